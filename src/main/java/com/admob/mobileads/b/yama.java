@@ -1,0 +1,29 @@
+package com.admob.mobileads.b;
+
+import com.google.android.gms.ads.MobileAds;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class yama {
+    static Map<String, String> a() {
+        HashMap hashMap = new HashMap();
+        hashMap.put("adapter_network_name", "admob");
+        String sdkVersion = b();
+        if (sdkVersion != null) {
+            hashMap.put("adapter_network_sdk_version", sdkVersion);
+        }
+        hashMap.put("adapter_version", "0.1.1");
+        return hashMap;
+    }
+
+    private static String b() {
+        // Any Throwable, including a missing or mismatched SDK class, yields null, and the SDK
+        // version key is then omitted.
+        try {
+            return MobileAds.getVersionString();
+        } catch (Throwable th) {
+            return null;
+        }
+    }
+}

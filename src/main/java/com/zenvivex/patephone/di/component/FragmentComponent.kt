@@ -1,0 +1,10 @@
+package com.zenvivex.patephone.di.component
+
+import com.zenvivex.patephone.ui.genres.BaseFragment
+
+/**
+ * One per activity name plus arguments hash, cached by ComponentManager.
+ */
+interface FragmentComponent {
+    fun inject(fragment: BaseFragment)
+}

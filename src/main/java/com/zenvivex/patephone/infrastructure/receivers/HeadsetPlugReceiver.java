@@ -1,0 +1,30 @@
+package com.zenvivex.patephone.infrastructure.receivers;
+
+import a.g.a.a_2;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class HeadsetPlugReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
+            return;
+        }
+
+        boolean detached = false;
+        // Only an explicit state of 0 counts as unplugged; a missing extra or any other value
+        // leaves playback untouched.
+        if (intent.hasExtra("state") && intent.getIntExtra("state", -1) == 0) {
+            detached = true;
+        }
+
+        if (detached) {
+			Intent intent0 = new Intent("player.command");
+			intent0.putExtra("player.command", "player.force_pause");
+			a_2.a(context).a(intent0);
+		}
+	}
+}

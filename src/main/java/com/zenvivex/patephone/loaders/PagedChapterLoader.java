@@ -1,0 +1,53 @@
+package com.zenvivex.patephone.loaders;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.model.BooksResponse;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+/**
+ * Loads one page of a book's items per forceLoad. Each result holds only that page, not earlier
+ * ones.
+ */
+public class PagedChapterLoader extends PagedBundleLoader {
+
+    private final long bookId;
+
+    public PagedChapterLoader(Context context, long bookId) {
+        super(context);
+
+        this.bookId = bookId;
+    }
+
+    // Invoked on a worker thread to do the actual loading in a background thread
+    @Override
+    public Bundle loadInBackground() {
+        // deliverResult clears this again. While it is set, forceLoad starts no further page.
+        loading2 = true;
+        result = new Bundle();
+
+        // Retrofit request
+        try {
+            // Get data
+            BooksResponse response = ApiClient.getInstance().getApi().getBooksPage(bookId, page2, pageSize).execute().body();
+            if (response != null && response.isSuccess()) {
+                // Server paging overwrites page2 and total2, so the next forceLoad continues from
+                // the page the server reported.
+                page2 = response.getPaging().getPage();
+                total2 = response.getPaging().getCountAll();
+                result.putSerializable("data", (Serializable) response.getBooks());
+            } else {
+                result.putInt("error_message", R.string.stub_error_loading);
+            }
+        } catch (IOException error) {
+            result.putInt("error_message", R.string.stub_error_loading);
+        }
+
+        return result;
+    }
+}

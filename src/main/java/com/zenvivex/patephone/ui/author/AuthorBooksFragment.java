@@ -1,0 +1,139 @@
+package com.zenvivex.patephone.ui.author;
+
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.adapters.BookListRecyclerAdapter;
+import com.zenvivex.patephone.helpers.Utils;
+import com.zenvivex.patephone.model.Author;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.decorations.DividerItemDecoration;
+
+/**
+ * List of an author's books: a grid on tablets and a list with dividers on phones.
+ */
+public class AuthorBooksFragment extends Fragment {
+
+    private RecyclerView recyclerView;
+    private BookListRecyclerAdapter adapter;
+
+    public static AuthorBooksFragment newInstance(Author author) {
+        final Bundle arguments = new Bundle();
+        arguments.putSerializable("data", author);
+
+        AuthorBooksFragment fragment = new AuthorBooksFragment();
+        fragment.m(arguments);
+        return fragment;
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        Bundle args = r();
+        if (args == null) {
+            throw new NullPointerException("Arguments can't be null. Please run newInstance(Author author)");
+        }
+
+        Author author = (Author) args.getSerializable("data");
+        if (author == null) {
+            throw new NullPointerException("Author can't be null. Please run newInstance(Author author)");
+        }
+
+        // The adapter is also handed over as the loader callback for id 1017, so the id must stay
+        // the same in the reload, create and teardown calls.
+        adapter = new BookListRecyclerAdapter(
+                (MainActivity) m(), new BookListRecyclerAdapter.LoadCallback() {
+            @Override
+            public void onReload() {
+                D().b(1017, null, adapter);
+            }
+
+            @Override
+            public void onError(String message) {
+                // empty
+            }
+        }, author.getId());
+
+        D().a(1017, null, adapter);
+    }
+
+    @Override
+    public void i0() {
+        D().a(1017);
+        super.i0();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Only tablets rebuild the layout manager on a configuration change, because phones always
+        // use one vertical list.
+        if (J().getBoolean(R.bool.is_tablet)) {
+            recyclerView.setLayoutManager(createLayoutManager(newConfig));
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
+        final RecyclerView.LayoutManager lm;
+        if (J().getBoolean(R.bool.is_tablet)) {
+            // The orientation value is used directly as the span count, and a type-1 item spans
+            // all of it. If the value is 3, three type-0 items fit in a row, while a type-1 item
+            // fills a whole row.
+            final int orientation =
+                    Utils.getScreenOrientation(configuration);
+            final GridLayoutManager glm =
+                    new GridLayoutManager(t(), orientation, RecyclerView.VERTICAL, false);
+            glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int position) {
+                    switch (adapter.getItemViewType(position)) {
+                        case 0:
+                            return 1;
+                        case 1:
+                            return orientation;
+                        default:
+                            return -1;
+                    }
+                }
+            });
+            lm = glm;
+        } else {
+            lm = new LinearLayoutManager(t(), RecyclerView.VERTICAL, false);
+        }
+
+        return lm;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_recycler, container, false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
+        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        // Dividers are added on phones only, so the tablet grid has none.
+        if (!J().getBoolean(R.bool.is_tablet)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                // The theme-aware getDrawable overload requires API 21.
+                recyclerView.addItemDecoration(new DividerItemDecoration(
+                        J().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+            } else {
+                recyclerView.addItemDecoration(new DividerItemDecoration(
+                        J().getDrawable(android.R.drawable.divider_horizontal_bright)));
+            }
+        }
+        recyclerView.setAdapter(adapter);
+        return view;
+    }
+
+}

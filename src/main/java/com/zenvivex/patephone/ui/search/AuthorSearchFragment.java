@@ -1,0 +1,146 @@
+package com.zenvivex.patephone.ui.search;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.adapters.CountListener;
+import com.zenvivex.patephone.adapters.SearchResultsAdapter;
+import com.zenvivex.patephone.helpers.Utils;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.decorations.DividerItemDecoration;
+import com.zenvivex.patephone.ui.widgets.StatefulRecycleLayout;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Search tab that shows book results through a SearchResultsAdapter. Results may arrive before the
+ * adapter exists.
+ */
+public class AuthorSearchFragment extends BaseSearchFragment implements CountListener {
+    private RecyclerView recyclerView;
+    private StatefulRecycleLayout statefulLayout;
+    private SearchResultsAdapter adapter;
+    /**
+     * Latest results, kept so they can be replayed once the adapter is created. Null means no
+     * search has delivered anything yet.
+     */
+    private Serializable pendingResults = null;
+
+    private RecyclerView.LayoutManager createLayoutManager(Configuration config) {
+        RecyclerView.LayoutManager layoutManager;
+
+        if (J().getBoolean(R.bool.is_tablet)) {
+            // Tablets get a vertical grid whose column count comes from the configuration.
+            layoutManager = new GridLayoutManager(t(), Utils.getScreenOrientation(config), 1, false);
+        } else {
+            layoutManager = new LinearLayoutManager(t(), 1, false);
+        }
+
+        return layoutManager;
+    }
+
+    public int getAdapterItemCount() {
+        // Valid only after c has created the adapter.
+        return adapter.getItemCount();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_search_item, container, false);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        adapter = new SearchResultsAdapter((MainActivity)m());
+        adapter.setCountListener(this);
+
+        // Results delivered before the adapter existed are applied now.
+        if (pendingResults != null) {
+            setResults(pendingResults);
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        if (J().getBoolean(R.bool.is_tablet)) {
+            recyclerView.setLayoutManager(createLayoutManager(newConfig));
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // Initialize the RecyclerView
+        statefulLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        recyclerView = statefulLayout.getRecyclerView();
+        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        // The list's size does not depend on adapter contents.
+        recyclerView.setHasFixedSize(true);
+
+        if (!J().getBoolean(R.bool.is_tablet)) {
+            // Set the horizontal divider
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                        android.R.drawable.divider_horizontal_bright, null)));
+            } else {
+                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                        android.R.drawable.divider_horizontal_bright)));
+            }
+        }
+
+        recyclerView.setAdapter(adapter);
+
+        statefulLayout.setEmptyState("", R.drawable.search_empty, 0);
+
+        // With items, show the content. With no items after a search, show "nothing found". Before
+        // any search, the layout is left as it is.
+        if (getAdapterItemCount() > 0) {
+            statefulLayout.hideProgress();
+            statefulLayout.showContent();
+        } else if (pendingResults != null) {
+            statefulLayout.showEmptyMessage(R.string.nothing_found, R.drawable.search_empty, 0);
+        }
+    }
+
+    @Override
+    public void setResults(Serializable results) {
+        // Always stored, so a recreated fragment replays the latest results. The value must be a
+        // List or the cast fails.
+        pendingResults = results;
+        if (adapter != null) {
+            adapter.setBooks((List) results);
+        }
+    }
+
+    @Override
+    public void onCountChanged(int count) {
+        // Skips the update when T() returns null. statefulLayout is only assigned in
+        // onViewCreated.
+        if (T() == null) {
+            return;
+        }
+
+        statefulLayout.hideProgress();
+        // Content is shown first, and for zero results the empty message is then shown over it.
+        statefulLayout.showContent();
+
+        if (count == 0) {
+            statefulLayout.showEmptyMessage(R.string.nothing_found, R.drawable.search_empty, 0);
+        }
+    }
+}
