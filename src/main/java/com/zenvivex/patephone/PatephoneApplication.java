@@ -1,6 +1,6 @@
 package com.zenvivex.patephone;
 
-import a.h.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.app.Activity;
 import android.content.Context;
@@ -33,7 +33,7 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.UUID;
 
-public class PatephoneApplication extends b_2 {
+public class PatephoneApplication extends MultiDexApplication {
     /**
      * Weak, so holding it never keeps a destroyed activity alive; get() may return null at any
      * time.
@@ -54,7 +54,7 @@ public class PatephoneApplication extends b_2 {
     @Override
     public void onCreate() {
         super.onCreate();
-        ComponentManager.getInstanceLazy().initialize(this);
+        ComponentManager.Companion.getInstance().initialize(this);
 
         YandexMetricaConfig.Builder configBuilder = YandexMetricaConfig.newConfigBuilder("YOUR_YANDEX_METRICA_API_KEY");
         YandexMetrica.activate(getApplicationContext(), configBuilder.build());
@@ -66,21 +66,21 @@ public class PatephoneApplication extends b_2 {
 
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
-            public void a(String s) {
+            public void onInstallConversionFailure(String s) {
             }
 
             @Override
-            public void b(Map<String, String> map) {
+            public void onAppOpenAttribution(Map<String, String> map) {
             }
 
             @Override
-            public void b(String s) {
+            public void onAttributionFailure(String s) {
             }
 
             // Only this callback is used; Map.get yields null for a missing media_source or
             // campaign, and that null is passed on.
             @Override
-            public void a(Map<String, String> map) {
+            public void onInstallConversionDataLoaded(Map<String, String> map) {
                 Analytics.setAttribution(map.get("media_source"), map.get("campaign"), getApplicationContext());
             }
         };
@@ -111,7 +111,7 @@ public class PatephoneApplication extends b_2 {
         }
 
         Utils.initUserAgent();
-        Utils.deviceName = AppsFlyerLib.getInstance().a((Context) this);
+        Utils.deviceName = AppsFlyerLib.getInstance().getAppsFlyerUID((Context) this);
         Utils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         ApiClient.getInstance().init(getApplicationContext());

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.model.Author;
@@ -18,7 +18,7 @@ import java.util.List;
  * Author screen tabs. Books appear only if the author has books, bio only if the description is
  * non-empty, always in that order.
  */
-public class AuthorTabsAdapter extends n {
+public class AuthorTabsAdapter extends FragmentStatePagerAdapter {
     public interface TabsListener {
         void onSingleTab();
         void onNoTabs();

@@ -94,7 +94,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * Rebuilds the ad layout from scratch. Earlier placeholders are removed first so repeated
      * calls don't stack ads. On phones an ad fills every 11th slot and on tablets every 25th, plus
      * one extra at index 2 when there are more than 3 slots. Example on a phone with 22 books:
-     * 22/11 + 22 = 24 slots, ads at 11 and 22, then index 2, giving 25 rows.
+     * 22/10 + 22 = 24 slots, ads at 11 and 22, then index 2, giving 25 rows.
      */
     private void insertAds() {
         if (nativeAd != null) {
@@ -111,9 +111,9 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             boolean isTablet = this.activity.getResources().getBoolean(R.bool.is_tablet);
 
             int adFreq = 11;
-            // Allows one extra slot per 11 books. Slots the loop never reaches stay null and are
-            // stripped below.
-            int selectionLimit = this.books.size() / 11 + this.books.size();
+            // Allows one extra slot per 10 books, enough for an ad in every 11th slot. Slots the
+            // loop never reaches stay null and are stripped below.
+            int selectionLimit = this.books.size() / 10 + this.books.size();
 
             int adPos = 2;
             Iterator<Book> iterator = this.books.iterator();

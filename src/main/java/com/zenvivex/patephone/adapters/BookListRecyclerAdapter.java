@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.loader.a.a_2;
-import androidx.loader.b.b_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
@@ -27,7 +27,7 @@ import java.util.List;
  * arrives, one progress row sits after the books. Binding that row asks the callback for more.
  */
 public class BookListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-        implements a_2.a_3<BooksResponse> {
+        implements LoaderManager.LoaderCallbacks<BooksResponse> {
     private final LayoutInflater inflater;
     private final MainActivity activity;
     private final List<Book> items;
@@ -118,12 +118,12 @@ public class BookListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public b_2<BooksResponse> a(int id, Bundle data) {
+    public Loader<BooksResponse> onCreateLoader(int id, Bundle data) {
         return new PagedItemLoader(activity, page + 1, filterId);
     }
 
     @Override
-    public void a(b_2<BooksResponse> loader, BooksResponse response) {
+    public void onLoadFinished(Loader<BooksResponse> loader, BooksResponse response) {
         if (response != null) {
             if (response.isSuccess()) {
                 // A response for the page already held is not appended again, which avoids
@@ -156,7 +156,7 @@ public class BookListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     @Override
-    public void a(b_2<BooksResponse> loader) {}
+    public void onLoaderReset(Loader<BooksResponse> loader) {}
 
     public interface LoadCallback {
         void onLoadMore();

@@ -87,7 +87,7 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Removes old placeholders, then puts an ad after every 11 slots on phones or every 25 on
      * tablets, plus one at index 2 when there are more than 3 slots. Example with 11 books on a
-     * phone: 11/11 + 11 = 12 slots, ad at 11, then index 2, giving 13 rows.
+     * phone: 11/10 + 11 = 12 slots, ad at 11, then index 2, giving 13 rows.
      */
     private void insertAds() {
         if (this.nativeAd != null) {
@@ -104,9 +104,9 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             boolean isTablet = this.context.getResources().getBoolean(R.bool.is_tablet);
 
             int adFreq = 11;
-            // One extra slot per 11 items. Slots the loop never fills stay null and are removed
-            // below.
-            int selectionLimit = this.items.size() / 11 + this.items.size();
+            // One extra slot per 10 items, enough for an ad in every 11th slot. Slots the loop
+            // never fills stay null and are removed below.
+            int selectionLimit = this.items.size() / 10 + this.items.size();
 
             int adPos = 2;
             Iterator<Book> iterator = this.items.iterator();

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.model.Book;
@@ -16,14 +16,13 @@ import com.zenvivex.patephone.ui.player.BookmarksFragment;
 import com.zenvivex.patephone.ui.player.TocFragment;
 
 /**
- * a() always returns 2, matching the two cases of e(position). Position 0 gives TocFragment and
+ * getCount() always returns 2, matching the two cases of getItem(position). Position 0 gives TocFragment and
  * position 1 gives BookmarksFragment.
  */
-public class ContentsPagerAdapter extends n {
+public class ContentsPagerAdapter extends FragmentPagerAdapter {
 
   /**
-   * Holds the fragment that a(container, position) got for each position until a(container,
-   * position, object) drops it.
+   * Holds the fragment that instantiateItem got for each position until destroyItem drops it.
    */
   private final SparseArray<Fragment> fragments = new SparseArray<>();
   private final ChapterList contents;
@@ -40,26 +39,26 @@ public class ContentsPagerAdapter extends n {
   }
 
   @Override
-  public Object a(ViewGroup container, int position) {
-    Fragment fragment = (Fragment) super.a(container, position);
+  public Object instantiateItem(ViewGroup container, int position) {
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
     fragments.put(position, fragment);
     return fragment;
   }
 
   @Override
-  public int a() {
+  public int getCount() {
     return 2;
   }
 
   @Override
-  public CharSequence c(int position) {
+  public CharSequence getPageTitle(int position) {
     // Any position at or beyond the length of R.array.contents_tabs throws
     // ArrayIndexOutOfBoundsException.
     return tabTitles[position];
   }
 
   @Override
-  public Fragment e(int position) {
+  public Fragment getItem(int position) {
     Fragment fragment;
     switch (position) {
       // default falls through to case 0, so any position other than 1 yields a TocFragment.
@@ -76,21 +75,21 @@ public class ContentsPagerAdapter extends n {
         }
         bundle.putSerializable("book", book);
 
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         break;
       case 1:
         fragment = new BookmarksFragment();
         bundle = new Bundle();
         bundle.putSerializable("book", book);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         break;
     }
     return fragment;
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
     fragments.remove(position);
-    super.a(container, position, object);
+    super.destroyItem(container, position, object);
   }
 }

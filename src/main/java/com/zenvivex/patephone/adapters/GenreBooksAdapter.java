@@ -5,8 +5,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.c_2;
-import androidx.loader.b.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.loader.content.Loader;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.model.Genre;
@@ -20,12 +20,12 @@ import java.util.List;
  * when a loader delivers a result.
  */
 public class GenreBooksAdapter extends LoaderListAdapter {
-    private final c_2 activity;
+    private final AppCompatActivity activity;
     private final List<Genre> items;
     private final LayoutInflater inflater;
     private final View.OnClickListener clickListener;
 
-    public GenreBooksAdapter(c_2 activity, View.OnClickListener clickListener) {
+    public GenreBooksAdapter(AppCompatActivity activity, View.OnClickListener clickListener) {
         this.inflater = LayoutInflater.from(activity);
         this.clickListener = clickListener;
         this.items = new ArrayList<>();
@@ -33,7 +33,7 @@ public class GenreBooksAdapter extends LoaderListAdapter {
     }
 
     @Override
-    public void onLoadFinished(b_2 loader, Bundle data) {
+    public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // A nonzero "error_message" marks a failed load. The rows already shown are kept
         // unchanged.
         if (data.getInt("error_message", 0) == 0) {
@@ -73,7 +73,7 @@ public class GenreBooksAdapter extends LoaderListAdapter {
     }
 
     @Override
-    public void onLoaderReset(b_2 loader) {
+    public void onLoaderReset(Loader<Bundle> loader) {
         items.clear();
     }
 

@@ -8,7 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.loader.a.a_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
@@ -50,7 +51,7 @@ import retrofit2.Response;
  * this order.
  */
 public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
-    implements a_2.a_3<Bundle> {
+    implements LoaderManager.LoaderCallbacks<Bundle> {
   private final Context context;
   private final LayoutInflater inflater;
   /**
@@ -60,7 +61,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   private final CollectionsAdapter bannersAdapter;
   private final List<Book> books;
   private final List<Banner> featured;
-  private final a_2 loaderManager;
+  private final LoaderManager loaderManager;
   private final int genreId;
   private BookListener listener;
   private boolean hasMore = false;
@@ -71,7 +72,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
   public HomeAdapter(
       Context context,
-      a_2 loaderManager,
+      LoaderManager loaderManager,
       int genreId,
       CollectionsAdapter.CollectionClickListener collectionClickListener) {
     super();
@@ -83,7 +84,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     featured = new ArrayList<>();
     this.loaderManager = loaderManager;
     bannersAdapter = new CollectionsAdapter(this.context);
-    bannersAdapter.setClickListener(collectionClickListener);
+    bannersAdapter.setLoaderManager(collectionClickListener);
   }
 
   /**
@@ -146,7 +147,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
                     // The collections row appears only while banners is non-null and non-empty.
                     // totalCount comes from paging and is passed on to bannersAdapter.
                     banners = bannersResponse.getCollections();
-                    totalCount = bannersResponse.getPaging().getTotal();
+                    totalCount = bannersResponse.getPaging().getCountAll();
                     bannersAdapter.setCollections(banners, totalCount);
 
                     success = true;
@@ -169,7 +170,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
   @Override
   public int getItemCount() {
-    // Example: 3 featured, 2 collections, 20 books and hasMore false give 1 + 1 + 20 + 1 = 23
+    // Example: 3 featured, 2 collections, 20 books and hasMore true give 1 + 1 + 20 + 1 = 23
     // rows.
     int count = 0;
 
@@ -183,7 +184,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
     count += books.size();
 
-    if (!hasMore && books.size() > 0) {
+    if (hasMore && books.size() > 0) {
       count++; // for the progress item at the end of the list
     }
 
@@ -235,14 +236,14 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     // Type 4 rows get no binding here, because their ad is filled in when the holder is created.
     switch (holder.getItemViewType()) {
       case 0:
-        ((BannerViewHolder) holder).bind(featured);
+        ((BannerViewHolder) holder).setBanners(featured);
         break;
 
       case 1:
         NoteworthyAdapter.EditorsChoiceViewHolder editorsHolder =
             (NoteworthyAdapter.EditorsChoiceViewHolder) holder;
-        editorsHolder.titleView.setText(context.getString(R.string.listening_now_title));
-        editorsHolder.collectionsView.setAdapter(bannersAdapter);
+        editorsHolder.editorsChoiceLabel.setText(context.getString(R.string.listening_now_title));
+        editorsHolder.collectionsList.setAdapter(bannersAdapter);
         break;
 
       case 2:
@@ -265,7 +266,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
       // again.
       case 3:
         // the progress item is shown: trigger the book loader
-        loaderManager.b(3).e();
+        loaderManager.getLoader(3).forceLoad();
         break;
     }
   }
@@ -311,17 +312,17 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     } else {
       View view = inflater.inflate(R.layout.item_book, parent, false);
       BookViewHolder viewHolder = new BookViewHolder(view);
-      viewHolder.setListener(
+      viewHolder.setClickListener(
           new BookListener() {
             @Override
-            public void onBookClicked(Book book) {
+            public void onBookSelected(Book book) {
               // listener is read at click time, so setListener may be called after holders exist.
               // A click while it is null throws NullPointerException.
-              listener.onBookClicked(book);
+              listener.onBookSelected(book);
             }
 
             @Override
-            public void onBookLongClicked(Book book) {
+            public void onBookDeselected(Book book) {
               // nothing to do
             }
           });
@@ -346,9 +347,9 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
       final boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
       final int step = isTablet ? 25 : 11;
-      // Phone example: 30 books and step 11 give adCount 2 and totalCount 32. Stubs land at 11 and
-      // 22, all 32 slots fill, and the forced stub makes 33.
-      final int adCount = books.size() / 11; // slots for ads, sized for one ad per 11 books
+      // Phone example: 30 books and step 11 give adCount 3 and totalCount 33. Stubs land at 11 and
+      // 22, the books fill 31 slots, and the forced stub makes 33.
+      final int adCount = books.size() / (step - 1); // slots for ads, one per step - 1 books
       final int totalCount = adCount + books.size();
 
       Iterator<Book> iterator = books.iterator();
@@ -356,8 +357,8 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
       // A single stub instance is shared by every ad position.
       Book bookStub = Book.create(-1, null);
 
-      // On a tablet step is 25. With 30 books a stub lands at 25, the books run out at slot 31 and
-      // the loop breaks, leaving that slot null.
+      // On a tablet step is 25. With 30 books a stub lands at 25, and the books fill the other 30
+      // slots.
       for (int i = 0; i < totalCount; i++) {
         if (i > 0 && i % step == 0) {
           list[i] = bookStub;
@@ -405,13 +406,13 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
                 new AdListener() {
                   @Override
                   public void onAdClicked() {
-                    Analytics.trackEvent("Native clicked (genre)");
-                    AdsManager.getInstance().reportAdClick("native", "admob");
+                    Analytics.reportAdmobEvent("Native clicked (genre)");
+                    AdsManager.getInstance().reportEvent("native", "admob");
                   }
 
                   @Override
                   public void onAdFailedToLoad(int errorCode) {
-                    Analytics.trackError("Native (genre) failed to load", errorCode);
+                    Analytics.reportAdmobErrorEvent("Native (genre) failed to load", errorCode);
                   }
                 })
             .withNativeAdOptions(
@@ -444,14 +445,14 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   }
 
   @Override
-  public androidx.loader.b.b_2<Bundle> a(int id, Bundle args) {
+  public Loader<Bundle> onCreateLoader(int id, Bundle args) {
     // id and args are ignored, so every id gets a PagedChapterLoader for this genre.
     return new PagedChapterLoader(context, genreId);
   }
 
   @Override
-  public void a(
-      androidx.loader.b.b_2<Bundle> loader, Bundle data) {
+  public void onLoadFinished(
+      Loader<Bundle> loader, Bundle data) {
     // A zero "error_message" means success. On error the books stay as they were.
     if (data.getInt("error_message", 0) == 0) {
       //noinspection unchecked
@@ -460,13 +461,13 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         // New pages are appended and never replace earlier ones.
         books.addAll(tmp);
       }
-      hasMore = !((PagedChapterLoader) loader).isLastPage();
+      hasMore = ((PagedChapterLoader) loader).hasMorePages2();
     }
 
     notifyDataSetChanged();
     // Reports books.size() before this call's stubs are inserted, though stubs from earlier calls
     // are still counted.
-    itemCountListener.onItemCountChanged(books.size());
+    if (countListener != null) countListener.onCountChanged(books.size());
 
     // Featured banners and collections are requested again after every load result, not only the
     // first.
@@ -480,7 +481,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   }
 
   @Override
-  public void a(androidx.loader.b.b_2<Bundle> loader) {
+  public void onLoaderReset(Loader<Bundle> loader) {
     // This reset clears the books and the ad but leaves featured and banners in place.
     books.clear();
 

@@ -3,7 +3,7 @@ package com.zenvivex.patephone.adapters;
 import android.os.Bundle;
 import android.widget.BaseAdapter;
 
-import androidx.loader.b.b_2;
+import androidx.loader.content.Loader;
 
 import com.zenvivex.patephone.model.Genre;
 
@@ -15,6 +15,6 @@ import java.util.List;
 public abstract class LoaderListAdapter extends BaseAdapter {
     public abstract List<Genre> getItems();
     public abstract void setItems(List<Genre> items);
-    public abstract void onLoadFinished(b_2 loader, Bundle data);
-    public abstract void onLoaderReset(b_2 loader);
+    public abstract void onLoadFinished(Loader<Bundle> loader, Bundle data);
+    public abstract void onLoaderReset(Loader<Bundle> loader);
 }

@@ -162,10 +162,10 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
       boolean isTablet = context.getResources().getBoolean(R.bool.is_tablet);
 
-      // The array gets one extra slot per 11 books. For 30 books that is 32 slots; with freq 11,
+      // The array gets one extra slot per 10 books. For 30 books that is 33 slots; with freq 11,
       // ads land at 11 and 22 and books fill the other 30. With freq 25, fewer slots are used and
       // the leftovers stay null.
-      int count = items.size() / 11 + items.size();
+      int count = items.size() / 10 + items.size();
       Iterator<Book> bookIterator = items.iterator();
       Book[] itemsArray = new Book[count];
 

@@ -260,9 +260,9 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       boolean isTablet = activity.getResources().getBoolean(R.bool.is_tablet);
 
-      // The array gets one extra slot per 11 entries. For 22 books that is 24 slots, and on a
-      // phone ads land at 11 and 22.
-      int count = books.size() / 11 + books.size();
+      // The array gets one extra slot per 10 entries, so no book is left without a slot. For 22
+      // books that is 24 slots, and on a phone ads land at 11 and 22.
+      int count = books.size() / 10 + books.size();
       Iterator<Book> bookIterator = books.iterator();
       Book[] itemsArray = new Book[count];
 
@@ -322,7 +322,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   private void loadBanners() {
     // Runs after every page result, error or not. onLoadComplete is reported from here, so it
     // fires only once the banners request ends either way.
-    Call<BannersResponse> call = ApiClient.getInstance().getApi().getBanners();
+    Call<BannersResponse> call = ApiClient.getInstance().getApi().getNewAndWorthyBanner();
     call.enqueue(new Callback<BannersResponse>() {
       @Override
       public void onResponse(
@@ -411,9 +411,14 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   private void updatePaging(Pagination paging) {
     int countAll = paging.getCountAll();
-    // Paging continues only while books.size() is below countAll; currentPage advances only in
-    // that case.
-    if (books.size() < countAll) {
+    // Ad placeholders (id -1) are not counted as books.
+    int loaded = 0;
+    for (Book book : books) {
+      if (book.getId() != -1) loaded++;
+    }
+    // Paging continues only while the loaded books are fewer than countAll; currentPage advances
+    // only in that case.
+    if (loaded < countAll) {
       endReached = false;
       currentPage = paging.getPage();
     } else {

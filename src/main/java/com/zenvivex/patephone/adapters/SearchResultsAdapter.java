@@ -71,9 +71,9 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
         }
         // The count is taken before any ad rows exist, so listeners receive the number of results
         // only.
-        ItemCountListener countListener = this.itemCountListener;
+        CountListener countListener = this.countListener;
         if (countListener != null) {
-            countListener.onItemCountChanged(this.books.size());
+            countListener.onCountChanged(this.books.size());
         }
 
         if (!UserSessionManager.getInstance().isSubscriptionActive()) insertAds();
@@ -81,7 +81,7 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
 
     /**
      * Removes old placeholders, then puts an ad after every 11 slots on phones or every 25 on
-     * tablets, plus one at index 2 if there are more than 3 slots. Example with 5 books: 5/11 + 5
+     * tablets, plus one at index 2 if there are more than 3 slots. Example with 5 books: 5/10 + 5
      * = 5 slots, no periodic ad, one at index 2, giving 6 rows.
      */
     private void insertAds() {
@@ -99,9 +99,9 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
             boolean isTablet = this.activity.getResources().getBoolean(R.bool.is_tablet);
 
             int adFreq = 11;
-            // One extra slot per 11 books. Unfilled trailing slots stay null until the removeAll
-            // below.
-            int selectionLimit = this.books.size() / 11 + this.books.size();
+            // One extra slot per 10 books, so every book gets a slot. Unfilled trailing slots stay
+            // null until the removeAll below.
+            int selectionLimit = this.books.size() / 10 + this.books.size();
 
             int adPos = 2;
             Iterator<Book> iterator = this.books.iterator();

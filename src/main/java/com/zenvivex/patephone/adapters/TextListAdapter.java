@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.loader.b.b_2;
+import androidx.loader.content.Loader;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.model.Genre;
@@ -29,7 +29,7 @@ public class TextListAdapter extends LoaderListAdapter {
     }
 
     @Override
-    public void onLoadFinished(b_2 loader, Bundle data) {
+    public void onLoadFinished(Loader<Bundle> loader, Bundle data) {
         // A nonzero "error_message" means the load failed. The current items stay in place.
         if (data.getInt("error_message", 0) == 0) {
             setItems((List<Genre>) data.getSerializable("data"));
@@ -67,7 +67,7 @@ public class TextListAdapter extends LoaderListAdapter {
     }
 
     @Override
-    public void onLoaderReset(b_2 loader) {
+    public void onLoaderReset(Loader<Bundle> loader) {
         // Clears without notifyDataSetChanged, so attached views only refresh on the next change
         // notice.
         items.clear();

@@ -95,7 +95,7 @@ public class AnalyticsTracker {
      * report.
      */
     public void syncEvents() {
-        ApiClient.getInstance().getApi().getProductEvents().enqueue(new Callback<EventListResponse>() {
+        ApiClient.getInstance().getApi().getFirebaseEvents().enqueue(new Callback<EventListResponse>() {
             @Override
             public void onResponse(@NonNull Call<EventListResponse> call, @NonNull Response<EventListResponse> response) {
                 EventListResponse body = response.body();
@@ -119,7 +119,7 @@ public class AnalyticsTracker {
                 // Send back the latest event date
                 if (maxTimestamp > 0) {
                     // The reply to this call is ignored whether it succeeds or fails.
-                    ApiClient.getInstance().getApi().sendLastEventDate(maxTimestamp).enqueue(new Callback<BaseResponse>() {
+                    ApiClient.getInstance().getApi().updateFirebasePosition(maxTimestamp).enqueue(new Callback<BaseResponse>() {
                         @Override
                         public void onResponse(@NonNull Call<BaseResponse> call, @NonNull Response<BaseResponse> response) {
 

@@ -6,9 +6,9 @@ import androidx.fragment.app.Fragment
 import com.zenvivex.patephone.PatephoneApplication
 import com.zenvivex.patephone.di.component.ActivityComponent
 import com.zenvivex.patephone.di.component.AppComponent
-import com.zenvivex.patephone.di.component.DaggerActivityComponent
 import com.zenvivex.patephone.di.component.DaggerAppComponent
-import com.zenvivex.patephone.di.component.DaggerFragmentComponent
+import com.zenvivex.patephone.di.component.DaggerNetworkComponent
+import com.zenvivex.patephone.di.component.DaggerUiComponent
 import com.zenvivex.patephone.di.component.FragmentComponent
 import com.zenvivex.patephone.di.module.ActivityModule
 import com.zenvivex.patephone.di.module.AppModule
@@ -58,17 +58,17 @@ class ComponentManager private constructor() {
         val activityComponent = getActivityComponent(activity)
 
         return fragmentComponents[fragmentKey]
-            ?: DaggerFragmentComponent.builder()
-                .activityComponent(activityComponent)
-                .fragmentModule(FragmentModule(fragment))
+            ?: DaggerUiComponent.builder()
+                .setAppComponent(activityComponent)
+                .setLegacyModule(FragmentModule(fragment))
                 .build()
                 .apply { fragmentComponents[fragmentKey] = this }
     }
 
     fun initialize(application: Application) {
         // init App Dependency Injection Component
-        appComponent = DaggerAppComponent.builder()
-            .appModule(AppModule(application))
+        appComponent = DaggerNetworkComponent.builder()
+            .setContextModule(AppModule(application))
             .build()
         // Throws ClassCastException unless the application is a PatephoneApplication.
         appComponent!!.inject(application as PatephoneApplication)
@@ -76,9 +76,9 @@ class ComponentManager private constructor() {
 
     // builds the activity component on top of the app component
     private fun buildActivityComponent(activity: Activity): ActivityComponent {
-        return DaggerActivityComponent.builder()
-            .appComponent(appComponent)
-            .activityModule(ActivityModule(activity))
+        return DaggerAppComponent.builder()
+            .setNetworkModule(appComponent)
+            .setAppModule(ActivityModule(activity))
             .build()
     }
 

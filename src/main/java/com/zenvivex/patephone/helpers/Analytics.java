@@ -131,19 +131,19 @@ public class Analytics {
         // The slot ID goes under the "type" key.
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slotId);
-        com.appsflyer.j.e().a(context, "admob_rewarded_reward", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_rewarded_reward", eventValues);
     }
 
     public static void trackAdmobInterstitialShow(Context context, String slotId) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slotId);
-        com.appsflyer.j.e().a(context, "admob_interstitial_show", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_interstitial_show", eventValues);
     }
 
     public static void trackAdmobRewardedClick(Context context, String slotId) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slotId);
-        com.appsflyer.j.e().a(context, "admob_rewarded_click", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_rewarded_click", eventValues);
     }
 
     private static void sendFirebaseAttribution(Context context) {
@@ -177,7 +177,7 @@ public class Analytics {
     public static void trackAdmobRewardedShow(Context context, String slotId) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slotId);
-        com.appsflyer.j.e().a(context, "admob_rewarded_show", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_rewarded_show", eventValues);
     }
 
     public static void reportPlayButtonPressed(String source, boolean has_subscription,
@@ -195,7 +195,7 @@ public class Analytics {
     public static void trackAdmobInterstitialClick(Context context, String slotId) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slotId);
-        com.appsflyer.j.e().a(context, "admob_interstitial_click", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_interstitial_click", eventValues);
     }
 
     static void reportTransaction(String source, String sku, boolean success, int responseCode) {
@@ -248,7 +248,7 @@ public class Analytics {
     public static void trackAdmobBannerShow(Context context, String slot) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slot);
-        com.appsflyer.j.e().a(context, "admob_banner_show", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_banner_show", eventValues);
     }
 
     static void reportPurchase(String source, String sku, boolean success, int responseCode) {
@@ -334,13 +334,13 @@ public class Analytics {
         // The reward ID is appended to the event name, so rewardId 5 gives
         // "admob_rewarded_reward5". No parameters are sent, so these events never carry
         // ab_experiment_id.
-        com.appsflyer.j.e().a(context, "admob_rewarded_reward" + rewardId, null);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_rewarded_reward" + rewardId, null);
     }
 
     public static void trackAdmobBannerClick(Context context, String slot) {
         Map<String, Object> eventValues = createEventParams();
         eventValues.put("type", slot);
-        com.appsflyer.j.e().a(context, "admob_banner_click", eventValues);
+        com.appsflyer.AppsFlyerLib.getInstance().trackEvent(context, "admob_banner_click", eventValues);
     }
 
     public static void reportAddTimeButtonPressed(String source, long day, long inDayCount, long totalCount) {
@@ -382,7 +382,7 @@ public class Analytics {
     public static void reportProductEvent(Event event) {
         String eventName = event.getEventName();
         String productId = event.getProductId();
-        Map<String, Object> params = event.getParams();
+        Map<String, String> params = event.getParams();
 
         // The map is copied so that adding product_id does not change the event's own map. params
         // must not be null, and a "product_id" key already in params is overwritten.

@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.helpers;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.zenvivex.freelibrary.R;
@@ -145,7 +145,7 @@ public class BillingManager {
         }
       }
 
-      a_2.a(context).a(new Intent("skus-loaded"));
+      LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("skus-loaded"));
     });
   }
 
@@ -158,19 +158,19 @@ public class BillingManager {
   }
 
   /**
-   * A null list keeps the previous products. The order field sorts them ascending. Only non-empty
+   * A null list keeps the previous products. The period sorts them ascending. Only non-empty
    * Google ids are queried, and never on an emulator.
    */
   public void updateSkus(List<SubscriptionProduct> skuList, Context context) {
     if (skuList != null) {
       skus.clear();
       skus.addAll(skuList);
-      Collections.sort(skus, (subscriptionPackage, subscriptionPackage1) -> subscriptionPackage.getOrder()
-          - subscriptionPackage1.getOrder());
+      Collections.sort(skus, (subscriptionPackage, subscriptionPackage1) -> subscriptionPackage.getPeriod()
+          - subscriptionPackage1.getPeriod());
 
       ArrayList<String> skuAndroidIds = new ArrayList<>();
       for (SubscriptionProduct subscriptionPackage : skuList) {
-        final String googleId = subscriptionPackage.getGoogleId();
+        final String googleId = subscriptionPackage.getProductId();
         if (googleId != null && googleId.length() > 0) {
           skuAndroidIds.add(googleId);
         }
@@ -187,7 +187,7 @@ public class BillingManager {
    */
   public SubscriptionProduct getSelectedSku() {
     for (SubscriptionProduct sku : skus) {
-      if (sku.isSelected()) {
+      if (sku.isDefaultSubscription()) {
         return sku;
       }
     }
@@ -407,7 +407,7 @@ public class BillingManager {
    * the buy flow and the anonymous-registration detour return early instead. Without an activity,
    * only an error is reported.
    */
-  public void launchPurchase(final String googleId, final String skuType, final c_2 activity,
+  public void launchPurchase(final String googleId, final String skuType, final AppCompatActivity activity,
       final String payload) {
     final IInAppBillingService service = getBillingService();
 
@@ -416,7 +416,7 @@ public class BillingManager {
     } else if (service == null) {
       Toast.makeText(activity, R.string.failed_to_initiate_purchase, Toast.LENGTH_LONG).show();
       Analytics.reportBuyError("Billing service inactive");
-      a_2.a(activity).a(new Intent("purchase_cancelled"));
+      LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("purchase_cancelled"));
     } else {
       try {
         // 0 is the billing success response code.
@@ -447,7 +447,7 @@ public class BillingManager {
                     Logger.logVerbose(this, "Failed to create user");
                     Toast.makeText(activity, R.string.failed_to_create_user,
                         Toast.LENGTH_LONG).show();
-                    a_2.a(activity).a(new Intent("purchase_cancelled"));
+                    LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("purchase_cancelled"));
                   }
                 }
               });
@@ -524,7 +524,7 @@ public class BillingManager {
         Toast.makeText(activity, R.string.failed_to_purchase_unknown_error, Toast.LENGTH_LONG).show();
       }
 
-      a_2.a(activity).a(new Intent("purchase_cancelled"));
+      LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("purchase_cancelled"));
     }
   }
 
@@ -533,7 +533,7 @@ public class BillingManager {
    * this check. Cancel keeps pendingPayload and sends "purchase_cancelled"; other failures toast
    * and clear it without that intent.
    */
-  public void handlePurchaseResult(final int responseCode, final Intent data, final c_2 activity) {
+  public void handlePurchaseResult(final int responseCode, final Intent data, final AppCompatActivity activity) {
     String purchaseData = null;
     String signature = null;
     String sku = null;
@@ -548,7 +548,7 @@ public class BillingManager {
     }
 
     if (purchaseData != null && signature != null && responseCode == Activity.RESULT_OK) {
-      a_2.a(activity).a(new Intent("purchase_started"));
+      LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("purchase_started"));
       finishPurchase(sku, responseCode, activity);
     } else {
       Analytics.reportTransaction(pendingPayload, sku, false, responseCode);
@@ -556,7 +556,7 @@ public class BillingManager {
         Toast.makeText(activity, R.string.failed_to_purchase_unknown_error, Toast.LENGTH_LONG).show();
         pendingPayload = null;
       } else {
-        a_2.a(activity).a(new Intent("purchase_cancelled"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("purchase_cancelled"));
       }
     }
   }
@@ -604,7 +604,7 @@ public class BillingManager {
         }
       } else if (codeOk) {
         Analytics.reportPurchase(pendingPayload, sku, true, 0);
-        a_2.a(activity).a(new Intent("user.subs_state_changed"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("user.subs_state_changed"));
       } else {
         Analytics.reportPurchase(pendingPayload, sku, false, statusCode);
       }

@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.helpers;
 
-import a.b.e_2;
+import androidx.collection.LruCache;
 
 import android.content.Context;
 import android.graphics.Paint;
@@ -10,7 +10,7 @@ import android.text.style.MetricAffectingSpan;
 
 public class CustomTypefaceSpan extends MetricAffectingSpan {
     /** An <code>LruCache</code> for previously loaded typefaces. */
-    private static final e_2<String, Typeface> typefaceCache = new e_2<>(12);
+    private static final LruCache<String, Typeface> typefaceCache = new LruCache<>(12);
 
     private Typeface typeface;
 
@@ -18,7 +18,7 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
      * Load the {@link Typeface} from the assets, reusing a cached one if present.
      */
     public CustomTypefaceSpan(Context context, String assetPath) {
-        typeface = typefaceCache.b(assetPath);
+        typeface = typefaceCache.get(assetPath);
         if (typeface == null) {
             // The application context is used for loading, so a cached typeface does not depend on
             // the caller's context.
@@ -26,7 +26,7 @@ public class CustomTypefaceSpan extends MetricAffectingSpan {
                     .getAssets(), assetPath);
 
             // Cache the loaded Typeface
-            typefaceCache.a(assetPath, typeface);
+            typefaceCache.put(assetPath, typeface);
         }
     }
 

@@ -169,7 +169,7 @@ public class DeepLinkRouter {
                     return true;
                 } else if ("url".equals(action)) {
                     try {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(rawLink.substring(rawLink.indexOf("url/") + 4).trim()));
                         if (intent.resolveActivity(activity.getPackageManager()) != null)
                             activity.startActivity(intent);
                         else return false;
@@ -191,11 +191,11 @@ public class DeepLinkRouter {
         final FragmentTransaction transaction = activity
                 .getSupportFragmentManager()
                 .beginTransaction();
-        transaction.b(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
 
         transaction.addToBackStack((String) null);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.a();
+        transaction.commit();
     }
 
     @Nullable

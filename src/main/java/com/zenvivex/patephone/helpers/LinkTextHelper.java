@@ -46,6 +46,8 @@ public class LinkTextHelper {
                             textView
                                     .getResources()
                                     .getDimensionPixelSize(R.dimen.line_spacing), 1);
+                } else {
+                    textView.setLineSpacing(0, 1);
                 }
             });
         }

@@ -7,8 +7,8 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.analytics.AnalyticsTracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.remoteconfig.f_2;
-import com.google.firebase.remoteconfig.g_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -38,27 +38,27 @@ public class RemoteConfigManager {
     }
 
     // Locale.US keeps the digits ASCII whatever the device locale is.
-    final String firstLaunchStr = new SimpleDateFormat("yyyyMMddhhmmss", Locale.US).format(
+    final String firstLaunchStr = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(
         new Date(firstLaunchTs));
-    FirebaseAnalytics.getInstance(activity).a("first_launch", firstLaunchStr);
+    FirebaseAnalytics.getInstance(activity).setUserProperty("first_launch", firstLaunchStr);
 
-    final f_2 remoteConfig = f_2.e();
-    g_2.b_2 configBuilder = new g_2.b_2();
-    configBuilder.a(3600L);
-    remoteConfig.a(configBuilder.a());
+    final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+    FirebaseRemoteConfigSettings.Builder configBuilder = new FirebaseRemoteConfigSettings.Builder();
+    configBuilder.setMinimumFetchIntervalInSeconds(3600L);
+    remoteConfig.setConfigSettingsAsync(configBuilder.build());
     // XML defaults fill any key the fetch does not return.
-    remoteConfig.a(R.xml.remote_config_defaults);
+    remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
     // The fields below change only inside this callback. Until it runs, callers see the
     // initialisers.
-    remoteConfig.c().a(activity, task -> {
-      if (task.e()) {
+    remoteConfig.fetchAndActivate().addOnCompleteListener(activity, task -> {
+      if (task.isSuccessful()) {
         // Empty ids on both sides become "none", so the comparison below compares like with like.
         String prevExperimentId = Preferences.getFirebaseExperiment(activity);
         if (TextUtils.isEmpty(prevExperimentId)) {
           prevExperimentId = "none";
         }
 
-        experimentId = remoteConfig.c("experiment_id");
+        experimentId = remoteConfig.getString("experiment_id");
         if (TextUtils.isEmpty(experimentId)) {
           experimentId = "none";
         }
@@ -77,9 +77,9 @@ public class RemoteConfigManager {
         }
         Preferences.setFirebaseExperiment(experimentId, activity);
 
-        useClassicDialog = remoteConfig.a("classic_dialog_scheme");
-        dailyFreeMinutes = (int) remoteConfig.b("daily_free_minutes");
-        showAdsInfoBubble = remoteConfig.a("show_ads_info_bubble");
+        useClassicDialog = remoteConfig.getBoolean("classic_dialog_scheme");
+        dailyFreeMinutes = (int) remoteConfig.getLong("daily_free_minutes");
+        showAdsInfoBubble = remoteConfig.getBoolean("show_ads_info_bubble");
       }
     });
 
@@ -91,10 +91,10 @@ public class RemoteConfigManager {
    * The callback gets exactly one call: the token, or null on any other outcome.
    */
   public static void fetchInstanceToken(final TokenCallback tokenCallback) {
-    FirebaseInstanceId.k().b().a(task -> {
-      if (task.e() && task.b() != null) {
-        final com.google.firebase.iid.a_2 instanceIdResult =
-            (com.google.firebase.iid.a_2) task.b();
+    FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
+      if (task.isSuccessful() && task.getResult() != null) {
+        final com.google.firebase.iid.InstanceIdResult instanceIdResult =
+            (com.google.firebase.iid.InstanceIdResult) task.getResult();
         tokenCallback.onToken(instanceIdResult.getToken());
       } else {
         tokenCallback.onToken(null);

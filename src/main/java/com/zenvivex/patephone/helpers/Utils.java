@@ -256,9 +256,9 @@ public class Utils {
     }
 
     public static void loadSubscriptions(final AppCompatActivity activity, final String ref) {
-        // Null SKUs mean the list is not loaded yet, so it is fetched first; a response that is
-        // unsuccessful or marked not successful shows the failure toast.
-        if (BillingManager.getInstance().getSkus() == null) {
+        // An empty SKU list means the list is not loaded yet, so it is fetched first; a response
+        // that is unsuccessful or marked not successful shows the failure toast.
+        if (BillingManager.getInstance().getSkus().isEmpty()) {
             ApiClient.getInstance().getApi().getSubscriptions().enqueue(new Callback<SubscriptionsResponse>() {
                 @Override
                 public void onResponse(@NonNull Call<SubscriptionsResponse> call, @NonNull Response<SubscriptionsResponse> response) {

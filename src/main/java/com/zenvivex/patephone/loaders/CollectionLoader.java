@@ -7,17 +7,17 @@ import com.zenvivex.patephone.model.TitledEntity;
 
 public class CollectionLoader extends PagedLoader<TitledEntity> {
 
-    private final int collectionId;
+    private final int page;
 
-    public CollectionLoader(Context context, int collectionId) {
+    public CollectionLoader(Context context, int page) {
         super(context, TitledEntity.class);
-        this.collectionId = collectionId;
+        this.page = page;
     }
 
     @Override
     protected void fetchPage() {
-        // This loader is the Retrofit callback, and onResponse delivers the collection and its
+        // This loader is the Retrofit callback, and onResponse delivers the editors' choice page and its
         // paging.
-        ApiClient.getInstance().getApi().getCollection(collectionId).enqueue(this);
+        ApiClient.getInstance().getApi().getEditorsChoice(page).enqueue(this);
     }
 }

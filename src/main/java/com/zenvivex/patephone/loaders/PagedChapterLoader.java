@@ -34,7 +34,7 @@ public class PagedChapterLoader extends PagedBundleLoader {
         // Retrofit request
         try {
             // Get data
-            BooksResponse response = ApiClient.getInstance().getApi().getBooksPage(bookId, page2, pageSize).execute().body();
+            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(bookId, page2, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
                 // Server paging overwrites page2 and total2, so the next forceLoad continues from
                 // the page the server reported.

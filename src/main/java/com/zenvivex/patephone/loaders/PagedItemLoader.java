@@ -7,19 +7,19 @@ import com.zenvivex.patephone.model.BooksResponse;
 
 public class PagedItemLoader extends PagedLoader<BooksResponse> {
 
-    private final int pageSize;
-    private final int genreId;
+    private final int page;
+    private final int authorId;
 
-    public PagedItemLoader(Context context, int pageSize, int genreId) {
+    public PagedItemLoader(Context context, int page, int authorId) {
         super(context, BooksResponse.class);
-        this.pageSize = pageSize;
-        this.genreId = genreId;
+        this.page = page;
+        this.authorId = authorId;
     }
 
     @Override
     protected void fetchPage() {
         // The response arrives in PagedLoader.onResponse, which sets page and total from its
         // paging.
-        ApiClient.getInstance().getApi().getBooks(genreId, pageSize).enqueue(this);
+        ApiClient.getInstance().getApi().getAuthorBooks(authorId, page).enqueue(this);
     }
 }

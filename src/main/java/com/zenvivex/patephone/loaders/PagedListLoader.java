@@ -47,7 +47,7 @@ public class PagedListLoader extends PagedBundleLoader {
         // Retrofit request
         try {
             // Get data
-            GenresResponse response = ApiClient.getInstance().getApi().getGenres(bookId, page2, pageSize).execute().body();
+            GenresResponse response = ApiClient.getInstance().getApi().getSubgenres(bookId, page2, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
                 // For pagination
                 if (page2 == 0) items.clear();

@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.model;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.TextUtils;
 
 import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.BuildConfig;
 import com.zenvivex.patephone.storage.ProgressStore;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.helpers.Utils;
@@ -111,7 +112,7 @@ public class Book implements Serializable {
         if (downloadUri.isAbsolute()) {
             return freeStreamUrl;
         }
-        return "https://backend.example" + freeStreamUrl;
+        return BuildConfig.API_ENDPOINT + freeStreamUrl;
     }
 
     /**
@@ -162,7 +163,7 @@ public class Book implements Serializable {
             if (m4bUri.isAbsolute()) {
                 return m4b;
             } else {
-                return "https://backend.example" + m4b;
+                return BuildConfig.API_ENDPOINT + m4b;
             }
         } else {
             return null;
@@ -174,7 +175,7 @@ public class Book implements Serializable {
         if (streamUri.isAbsolute()) {
             return previewStreamUrl;
         }
-        return "https://backend.example" + previewStreamUrl;
+        return BuildConfig.API_ENDPOINT + previewStreamUrl;
     }
 
     public String getPublish() {
@@ -200,12 +201,12 @@ public class Book implements Serializable {
         if (UserSessionManager.getInstance().isSubscriptionActive() || purchased) {
             if (streamUrl != null) {
                 Uri streamUri = Uri.parse(streamUrl);
-                return streamUri.isAbsolute() ? streamUrl : "https://backend.example" + streamUrl;
+                return streamUri.isAbsolute() ? streamUrl : BuildConfig.API_ENDPOINT + streamUrl;
             }
         } else if (previewStreamUrl != null) {
             // The ad stream is served from the host of the preview stream
             Uri previewUri = Uri.parse(previewStreamUrl);
-            String adDomain = "https://backend.example";
+            String adDomain = BuildConfig.API_ENDPOINT;
             if (previewUri.isAbsolute()) {
                 // Keeps only the scheme and authority, with any port. The preview path and query
                 // are dropped.
@@ -295,7 +296,7 @@ public class Book implements Serializable {
         Utils.deleteRecursively(getCacheDirectory(ctx));
         ProgressStore.getInstance().setDownProgress(bookId, 0);
         ProgressStore.getInstance().setState(bookId, 0);
-        a_2.a(ctx).a(new Intent("book_removed"));
+        LocalBroadcastManager.getInstance(ctx).sendBroadcast(new Intent("book_removed"));
     }
 
     /**
@@ -340,7 +341,7 @@ public class Book implements Serializable {
                 if (bestDir != null) {
                     File targetDir = new File(bestDir, folderName);
                     boolean res = targetDir.mkdirs();
-                    if (res) return targetDir;
+                    if (res || targetDir.isDirectory()) return targetDir;
                 }
             }
         }
@@ -379,6 +380,19 @@ public class Book implements Serializable {
     public File getCacheDirectory(Context ctx) {
         File cacheDir = ctx.getCacheDir();
         return new File(cacheDir.getPath() + File.separator + bookId);
+    }
+
+    private int countRole(String role) {
+        int count = 0;
+        for (Author author: authors) {
+            if (author.getRole() != null && role.equals(author.getRole().abbr)) {
+                String fullName = author.getFullName();
+                if (fullName != null && fullName.length() > 0) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     // Joins at most two names of the given role, optionally as author links
@@ -422,9 +436,8 @@ public class Book implements Serializable {
                         }
                         counter++;
                         if (counter >= 2) {
-                            // Checks the size of the whole authors list across all roles, so two
-                            // readers plus one author still get the "others" suffix.
-                            if (authors.size() > 2) {
+                            // Only a further name of the same role adds the "others" suffix.
+                            if (countRole(role) > 2) {
                                 sb.append(" ").append(context.getString(R.string.others));
                             }
                             break;

@@ -2,6 +2,7 @@ package com.zenvivex.patephone.model;
 
 import android.net.Uri;
 
+import com.zenvivex.patephone.BuildConfig;
 import com.zenvivex.patephone.shared.ImageType;
 import com.google.gson.annotations.SerializedName;
 
@@ -22,7 +23,7 @@ public class ImageLink implements Serializable {
     }
 
     /**
-     * A relative url is prefixed with the fixed API host, and an absolute one is returned
+     * A relative url is prefixed with the API host setting, and an absolute one is returned
      * unchanged. url has to be set before this is called.
      */
     public String getAbsoluteUrl() {
@@ -30,7 +31,7 @@ public class ImageLink implements Serializable {
         if (uri.isAbsolute()) {
             return url;
         } else {
-            return "https://api.audiobooks.example" + url;
+            return BuildConfig.API_ENDPOINT + url;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.model;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Activity;
 import android.content.Context;
@@ -160,7 +160,7 @@ public class UserSessionManager {
 
                 // Sent even for an unsuccessful response so listeners stop waiting. A network
                 // failure sends nothing.
-                a_2.a(context).a(new Intent("user.profile_loaded"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.profile_loaded"));
             }
         
             @Override
@@ -372,7 +372,7 @@ public class UserSessionManager {
                     if (callback != null) {
                         callback.onSubscriptionState(1);
                     }
-                    a_2.a(context).a(new Intent("user.subs_state_changed"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
                 }
             }
 
@@ -381,7 +381,7 @@ public class UserSessionManager {
                 if (callback != null) {
                     callback.onSubscriptionState(1);
                 }
-                a_2.a(context).a(new Intent("user.subs_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
             }
         });
     }
@@ -473,12 +473,12 @@ public class UserSessionManager {
                     }
                 }
 
-                a_2.a(context).a(new Intent("user.subs_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
             }
         
             @Override
             public void onFailure(Call<AccountResponse> call, Throwable t) {
-                a_2.a(context).a(new Intent("user.subs_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
             }
         });
     }
@@ -525,7 +525,7 @@ public class UserSessionManager {
                     }
                 }
 
-                a_2.a(context).a(new Intent("user.subs_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
             }
 
             @Override
@@ -534,7 +534,7 @@ public class UserSessionManager {
                 if (callback != null) {
                     callback.onSubscriptionState(1);
                 }
-                a_2.a(context).a(new Intent("user.subs_state_changed"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.subs_state_changed"));
             }
         });
     }
@@ -575,7 +575,7 @@ public class UserSessionManager {
                         fetchSubscriptionState(new SubscriptionCallback() {
                             @Override
                             public void onSubscriptionState(int errorCode) {
-                                a_2.a(context).a(new Intent("user.profile_loaded"));
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.profile_loaded"));
                             }
                         });
                     } else {
@@ -722,7 +722,7 @@ public class UserSessionManager {
                     ProfileResponse body = response.body();
                     if (body != null && body.getSettings() != null) {
                         Preferences.setReceivePush(body.getSettings().receivePushNotifications, context);
-                        a_2.a(context).a(new Intent("user.profile_loaded"));
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("user.profile_loaded"));
                     }
                 }
             }

@@ -69,7 +69,7 @@ public class FilteredBooksViewModel extends ViewModel {
                     CollectionsResponse resp = response.body();
 
                     if (resp != null) {
-                        Pagination pagination = resp.getPagination();
+                        Pagination pagination = resp.getPaging();
 
                         if (pagination != null) {
                             // The server's page number becomes the base for the next page + 1
@@ -115,7 +115,7 @@ public class FilteredBooksViewModel extends ViewModel {
         // A positive filterId uses the filtered endpoint; zero or negative lists all collections.
         // Both ask for 20 per page.
         if (filterId > 0) {
-            ApiClient.getInstance().getApi().getFilteredCollections(filterId, page + 1, 20)
+            ApiClient.getInstance().getApi().getGenreCollections(filterId, page + 1, 20)
                     .enqueue(callback);
         }
         else {

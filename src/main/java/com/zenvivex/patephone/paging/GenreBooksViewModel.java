@@ -56,14 +56,14 @@ public class GenreBooksViewModel extends ViewModel {
         loading = true;
 
         // page starts at -1, so the first request is for page 0.
-        ApiClient.getInstance().getApi().getGenreBooks(genreId, page + 1).enqueue(new Callback<BooksResponse>() {
+        ApiClient.getInstance().getApi().getBookRecommendations(genreId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
                 if (response.isSuccessful()) {
                     BooksResponse resp = response.body();
 
                     if (resp != null) {
-                        Pagination pagination = resp.getPagination();
+                        Pagination pagination = resp.getPaging();
 
                         if (pagination != null) {
                             // Later requests continue from the page number the server reports.

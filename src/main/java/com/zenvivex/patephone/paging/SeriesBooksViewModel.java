@@ -59,7 +59,7 @@ public class SeriesBooksViewModel extends ViewModel {
         loading = true;
 
         // page starts at -1, so the first call asks for page 0.
-        ApiClient.getInstance().getApi().getSeriesBooks(ownerId, page + 1).enqueue(new Callback<BooksResponse>() {
+        ApiClient.getInstance().getApi().getCollectionBooks(ownerId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
                 // On Android, Retrofit runs this on the main thread, which setValue requires.
@@ -67,7 +67,7 @@ public class SeriesBooksViewModel extends ViewModel {
                     BooksResponse resp = response.body();
 
                     if (resp != null) {
-                        Pagination pagination = resp.getPagination();
+                        Pagination pagination = resp.getPaging();
 
                         if (pagination != null) {
                             // The server's page number replaces the local one, so the next request

@@ -37,18 +37,10 @@ public class LegacyStorageDatabase extends SQLiteOpenHelper {
      * error returns whatever was collected before it, possibly nothing.
      */
     SparseArray<BookProgress> loadBookStates() {
-        String[] projection = {
-                "_id",
-                "bookid",
-                "state",
-                "play_progress",
-                "down_progress",
-                "localtimestamp",
-                "servertimestamp"};
         SparseArray<BookProgress> output = new SparseArray<>();
         // Try-with-resources closes both the cursor and the database, even on error.
         try (SQLiteDatabase db = getWritableDatabase();
-             Cursor cursor = db.query("books", projection, null, null, null, null, null)) {
+             Cursor cursor = db.query("books", null, null, null, null, null, null)) {
             // The count check keeps the do-while from reading a row from an empty cursor.
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();

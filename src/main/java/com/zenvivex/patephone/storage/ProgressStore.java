@@ -79,7 +79,7 @@ public class ProgressStore {
      */
     public void reportProgress(int productId) {
         ProductProgress progress = new ProductProgress(productId, getPlayProgress(productId));
-        ApiClient.getInstance().getApi().sendProgress(progress).enqueue(new Callback<BaseResponse>() {
+        ApiClient.getInstance().getApi().updateProgress(progress).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
             }
@@ -129,7 +129,7 @@ public class ProgressStore {
             }
 
             if (items.size() > 0) {
-                ApiClient.getInstance().getApi().sendProgressList(items).enqueue(new NoopProgressCallback(this));
+                ApiClient.getInstance().getApi().updateProgressBatch(items).enqueue(new NoopProgressCallback(this));
             }
         }).start();
     }

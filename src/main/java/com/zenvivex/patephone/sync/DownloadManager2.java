@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.sync;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -53,7 +53,7 @@ public class DownloadManager2 extends ItemListManager {
         // The cancel intent carries the book id under "dlmgr.bookid".
         Intent intent = new Intent("dlmgr.cancel");
         intent.putExtra("dlmgr.bookid", id);
-        a_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         book.deleteLocalFiles(context);
 
         saveLocal(context);
@@ -77,7 +77,7 @@ public class DownloadManager2 extends ItemListManager {
             int id = book.getId();
             Intent intent = new Intent("dlmgr.cancel");
             intent.putExtra("dlmgr.bookid", id);
-            a_2.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             book.deleteLocalFiles(context);
         }
         items.clear();

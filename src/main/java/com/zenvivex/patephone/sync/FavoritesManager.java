@@ -38,7 +38,7 @@ public class FavoritesManager extends ItemListManager {
     /**
      * Uses List.contains, so the match follows Book.equals.
      */
-    public boolean contains2(Book clickedBookRef) {
+    public boolean contains(Book clickedBookRef) {
         return items.contains(clickedBookRef);
     }
 
@@ -133,7 +133,7 @@ public class FavoritesManager extends ItemListManager {
         if (TextUtils.isEmpty(UserSessionManager.getInstance().getToken())) {
             return;
         }
-        ApiClient.getInstance().getApi().getPlaylist("favorites")
+        ApiClient.getInstance().getApi().getPlaylistProducts("favorites")
                 .enqueue(new Callback<PlaylistResponse>() {
                     @Override
                     public void onResponse(Call<PlaylistResponse> call, Response<PlaylistResponse> response) {

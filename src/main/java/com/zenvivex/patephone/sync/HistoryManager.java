@@ -179,7 +179,7 @@ public class HistoryManager extends ItemListManager {
         }
         // Items are replaced and the current filter reapplied only when the body carries a
         // non-null book list. The listener is called on every outcome once a request was made.
-        ApiClient.getInstance().getApi().getPlaylist("history").enqueue(new Callback<PlaylistResponse>() {
+        ApiClient.getInstance().getApi().getPlaylistProducts("history").enqueue(new Callback<PlaylistResponse>() {
             @Override
             public void onResponse(Call<PlaylistResponse> call, Response<PlaylistResponse> response) {
                 if (response.isSuccessful()) {

@@ -75,7 +75,7 @@ public class ItemListManager {
     }
 
     public void setFilter(String query, Context context) {
-        filter = query;
+        filter = query != null ? query.toLowerCase() : null;
         // The old filtered list is emptied, so callers still holding it see it go blank.
         if (filtered != null) {
             filtered.clear();
@@ -85,8 +85,7 @@ public class ItemListManager {
         if (!TextUtils.isEmpty(filter)) {
             filtered = new ArrayList<>();
             for (Book book : getItems(context)) {
-                // Titles and names are lowercased but the query is not, so only a lowercase query
-                // can match.
+                // Titles, names and the query are lowercased, so the match ignores case.
                 if (book.getTitle().toLowerCase().contains(filter)) {
                     filtered.add(book);
                     continue;

@@ -85,7 +85,7 @@ public class ListenedManager extends ItemListManager {
      * chain still reaches the callback.
      */
     private void fetchCloudList(OnCompleteListener callback, Context context) {
-        ApiClient.getInstance().getApi().getSales().enqueue(new Callback<SalesResponse>() {
+        ApiClient.getInstance().getApi().getCompletedSales().enqueue(new Callback<SalesResponse>() {
             @Override
             public void onResponse(Call<SalesResponse> call, Response<SalesResponse> response) {
                 if (response.isSuccessful()) {
@@ -226,7 +226,7 @@ public class ListenedManager extends ItemListManager {
      * duplicates are removed before sorting.
      */
     private void fetchRemoteList(OnCompleteListener callback, Context context) {
-        ApiClient.getInstance().getApi().getPlaylist("listened").enqueue(new Callback<PlaylistResponse>() {
+        ApiClient.getInstance().getApi().getPlaylistProducts("listened").enqueue(new Callback<PlaylistResponse>() {
             @Override
             public void onResponse(Call<PlaylistResponse> call, Response<PlaylistResponse> response) {
                 if (response.isSuccessful()) {
@@ -242,7 +242,7 @@ public class ListenedManager extends ItemListManager {
                 Utils.sortByTimestampDesc(items);
                 // Reapplying the filter keeps the visible list in step with the merged items.
                 setFilter(filter, context);
-                ApiClient.getInstance().getApi().getProgressList().enqueue(new Callback<ProgressListResponse>() {
+                ApiClient.getInstance().getApi().getAllProgress().enqueue(new Callback<ProgressListResponse>() {
                     @Override
                     public void onResponse(Call<ProgressListResponse> call, Response<ProgressListResponse> response) {
                         if (response.isSuccessful()) {

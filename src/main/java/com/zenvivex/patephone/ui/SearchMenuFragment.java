@@ -7,14 +7,14 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import b.b.a.b_2;
+import androidx.fragment.app.Fragment;
 
 import com.zenvivex.freelibrary.R;
 
 /**
  * Base for fragments that show the search action in the options menu.
  */
-public class SearchMenuFragment extends b_2 {
+public class SearchMenuFragment extends Fragment {
 
     // Inflates the search menu and tints the search icon with the action bar text color.
     @Override
@@ -26,15 +26,15 @@ public class SearchMenuFragment extends b_2 {
         // mutate() keeps the tint on this icon only, instead of on every user of the shared
         // drawable.
         drawable.mutate().setColorFilter(
-                J().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
+                getResources().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
         menuItem.setIcon(drawable);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 }

@@ -23,7 +23,7 @@ import dagger.internal.DelegateFactory;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import javax.inject.Provider;
 
@@ -43,7 +43,7 @@ public final class DaggerNetworkComponent implements AppComponent {
 
   private Provider<Converter.Factory> retrofitFactory;
 
-  private Provider<x> okHttpClient;
+  private Provider<OkHttpClient> okHttpClient;
 
   private Provider<Retrofit.Builder> retrofitBuilder;
 

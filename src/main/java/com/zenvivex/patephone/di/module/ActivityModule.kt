@@ -9,7 +9,7 @@ import dagger.Provides
 class ActivityModule(private val activity: Activity) {
 
     @Provides
-    fun context(): Context {
+    fun provideContext(): Context {
         // Activity context, unlike the application context from AppModule.
         return activity
     }

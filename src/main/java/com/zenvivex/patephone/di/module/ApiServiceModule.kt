@@ -4,7 +4,7 @@ import com.zenvivex.patephone.infrastructure.api.ApiService
 import dagger.Module
 import dagger.Provides
 import javax.inject.Singleton
-import retrofit2.r
+import retrofit2.Retrofit
 
 @Module
 class ApiServiceModule {
@@ -13,8 +13,8 @@ class ApiServiceModule {
      */
     @Provides
     @Singleton
-    fun provideApiService(retrofit: r): ApiService {
+    fun provideApiService(retrofit: Retrofit): ApiService {
         return retrofit
-            .a(ApiService::class.java)
+            .create(ApiService::class.java)
     }
 }

@@ -8,7 +8,7 @@ import dagger.Provides
 @Module
 class AppModule(private val application: Application) {
     @Provides
-    fun context(): Context {
+    fun provideContext(): Context {
         // Application context, so it lives as long as the app and holds no activity.
         return application.applicationContext
     }

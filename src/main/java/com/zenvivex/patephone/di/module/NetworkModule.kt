@@ -14,14 +14,18 @@ import com.google.gson.GsonBuilder
 import dagger.Lazy
 import dagger.Module
 import dagger.Provides
-import f.c0
-import f.d0
-import f.u
-import f.x
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody
+import okhttp3.logging.HttpLoggingInterceptor
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
-import retrofit2.r
+import retrofit2.Converter
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 @Module
 class NetworkModule {
@@ -54,20 +58,20 @@ class NetworkModule {
 
     @Singleton
     @Provides
-    fun provideRetrofit(builder: r.b_2): r {
-        return builder.a(BuildConfig.API_ENDPOINT).a()
+    fun provideRetrofit(builder: Retrofit.Builder): Retrofit {
+        return builder.baseUrl(BuildConfig.API_ENDPOINT).build()
     }
 
     @Provides
     @Singleton
     fun provideRetrofitBuilder(
-        converterFactory: retrofit2.f_2.a_2,
-        client: x
-    ): r.b_2 {
-        return r.b_2()
-            .a(retrofit2.adapter.rxjava2.g_2.a())
-            .a(converterFactory)
-            .a(client)
+        converterFactory: Converter.Factory,
+        client: OkHttpClient
+    ): Retrofit.Builder {
+        return Retrofit.Builder()
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(converterFactory)
+            .client(client)
     }
 
     /**
@@ -79,56 +83,58 @@ class NetworkModule {
     fun provideOkHttpClient(
         context: Context,
         apiService: Lazy<ApiService>
-    ): x {
+    ): OkHttpClient {
         // Captured once; the interceptors read token, subscription state and session key from it
         // on every request.
         val sessionManager = UserSessionManager.getInstance()
 
-        val logging = f.i0.a_2()
-        logging.a(f.i0.a_2.a_3.HEADERS)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.HEADERS)
         // bodies and headers such as the auth token are logged in debug builds only
-        logging.a(if (BuildConfig.DEBUG) f.i0.a_2.a_3.BODY else f.i0.a_2.a_3.NONE)
+        logging.setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
 
-        val builder = x.b_2()
-        builder.a(u { chain ->
-            val original = chain.e()
+        val builder = OkHttpClient.Builder()
+        // Added after the response interceptor below, so a retried request is decorated again
+        // with the token and ad key current at that moment.
+        val headerInterceptor = Interceptor { chain ->
+            val original = chain.request()
 
-            val requestBuilder = original.f()
-            requestBuilder.b(clientIdHeader, "CLIENT_IDENTIFIER_PLACEHOLDER")
-            requestBuilder.b(appsflyerHeader, Utils.deviceName)
-            requestBuilder.b(userAgentHeader, Utils.userAgent)
-            requestBuilder.b(featuresHeader, featuresList)
+            val requestBuilder = original.newBuilder()
+            requestBuilder.header(clientIdHeader, "CLIENT_IDENTIFIER_PLACEHOLDER")
+            requestBuilder.header(appsflyerHeader, Utils.deviceName)
+            requestBuilder.header(userAgentHeader, Utils.userAgent)
+            requestBuilder.header(featuresHeader, featuresList)
 
             val token = sessionManager.token
             // A null or empty token adds no auth header, so requests still go out anonymously.
             if (!TextUtils.isEmpty(token)) {
-                requestBuilder.b(authTokenHeader, token)
+                requestBuilder.header(authTokenHeader, token)
             }
 
             // The ad token is attached only while no subscription is active.
             if (!sessionManager.isSubscriptionActive) {
                 val sessionKey = sessionManager.sessionKey
                 if (!TextUtils.isEmpty(sessionKey)) {
-                    requestBuilder.b(adTokenHeader, sessionKey!!)
+                    requestBuilder.header(adTokenHeader, sessionKey!!)
                 }
             }
 
             if (Utils.sessionToken != null) {
-                requestBuilder.b(deviceIdHeader, Utils.sessionToken)
+                requestBuilder.header(deviceIdHeader, Utils.sessionToken)
             }
 
             // Online, cached responses up to 60 seconds old may be used; offline, only cached
             // ones, accepted up to 14 days stale.
             if (Utils.isNetworkAvailable(false, null)) {
                 val maxAge = 60 // read from cache for 1 minute
-                requestBuilder.b(
+                requestBuilder.header(
                     "Cache-Control",
                     "public, max-age=$maxAge"
                 )
             } else {
                 // 60 * 60 * 24 * 14 = 1,209,600 seconds.
                 val maxStale = 60 * 60 * 24 * 14
-                requestBuilder.b(
+                requestBuilder.header(
                     "Cache-Control",
                     "public, only-if-cached, max-stale=$maxStale"
                 )
@@ -137,9 +143,9 @@ class NetworkModule {
             var connect = timeoutMillis
             var read = timeoutMillis
             var write = timeoutMillis
-            val connectNew = original.a(connectTimeoutKey)
-            val readNew = original.a(readTimeoutKey)
-            val writeNew = original.a(writeTimeoutKey)
+            val connectNew = original.header(connectTimeoutKey)
+            val readNew = original.header(readTimeoutKey)
+            val writeNew = original.header(writeTimeoutKey)
 
             if (!TextUtils.isEmpty(connectNew)) {
                 connect = Integer.valueOf(connectNew!!)
@@ -154,30 +160,30 @@ class NetworkModule {
             }
 
             // The override keys are removed so they are not sent to the server.
-            requestBuilder.a(connectTimeoutKey)
-            requestBuilder.a(readTimeoutKey)
-            requestBuilder.a(writeTimeoutKey)
+            requestBuilder.removeHeader(connectTimeoutKey)
+            requestBuilder.removeHeader(readTimeoutKey)
+            requestBuilder.removeHeader(writeTimeoutKey)
 
-            val request = requestBuilder.a()
+            val request = requestBuilder.build()
 
-            chain.b(connect, TimeUnit.MILLISECONDS)
-                .c(read, TimeUnit.MILLISECONDS)
-                .a(write, TimeUnit.MILLISECONDS)
-                .a(request)
-        })
+            chain.withConnectTimeout(connect, TimeUnit.MILLISECONDS)
+                .withReadTimeout(read, TimeUnit.MILLISECONDS)
+                .withWriteTimeout(write, TimeUnit.MILLISECONDS)
+                .proceed(request)
+        }
 
-        val interceptor = u { chain ->
-            val request = chain.e()
+        val interceptor = Interceptor { chain ->
+            val request = chain.request()
 
-            val originalResponse: c0 = try {
-                chain.a(request)
+            val originalResponse: Response = try {
+                chain.proceed(request)
             } catch (e: IOException) {
                 throw e
             }
-            if (originalResponse.J()) {
-                val responseBody = originalResponse.d()
+            if (originalResponse.isSuccessful) {
+                val responseBody = originalResponse.body()
                 if (responseBody != null) {
-                    val responseJson = responseBody.H()
+                    val responseJson = responseBody.string()
                     if (!TextUtils.isEmpty(responseJson)) {
                         // Any body carrying a non-empty adToken replaces the stored session key,
                         // keeping it current without a separate call.
@@ -192,20 +198,20 @@ class NetworkModule {
 
                     // the body was consumed above, so the response gets a new one with the same content
                     responseBody.close()
-                    return@u originalResponse.M().a(
-                        d0.a(
-                            responseBody.z(),
+                    return@Interceptor originalResponse.newBuilder().body(
+                        ResponseBody.create(
+                            responseBody.contentType(),
                             responseJson
                         )
                     )
-                        .a()
+                        .build()
                 }
-            } else if (originalResponse.A() == 400) {
+            } else if (originalResponse.code() == 400) {
                 val token = sessionManager.token
 
                 // Throws if this response has no body.
-                val responseBody = originalResponse.d()!!
-                val responseJson = responseBody.H()
+                val responseBody = originalResponse.body()!!
+                val responseJson = responseBody.string()
                 val baseResponse = Gson().fromJson(responseJson, CodeResponse::class.java)
 
                 val oldAdToken = sessionManager.sessionKey
@@ -215,16 +221,16 @@ class NetworkModule {
                     sessionManager.logout()
 
                     BillingManager.getInstance().queryPurchases(context, null)
-                    originalResponse.d()?.close()
+                    originalResponse.body()?.close()
 
-                    val newRequest = request.f().a()
-                    return@u chain.a(newRequest)
+                    val newRequest = request.newBuilder().build()
+                    return@Interceptor chain.proceed(newRequest)
                 } else if (!TextUtils.isEmpty(token) && TextUtils.isEmpty(oldAdToken)) {
                     val genTokenResponse = apiService
                         .get()
                         .adToken
-                        .k()
-                        .a()
+                        .execute()
+                        .body()
                     // If the fetch fails, the empty old key stays and the error response is
                     // returned instead.
                     var adToken = oldAdToken
@@ -236,15 +242,15 @@ class NetworkModule {
                         sessionManager.setSessionKey(adToken)
 
                         // run the failed request again with the new ad token
-                        originalResponse.d()?.close()
+                        originalResponse.body()?.close()
 
-                        val newRequest = request.f().a()
-                        return@u chain.a(newRequest)
+                        val newRequest = request.newBuilder().build()
+                        return@Interceptor chain.proceed(newRequest)
                     }
                 }
 
                 // the error body was consumed above, so the response gets a new one with the same content
-                return@u originalResponse.M().a(d0.a(responseBody.z(), responseJson)).a()
+                return@Interceptor originalResponse.newBuilder().body(ResponseBody.create(responseBody.contentType(), responseJson)).build()
             } else {
                 // only takes and releases the module's lock
                 synchronized(this@NetworkModule) {
@@ -254,16 +260,17 @@ class NetworkModule {
             originalResponse
         }
 
-        // Added in this order: header setup, response handling, then logging.
-        builder.a(interceptor)
-        builder.a(logging)
+        // Added in this order: response handling, header setup, then logging.
+        builder.addInterceptor(interceptor)
+        builder.addInterceptor(headerInterceptor)
+        builder.addInterceptor(logging)
 
-        return builder.a()
+        return builder.build()
     }
 
     @Provides
     @Singleton
-    fun provideConverterFactory(gson: Gson): retrofit2.f_2.a_2 {
-        return retrofit2.u.a.a_2.a(gson)
+    fun provideConverterFactory(gson: Gson): Converter.Factory {
+        return GsonConverterFactory.create(gson)
     }
 }

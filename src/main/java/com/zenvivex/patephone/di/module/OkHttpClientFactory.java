@@ -9,15 +9,15 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import javax.inject.Provider;
 
 /**
- * ApiService needs Retrofit, which needs the builder, which needs this x. ApiService therefore
+ * ApiService needs Retrofit, which needs the builder, which needs this OkHttpClient. ApiService therefore
  * comes in as a Lazy, which breaks that loop.
  */
-public final class OkHttpClientFactory implements Factory<x> {
+public final class OkHttpClientFactory implements Factory<OkHttpClient> {
   private final NetworkModule module;
 
   private final Provider<Context> contextProvider;
@@ -40,16 +40,16 @@ public final class OkHttpClientFactory implements Factory<x> {
     return new OkHttpClientFactory(module, contextProvider, apiServiceProvider);
   }
 
-  public static x provideOkHttpClient(
+  public static OkHttpClient provideOkHttpClient(
       NetworkModule module, Context context, Lazy<ApiService> apiService) {
     @SuppressWarnings("ConstantConditions")
-    x okHttpClient = Preconditions.checkNotNull(module.provideOkHttpClient(context, apiService),
+    OkHttpClient okHttpClient = Preconditions.checkNotNull(module.provideOkHttpClient(context, apiService),
         "Cannot return null from a non-@Nullable @Provides method");
     return okHttpClient;
   }
 
   @Override
-  public x get() {
+  public OkHttpClient get() {
     // DoubleCheck.lazy defers apiServiceProvider.get() until the first Lazy.get() and keeps that
     // instance. Calling the provider directly here would recurse back into this factory.
     return provideOkHttpClient(module, contextProvider.get(), DoubleCheck.lazy(apiServiceProvider));

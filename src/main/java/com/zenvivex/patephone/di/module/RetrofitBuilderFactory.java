@@ -3,7 +3,7 @@ package com.zenvivex.patephone.di.module;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import f.x;
+import okhttp3.OkHttpClient;
 
 import javax.inject.Provider;
 
@@ -11,7 +11,7 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 /**
- * Combines the converter factory and the x into a Retrofit.Builder. Both providers are asked again
+ * Combines the converter factory and the OkHttpClient into a Retrofit.Builder. Both providers are asked again
  * on every get(), and nothing is held here.
  */
 public final class RetrofitBuilderFactory implements Factory<Retrofit.Builder> {
@@ -19,12 +19,12 @@ public final class RetrofitBuilderFactory implements Factory<Retrofit.Builder> {
 
   private final Provider<Converter.Factory> converterFactoryProvider;
 
-  private final Provider<x> okHttpClientProvider;
+  private final Provider<OkHttpClient> okHttpClientProvider;
 
   public RetrofitBuilderFactory(
       NetworkModule module,
       Provider<Converter.Factory> converterFactoryProvider,
-      Provider<x> okHttpClientProvider) {
+      Provider<OkHttpClient> okHttpClientProvider) {
     this.module = module;
     this.converterFactoryProvider = converterFactoryProvider;
     this.okHttpClientProvider = okHttpClientProvider;
@@ -33,7 +33,7 @@ public final class RetrofitBuilderFactory implements Factory<Retrofit.Builder> {
   public static RetrofitBuilderFactory create(
       NetworkModule module,
       Provider<Converter.Factory> converterFactoryProvider,
-      Provider<x> okHttpClientProvider) {
+      Provider<OkHttpClient> okHttpClientProvider) {
     return new RetrofitBuilderFactory(module, converterFactoryProvider, okHttpClientProvider);
   }
 
@@ -42,7 +42,7 @@ public final class RetrofitBuilderFactory implements Factory<Retrofit.Builder> {
    * whatever builder this returns.
    */
   public static Retrofit.Builder provideRetrofitBuilder(
-      NetworkModule module, Converter.Factory converterFactory, x okHttpClient) {
+      NetworkModule module, Converter.Factory converterFactory, OkHttpClient okHttpClient) {
     @SuppressWarnings("ConstantConditions")
     Retrofit.Builder retrofitBuilder =
         Preconditions.checkNotNull(module.provideRetrofitBuilder(converterFactory, okHttpClient),

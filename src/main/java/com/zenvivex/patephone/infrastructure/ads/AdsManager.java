@@ -11,7 +11,7 @@ import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.helpers.RemoteConfigManager;
 import com.zenvivex.patephone.helpers.Utils;
 import com.zenvivex.patephone.sync.LocalStorage;
-import com.zenvivex.patephone.ui.purchase.StartDialogFragment;
+import com.zenvivex.patephone.ui.purchase.ResumePlaybackDialogFragment;
 import com.zenvivex.patephone.ui.purchase.SubscriptionDialogFragment;
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.infrastructure.player.PlayerService;
@@ -84,7 +84,7 @@ import retrofit2.Response;
 public class AdsManager extends AdListener implements RewardedVideoAdListener, AdsListener {
     private static volatile AdsManager instance = null;
 
-    public static int sharedCount;
+    public static int instanceCounter;
 
     private final static String INTER_LOAD_TIMESTAMP = "iat";
     private final static String REWARDED_LOAD_TIMESTAMP = "rat";
@@ -95,7 +95,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     private final static String REWARD_VIDEO_SHOW_COUNTER = " ravc";
     private final static String REWARDED_SHOW_DAILY_COUNTER = " radc";
     private final static String REWARD_VIDEO_SHOW_TOTAL_COUNTER = " ratc";
-    private final static String INTERSTITIAL_APP_START_TIMESTAMP = "iat";
+    private final static String INTERSTITIAL_APP_START_TIMESTAMP = "iappt";
     private final static String INTERSTITIAL_APP_START_COUNTER = " iappvc";
     private final static String INTERSTITIAL_APP_START_DAILY_COUNTER = " iappdc";
     private final static String INTERSTITIAL_PLAYER_FAB_TIMESTAMP = "pfat";
@@ -185,7 +185,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
 
     /**
      * Fires INTERSTITIAL_TIMEOUT_SECONDS after a load starts. If the ad has not opened by then,
-     * the listener gets onFinished(false) and is dropped, and the loading flag is cleared so a
+     * the listener gets onDismissed(false) and is dropped, and the loading flag is cleared so a
      * later request can load again. A late load is kept for the next request.
      */
     private final Runnable interstitialTimeoutTask = new Runnable() {
@@ -194,7 +194,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
             if (!interstitialShowing) {
                 interstitialLoading = false;
                 if (interstitialListener != null) {
-                    interstitialListener.onFinished(false);
+                    interstitialListener.onDismissed(false);
                     interstitialListener = null;
                 }
             }
@@ -202,40 +202,39 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     };
 
     /**
-     * Sends the current event or, without a session or on any failure, stores it to a file. Either
-     * way currentEvent and shownAt are cleared afterwards. Success needs an HTTP success, a body,
-     * and a body that reports success.
+     * Sends the current event or, without a session or on any failure, stores it to a file. The
+     * event is taken over and currentEvent and shownAt are cleared before sending, so an event
+     * started meanwhile is neither cached nor cleared by this send. Success needs an HTTP success,
+     * a body, and a body that reports success.
      */
     private final Runnable sendEventTask = new Runnable() {
         @Override
         public void run() {
+            final AdEvent event = currentEvent;
+            currentEvent = null;
+            shownAt = null;
+            if (event == null) return;
             if (UserSessionManager.getInstance().hasSessionKey()) {
                 ApiClient.getInstance()
                         .getApi()
-                        .sendAdEvent(currentEvent)
+                        .trackAd(event)
                         .enqueue(new Callback<BaseResponse>() {
                             @Override
                             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                                 BaseResponse body;
                                 boolean success = response.isSuccessful() && (body = response.body()) != null && body.isSuccess();
                                 if (!success) {
-                                    cacheEvent(currentEvent);
+                                    cacheEvent(event);
                                 }
-                                currentEvent = null;
-                                shownAt = null;
                             }
 
                             @Override
                             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                                cacheEvent(currentEvent);
-                                currentEvent = null;
-                                shownAt = null;
+                                cacheEvent(event);
                             }
                         });
             } else {
-                cacheEvent(currentEvent);
-                currentEvent = null;
-                shownAt = null;
+                cacheEvent(event);
             }
         }
     };
@@ -360,14 +359,14 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         if (activity == null) return;
 
         final FragmentManager fm = activity.getSupportFragmentManager();
-        final Fragment oldFragment = fm.findFragmentByTag(StartDialogFragment.TAG);
+        final Fragment oldFragment = fm.findFragmentByTag(ResumePlaybackDialogFragment.TAG);
         if (oldFragment != null) {
             return;
         }
 
-        final DialogFragment dialogFragment = new StartDialogFragment();
+        final DialogFragment dialogFragment = new ResumePlaybackDialogFragment();
         try {
-            dialogFragment.show(fm, StartDialogFragment.TAG);
+            dialogFragment.show(fm, ResumePlaybackDialogFragment.TAG);
         } catch (Throwable ignored) {}
     }
 
@@ -379,11 +378,11 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         dialog.setTitle(activity.getString(R.string.ads_notification_title));
         dialog.setMessage(activity.getString(R.string.rewarded_alert_message));
         dialog.setCancelable(false);
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(com.tapjoy.android.R.string.ok), (d, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(android.R.string.ok), (d, which) -> {
             d.dismiss();
             rewardedAd.show();
         });
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(com.tapjoy.android.R.string.cancel), (d, which) -> d.dismiss());
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, activity.getString(android.R.string.cancel), (d, which) -> d.dismiss());
         dialog.show();
     }
 
@@ -406,7 +405,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                 true,
                 false,
                 () -> {
-                    Preferences.setAdsAccepted(true, activity);
+                    Preferences.setLalalaLululu(true, activity);
                     showRewardedOrVideo();
                 }
         );
@@ -432,9 +431,9 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                 CustomAdsDialogFragment.newInstance(R.raw.video_ad_1, true, this)
                         .show(activity.getSupportFragmentManager(), CustomAdsDialogFragment.TAG);
             } else if (videoAdStep < 5) {
-                // The drawable is looked up by name in the patephone R class, so ad_1 to ad_4 must
-                // exist there.
-                int drawableId = Utils.getStaticIntField("ad_" + videoAdStep, com.zenvivex.patephone.R.drawable.class);
+                // The drawable is looked up by name in the R class, so ad_1 to ad_4 must exist
+                // there.
+                int drawableId = Utils.getStaticIntField("ad_" + videoAdStep, R.drawable.class);
                 CustomAdsDialogFragment.newInstance(drawableId, false, this)
                         .show(activity.getSupportFragmentManager(), CustomAdsDialogFragment.TAG);
                 videoAdStep++;
@@ -486,7 +485,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         while (until < System.currentTimeMillis()) {
             until += TimeUnit.DAYS.toMillis(1);
             int freeTimeLeft = storage.getInt(FREE_TIME_LEFT, 0);
-            int freeMinutes = RemoteConfigManager.freeMinutesPerDay;
+            int freeMinutes = RemoteConfigManager.dailyFreeMinutes;
             if (freeTimeLeft < freeMinutes * 60) {
                 setFreeSeconds(freeMinutes * 60);
             }
@@ -571,6 +570,13 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         return storage.getInt(FREE_TIME_LEFT, 0);
     }
 
+    /**
+     * In seconds, as stored, before any pending daily top-up.
+     */
+    public int getStoredFreeTime() {
+        return storage.getInt(FREE_TIME_LEFT, 0);
+    }
+
     public int getInterstitialShownCount() {
         return interstitialShownCount;
     }
@@ -615,7 +621,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
             currentInterstitial().loadAd(adRequest);
             // The timeout is armed only when the listener wants to wait. The earlier post is
             // removed so only one timeout is pending.
-            if (interstitialListener != null && interstitialListener.keepWaiting()) {
+            if (interstitialListener != null && interstitialListener.waitForLoad()) {
                 timeoutHandler.removeCallbacks(interstitialTimeoutTask);
                 timeoutHandler.postDelayed(interstitialTimeoutTask, TimeUnit.SECONDS.toMillis(INTERSTITIAL_TIMEOUT_SECONDS));
             }
@@ -646,7 +652,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         Analytics.reportAdmobEvent("Interstitial closed");
         finishEvent("interstitial", "admob", true, false);
         if (interstitialListener != null) {
-            interstitialListener.onFinished(true);
+            interstitialListener.onDismissed(true);
             interstitialListener = null;
         }
         interstitialShowing = false;
@@ -673,7 +679,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         }
 
         if (interstitialListener != null) {
-            interstitialListener.onFinished(false);
+            interstitialListener.onDismissed(false);
             interstitialListener = null;
         }
         interstitialShowing = false;
@@ -689,7 +695,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
             if (PatephoneApplication.getMainActivity() != null) {
                 currentInterstitial().show();
             } else {
-                interstitialListener.onFinished(false);
+                interstitialListener.onDismissed(false);
                 interstitialListener = null;
                 interstitialShowing = false;
             }
@@ -853,7 +859,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                         if (event != null && UserSessionManager.getInstance().hasSessionKey()) {
                             ApiClient.getInstance()
                                     .getApi()
-                                    .sendAdEvent(event)
+                                    .trackAd(event)
                                     .enqueue(new FileDeleteCallback(this, file));
                         }
                     }
@@ -966,7 +972,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     }
 
     @Override
-    public void onDismissed() {
+    public void onPurchaseStarted() {
         reportEvent("rewarded", "patephone");
         Analytics.trackAdmobRewardedClick(context.getApplicationContext(), "custom");
     }
@@ -1000,7 +1006,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     public void initStorage(Context context) {
         if (storage == null) {
             MMKV.initialize(context);
-            storage = MMKV.mmkvWithID("ads", 1, Utils.getStorageKey(context));
+            storage = MMKV.mmkvWithID("ads", 1, Utils.getEncodedKey(context));
             if (!storage.containsKey(FREE_SECONDS_UNTIL_TIME)) {
                 storage.encode(FREE_SECONDS_UNTIL_TIME, System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
             }
@@ -1042,11 +1048,10 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
             currentInterstitial().show();
         } else {
             if (interstitialListener != null) {
-                if (interstitialListener.keepWaiting()) {
-                    loadInterstitial();
-                } else {
+                // A listener that waits is served by the load the ready check has started.
+                if (!interstitialListener.waitForLoad()) {
                     timeoutHandler.removeCallbacks(interstitialTimeoutTask);
-                    interstitialListener.onFinished(false);
+                    interstitialListener.onDismissed(false);
                     interstitialListener = null;
                 }
             }
@@ -1113,7 +1118,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         if (storage != null) {
             storage.encode(FREE_TIME_LEFT, seconds);
 
-            if (seconds < RemoteConfigManager.freeMinutesPerDay * 60) {
+            if (seconds < RemoteConfigManager.dailyFreeMinutes * 60) {
                 scheduleFreeTimeAlarm(storage.getLong(FREE_SECONDS_UNTIL_TIME, 0));
             } else {
                 cancelAlarm();
@@ -1134,7 +1139,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     /**
      * Reuses the open event when there is one, so a click is reported under the same event.
      */
-    private void reportEvent(String type, String provider) {
+    public void reportEvent(String type, String provider) {
         if (currentEvent == null) {
             currentEvent = new AdEvent();
         }
@@ -1191,7 +1196,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     }
 
     /**
-     * Closes the current ad event and posts it for sending; sendEventTask clears it later.
+     * Closes the current ad event and posts it for sending; sendEventTask takes it over.
      * Duration is in seconds: an ad opened 12,500 ms earlier gives 12.5. Free time changes only
      * for rewarded ads.
      */
@@ -1231,7 +1236,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                 // Reset budget
                 if (!UserSessionManager.getInstance().needsRenewal()) {
                     UserSessionManager.getInstance()
-                            .syncProfile(syncResult -> {
+                            .ensureSession(syncResult -> {
                                 storage.encode(NUMBER_ADS_SHOWN_LEFT_KEY, 0);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("fsc"));
                             });
@@ -1260,7 +1265,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                 adsSuppressed = true;
             } else if (adsSuppressed) {
                 adsSuppressed = false;
-                UserSessionManager.getInstance().updateSubscription(null);
+                UserSessionManager.getInstance().fetchSubscriptionState(null);
             } else {
                 int adsLeft = getAdBudget();
 
@@ -1303,7 +1308,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     // AdsListener
 
     @Override
-    public void onDismissedWithReward() {
+    public void onDismissed() {
         int rewardAmount = pendingReward;
         pendingReward = 0;
 
@@ -1371,14 +1376,19 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
     }
 
     /**
-     * onFinished(false) means nothing was shown. After each onFinished the manager drops the
-     * listener. keepWaiting decides whether a missing ad is waited for up to the timeout.
+     * onDismissed(false) means nothing was shown. After each onDismissed the manager drops the
+     * listener. waitForLoad decides whether a missing ad is waited for up to the timeout.
      */
     public interface InterstitialCallback {
-        void onFinished(boolean shown);
-        boolean isPlayerFab();
-        boolean isAppStart();
-        boolean keepWaiting();
+        void onDismissed(boolean shown);
+        default boolean isPlayerFab() {
+            return false;
+        }
+        default boolean isAppStart() {
+            return false;
+        }
+        boolean isRewarded();
+        boolean waitForLoad();
         void onInterstitialShown();
     }
 }

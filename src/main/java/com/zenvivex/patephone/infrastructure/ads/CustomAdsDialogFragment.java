@@ -319,7 +319,8 @@ public class CustomAdsDialogFragment extends DialogFragment
         CustomFontTextView title = view.findViewById(R.id.subs_title_label);
         CustomFontTextView buttonLabel = view.findViewById(R.id.subs_price_label);
 
-        // With the trial used, the label shows the cheapest SKU price.
+        // With the trial used, the label shows the cheapest SKU price. A price of 0 means the
+        // store details are not loaded yet and is skipped.
         if (trialUsed) {
             title.setText(R.string.audiobooks_subscription);
 
@@ -333,13 +334,13 @@ public class CustomAdsDialogFragment extends DialogFragment
                     double price = BillingManager.getInstance()
                             .getPriceAmount(sku.getProductId(), context);
 
-                    if (price < minPrice) {
+                    if (price > 0 && price < minPrice) {
                         minPrice = price;
                         productId = sku.getProductId();
                     }
                 }
 
-                // Stays at MAX_VALUE when no SKU compared lower, and the price label is then
+                // Stays at MAX_VALUE when no SKU has a known price, and the price label is then
                 // hidden.
                 if (minPrice < Double.MAX_VALUE) {
                     String price = BillingManager.getInstance().getPriceString(productId, context);

@@ -34,7 +34,9 @@ public class PushAlarmReceiver extends BroadcastReceiver {
         // process.
         AdsManager.getInstance().initStorage(context);
 
-        long freeTimeRemaining = AdsManager.getInstance().getFreeTimeLeft();
+        // Read before the daily top-up is applied, which would already have raised it to the
+        // allowance this reminder announces.
+        long freeTimeRemaining = AdsManager.getInstance().getStoredFreeTime();
         // Minutes to seconds: for example, 30 minutes gives 1800.
         long freeTimeTotal = RemoteConfigManager.dailyFreeMinutes * 60;
         if (freeTimeRemaining >= freeTimeTotal) {

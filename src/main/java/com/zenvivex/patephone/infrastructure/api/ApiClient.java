@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.BuildConfig;
 import com.zenvivex.patephone.PatephoneApplication;
 import com.zenvivex.patephone.helpers.BillingManager;
 import com.zenvivex.patephone.helpers.Logger;
@@ -25,14 +26,16 @@ import com.google.gson.Gson;
 
 import okhttp3.Cache;
 import okhttp3.ConnectionSpec;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 import okhttp3.TlsVersion;
 
-import h.a.b.t;
-import h.a.c.d_2;
+import org.commonmark.node.Node;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -63,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Retrofit;
-import retrofit2.u.a.a_2;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Process-wide holder of the Retrofit service. getApi returns null until init has run.
@@ -99,7 +102,7 @@ public class ApiClient {
         InputStream in = null;
         String responseString = null;
         try {
-            url = new URL("https://status.audiobooks.example/api/v1/incidents");
+            url = new URL(BuildConfig.API_ENDPOINT + "/api/v1/incidents");
             urlConnection = (HttpURLConnection) url.openConnection();
             in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader r = new BufferedReader(new InputStreamReader(in));
@@ -160,8 +163,8 @@ public class ApiClient {
                 }
 
                 // Incident messages are Markdown; render to HTML before showing
-                t root = d_2.a().a().a(message);
-                String html = h.a.d.c.g_2.a().a().a(root);
+                Node root = Parser.builder().build().parse(message);
+                String html = HtmlRenderer.builder().build().render(root);
                 Spanned msgSpanned;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     msgSpanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
@@ -190,11 +193,11 @@ public class ApiClient {
                 new Handler(Looper.getMainLooper()).post(() -> {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setPositiveButton(R.string.details, (dialogInterface, i) -> {
-                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://status.audiobooks.example"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.API_ENDPOINT));
                         activity.startActivity(intent);
                         statusDialogShown = false;
                     });
-                    builder.setNeutralButton(com.tapjoy.android.R.string.ok, (dialogInterface, i) -> statusDialogShown = false);
+                    builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> statusDialogShown = false);
                     builder.setTitle(finalTitle);
                     builder.setMessage(finalMsgSpanned);
                     builder.show();
@@ -226,39 +229,41 @@ public class ApiClient {
 
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
 
-        // Decorates every outgoing request with client, session and cache headers.
-        okHttpBuilder.a(chain -> {
+        // Decorates every outgoing request with client, session and cache headers. It is added
+        // after the response interceptor below, so a retried request is decorated again with the
+        // token and ad key current at that moment.
+        Interceptor headerInterceptor = chain -> {
             Request modifiedRequest;
             modifiedRequest = chain.request();
             Request.Builder builder = modifiedRequest.newBuilder();
 
-            builder.b("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
-            builder.b("X-APPSFLYER-UID", Utils.appsFlyerUid);
-            builder.b("User-Agent", Utils.userAgent);
-            builder.b("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
+            builder.header("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
+            builder.header("X-APPSFLYER-UID", Utils.deviceName);
+            builder.header("User-Agent", Utils.userAgent);
+            builder.header("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
             String token = sessionManager.getToken();
             // An empty token is left out entirely rather than sent as an empty value.
             if (!TextUtils.isEmpty(token)) {
-                builder.b("X-AUTH-TOKEN", token);
+                builder.header("X-AUTH-TOKEN", token);
             }
             // The ad session key goes out only while no subscription is active.
             if (!sessionManager.isSubscriptionActive()) {
                 String sessionKey = sessionManager.getSessionKey();
                 if (!TextUtils.isEmpty(sessionKey)) {
-                    builder.b("X-AD-TOKEN", sessionKey);
+                    builder.header("X-AD-TOKEN", sessionKey);
                 }
             }
-            String deviceId = Utils.deviceId;
+            String deviceId = Utils.sessionToken;
             // Only null is skipped, so an empty device id is still sent.
             if (deviceId != null) {
-                builder.b("X-DEVICE-ID", deviceId);
+                builder.header("X-DEVICE-ID", deviceId);
             }
             // Online, a cached response counts as fresh for 60 s. Offline, only cached responses
             // are used, up to 60 * 60 * 24 * 14 = 1209600 s (14 days) stale.
             if (Utils.isNetworkAvailable(false, null)) {
-                builder.b("Cache-Control", "public, max-age=60");
+                builder.header("Cache-Control", "public, max-age=60");
             } else {
-                builder.b("Cache-Control", "public, only-if-cached, max-stale=" + (60 * 60 * 24 * 14));
+                builder.header("Cache-Control", "public, only-if-cached, max-stale=" + (60 * 60 * 24 * 14));
             }
 
             // Per-request timeouts arrive as pseudo-headers and are stripped before sending
@@ -270,20 +275,20 @@ public class ApiClient {
             int connectTimeoutValue = TextUtils.isEmpty(connectTimeout) ? 5000 : Integer.valueOf(connectTimeout);
             int readTimeoutValue = TextUtils.isEmpty(readTimeout) ? 5000 : Integer.valueOf(readTimeout);
             int writeTimeoutValue = TextUtils.isEmpty(writeTimeout) ? 5000 : Integer.valueOf(writeTimeout);
-            builder.a("CONNECT_TIMEOUT");
-            builder.a("READ_TIMEOUT");
-            builder.a("WRITE_TIMEOUT");
+            builder.removeHeader("CONNECT_TIMEOUT");
+            builder.removeHeader("READ_TIMEOUT");
+            builder.removeHeader("WRITE_TIMEOUT");
 
             return chain
-                    .b(connectTimeoutValue, TimeUnit.MILLISECONDS)
-                    .c(readTimeoutValue, TimeUnit.MILLISECONDS)
-                    .a(writeTimeoutValue, TimeUnit.MILLISECONDS)
+                    .withConnectTimeout(connectTimeoutValue, TimeUnit.MILLISECONDS)
+                    .withReadTimeout(readTimeoutValue, TimeUnit.MILLISECONDS)
+                    .withWriteTimeout(writeTimeoutValue, TimeUnit.MILLISECONDS)
                     .proceed(builder.build());
-        });
+        };
 
         // Inspects each response. It stores ad tokens from successful bodies, retries once on
         // certain 400 errors, and checks the incident feed on any other status or an I/O failure.
-        okHttpBuilder.a(chain -> {
+        okHttpBuilder.addInterceptor(chain -> {
             Request request = chain.request();
             Response response;
             try {
@@ -294,7 +299,7 @@ public class ApiClient {
                 throw e;
             }
 
-            if (response.J()) {
+            if (response.isSuccessful()) {
                 try (ResponseBody responseBody = response.body()) {
                     if (responseBody != null) {
                         // string() consumes the body, so the response is rebuilt below from the
@@ -352,6 +357,9 @@ public class ApiClient {
                             return chain.proceed(request.newBuilder().build());
                         }
                     }
+                    // The error body was consumed above, so the response gets a new one with the
+                    // same content.
+                    return response.newBuilder().body(ResponseBody.create(response.body().contentType(), errorBody)).build();
                 }
             } else {
                 // The lock keeps two threads from running the incident check here at the same
@@ -362,6 +370,7 @@ public class ApiClient {
             }
             return response;
         });
+        okHttpBuilder.addInterceptor(headerInterceptor);
 
         File cacheDir = new File(context.getCacheDir(), "responses");
         // 5 * 1024 * 1024 = 5 MiB on-disk response cache in the "responses" directory. The offline
@@ -374,9 +383,9 @@ public class ApiClient {
         OkHttpClient client = okHttpBuilder.build();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.baseUrl("https://api.audiobooks.example");
-        retrofitBuilder.a(a_2.a());
-        retrofitBuilder.a(client);
+        retrofitBuilder.baseUrl(BuildConfig.API_ENDPOINT);
+        retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
+        retrofitBuilder.client(client);
         Retrofit retrofit = retrofitBuilder.build();
 
         // Must complete before getApi is used. Calling init again replaces the service with one
@@ -404,15 +413,15 @@ public class ApiClient {
 
                 TlsSocketFactory socketFactory = new TlsSocketFactory(SSLContext.getDefault().getSocketFactory());
                 builder.sslSocketFactory(socketFactory, trustManager);
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.g)
-                        .b(TlsVersion.TLS_1_0.javaName(), TlsVersion.TLS_1_1.javaName(), TlsVersion.TLS_1_2.javaName())
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_0.javaName(), TlsVersion.TLS_1_1.javaName(), TlsVersion.TLS_1_2.javaName())
                         .build();
 
                 // The custom spec comes first, followed by the two library specs.
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.h);
-                specs.add(ConnectionSpec.i);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
                 builder.connectionSpecs(specs);
             } catch (Exception exc) {
                 // A failure is only logged. Whatever was already set on the builder stays, and

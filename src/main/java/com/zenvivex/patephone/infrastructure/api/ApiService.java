@@ -25,7 +25,7 @@ import com.zenvivex.patephone.model.SubscriptionResponse;
 import com.zenvivex.patephone.model.SubscriptionsResponse;
 import com.zenvivex.patephone.model.TitledEntity;
 
-import d.a.k;
+import io.reactivex.Observable;
 
 import okhttp3.MultipartBody;
 
@@ -43,7 +43,6 @@ import retrofit2.http.POST;
 import retrofit2.http.Part;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
-import retrofit2.v.o;
 
 /**
  * Endpoint definitions for the client API. Paths start with a slash, so they resolve against the
@@ -69,7 +68,7 @@ public interface ApiService {
     Call<TitledEntity> getEditorsChoice(@Query("p") int position);
 
     @GET("/client-api/genres")
-    k<GenresResponse> getGenres(@Query("p") int position, @Query("l") int limit);
+    Observable<GenresResponse> getGenres(@Query("p") int position, @Query("l") int limit);
 
     @GET("/client-api/collections/{id}")
     Call<CollectionResponse> getCollection(@Path("id") long collection_id);
@@ -166,7 +165,7 @@ public interface ApiService {
     /**
      * lastSeenId is sent as the "position" query parameter, not in a body.
      */
-    @o("/client-api/firebase-contraflow/position")
+    @POST("/client-api/firebase-contraflow/position")
     Call<BaseResponse> updateFirebasePosition(@Query("position") long lastSeenId);
 
     @GET("/client-api/playlist/{playlist}/products")

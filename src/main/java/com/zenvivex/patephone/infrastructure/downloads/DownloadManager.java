@@ -67,7 +67,7 @@ public class DownloadManager extends Service {
                 }
 
                 //  notify subscribed activity/fragment/etc
-                Intent result = new Intent(getFinishedAction(bookId));
+                Intent result = new Intent(getStateAction(bookId));
                 result.putExtra("dlmgr.dlst", success);
                 result.putExtra("dlmgr.progress", progress);
                 LocalBroadcastManager.getInstance(DownloadManager.this).sendBroadcast(result);
@@ -102,7 +102,7 @@ public class DownloadManager extends Service {
 
                 DownloadTask task = tasks.get(bookId);
                 if (task != null) {
-                    cancelDownload(task);
+                    cancelDownload(task, bookId);
                 }
             }
         }
@@ -111,7 +111,7 @@ public class DownloadManager extends Service {
     /**
      * Listeners register for one book's result with this action name.
      */
-    public static String getFinishedAction(int bookId) {
+    public static String getStateAction(int bookId) {
         return "dlmgr.finished" + String.valueOf(bookId);
     }
 
@@ -208,7 +208,7 @@ public class DownloadManager extends Service {
             } else if (!task.isCancelled()) {
                 // If cancelling removed the last task, the service has already stopped itself, so
                 // ask the system not to restart it.
-                if (cancelDownload(task))
+                if (cancelDownload(task, bookId))
                     return START_NOT_STICKY;
             }
         }
@@ -274,8 +274,7 @@ public class DownloadManager extends Service {
     /**
      * Returns true only when this was the last task and the service has been stopped.
      */
-    private boolean cancelDownload(DownloadTask task) {
-        int bookId = task.getBookId();
+    private boolean cancelDownload(DownloadTask task, int bookId) {
 
         //  cancel the task
         task.cancel(true);

@@ -142,6 +142,8 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
             outputFile.close();
             //noinspection ResultOfMethodCallIgnored
             outfile.delete();
+            // The server's copy changed under a ranged request, so the download starts over.
+            if (offset > 0) return doInBackground(params);
             outputFile = new RandomAccessFile(outfile, "rw");
           }
           Random rnd = new SecureRandom();

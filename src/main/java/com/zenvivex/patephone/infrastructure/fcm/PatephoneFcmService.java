@@ -1,12 +1,14 @@
 package com.zenvivex.patephone.infrastructure.fcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -15,7 +17,7 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.analytics.AnalyticsTracker;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.appsflyer.j;
+import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -43,7 +45,7 @@ public class PatephoneFcmService extends FirebaseMessagingService {
             return;
         }
 
-        String body = notificationBody.a();
+        String body = notificationBody.getBody();
         String routeString = data.get("route");
         String idString = data.get("id");
         long id = 0;
@@ -63,14 +65,14 @@ public class PatephoneFcmService extends FirebaseMessagingService {
         // log an AppsFlyer event
         Map<String, Object> eventValue = new HashMap<>();
         eventValue.put("af_destination_a", routeString);
-        j.e().a(this, "af_opened_from_push_notification", eventValue);
+        AppsFlyerLib.getInstance().trackEvent(this, "af_opened_from_push_notification", eventValue);
 
         showNotification(body, routeString, id);
     }
 
     @Override
-    public void b(String token) {
-        super.b(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         UserSessionManager.getInstance().registerDevice(token);
     }
 
@@ -115,23 +117,33 @@ public class PatephoneFcmService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id));
-        notificationBuilder.e(R.drawable.ic_stat_icon);
-        notificationBuilder.b(getString(R.string.app_name));
-        notificationBuilder.a(body);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_icon);
+        notificationBuilder.setContentTitle(getString(R.string.app_name));
+        notificationBuilder.setContentText(body);
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.a(body);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(body);
 
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.a(true);
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(defaultSoundUri);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (notificationManager != null) {
-            Notification notification = notificationBuilder.a();
+            // The channel the builder names must exist from Android O on; creating it again
+            // changes nothing.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                NotificationChannel channel = new NotificationChannel(
+                        getString(R.string.default_notification_channel_id),
+                        getString(R.string.app_name),
+                        NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setDescription(getString(R.string.common_notifications_channel_description));
+                notificationManager.createNotificationChannel(channel);
+            }
+            Notification notification = notificationBuilder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             // With a fixed ID, a newer notification replaces the one already shown instead of
             // stacking.

@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.upstream.crypto.AesFlushingCipher;
-import com.google.android.exoplayer2.upstream.i;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -88,19 +87,18 @@ public final class EncryptedFileDataSource implements DataSource {
                 2,
                 this.key,
                 fileHeader.getDataOffset(),
-                dataSpec.e);
+                dataSpec.position);
 
 
         // Stream offsets count from the end of the control block: the seek target is position plus
-        // dataSpec.e.
-        file.seek(position + dataSpec.e);
-        bytesRemaining = dataSpec.f == C.LENGTH_UNSET
-                ? file.length() - dataSpec.e
-                : dataSpec.f;
+        // dataSpec.position.
+        file.seek(position + dataSpec.position);
+        bytesRemaining = dataSpec.length == C.LENGTH_UNSET
+                ? file.length() - dataSpec.position - position
+                : dataSpec.length;
 
-        // Worked example: a 1,000,100-byte file with dataSpec.e at 0 and unset length gives
-        // 1,000,100 - 0 - 100 = 1,000,000.
-        bytesRemaining -= position;
+        // Worked example: a 1,000,100-byte file with dataSpec.position at 0 and unset length gives
+        // 1,000,100 - 0 - 100 = 1,000,000. A set length is already counted in data bytes.
 
         if (bytesRemaining < 0) {
             throw new EOFException();
@@ -145,11 +143,11 @@ public final class EncryptedFileDataSource implements DataSource {
 
             if (bytesRead > 0) {
                 bytesRemaining -= bytesRead;
-            }
 
-            // Decrypts in place exactly the bytes just read, so the cipher stays in step with the
-            // file pointer.
-            transferListener.updateInPlace(buffer, offset, bytesRead);
+                // Decrypts in place exactly the bytes just read, so the cipher stays in step with
+                // the file pointer. An early end of file (-1) is returned as the end of input.
+                transferListener.updateInPlace(buffer, offset, bytesRead);
+            }
 
             return bytesRead;
         }
@@ -157,6 +155,6 @@ public final class EncryptedFileDataSource implements DataSource {
 
     @Override
     public Map<String, List<String>> getResponseHeaders() {
-        return i.a(this);
+        return DataSource.super.getResponseHeaders();
     }
 }

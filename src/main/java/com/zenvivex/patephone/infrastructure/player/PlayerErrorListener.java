@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import com.zenvivex.patephone.helpers.Analytics;
 import com.zenvivex.patephone.helpers.Logger;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MediaSourceEventListener;
 
@@ -14,42 +16,32 @@ import java.io.IOException;
  */
 class PlayerErrorListener implements MediaSourceEventListener {
     @Override
-    public void a(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
+    public void onLoadStarted(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+                  LoadEventInfo loadEventInfo,
+                  MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void b(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-
-    }
-
-    @Override
-    public void a(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
-                  MediaSourceEventListener.LoadEventInfo loadEventInfo,
-                  MediaSourceEventListener.MediaLoadData mediaLoadData) {
-
-    }
-
-    @Override
-    public void b(
+    public void onLoadCompleted(
             int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData) {
 
     }
 
     @Override
-    public void c(
+    public void onLoadCanceled(
             int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
-            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-            MediaSourceEventListener.MediaLoadData mediaLoadData) {
+            LoadEventInfo loadEventInfo,
+            MediaLoadData mediaLoadData) {
 
     }
 
     @Override
     public void onLoadError(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
-                            MediaSourceEventListener.LoadEventInfo loadEventInfo,
-                            MediaSourceEventListener.MediaLoadData mediaLoadData,
+                            LoadEventInfo loadEventInfo,
+                            MediaLoadData mediaLoadData,
                             IOException error, boolean wasCanceled) {
         // Every error is logged, cancelled ones included. A null message is logged as "null".
         Logger.logVerbose(this, "Player error: " + error.getMessage());
@@ -67,13 +59,8 @@ class PlayerErrorListener implements MediaSourceEventListener {
     }
 
     @Override
-    public void c(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId) {
-
-    }
-
-    @Override
-    public void a(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
-                  MediaSourceEventListener.MediaLoadData mediaLoadData) {
+    public void onDownstreamFormatChanged(int windowIndex, MediaSource.MediaPeriodId mediaPeriodId,
+                  MediaLoadData mediaLoadData) {
 
     }
 }

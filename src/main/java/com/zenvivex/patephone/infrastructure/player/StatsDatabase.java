@@ -88,10 +88,10 @@ class StatsDatabase extends SQLiteOpenHelper {
             int bookId = cursor.getInt(cursor.getColumnIndexOrThrow("bookId"));
             int duration = cursor.getInt(cursor.getColumnIndexOrThrow("progress"));
             // recordProgress writes 1 here for streamed playback, so the third argument is true
-            // only for non-streamed rows.
+            // only for streamed rows.
             boolean isStreaming = cursor.getInt(
                     cursor.getColumnIndexOrThrow("downloaded")) == 1;
-            statsRecords.add(new ApiService.StatsRecord(bookId, duration, !isStreaming));
+            statsRecords.add(new ApiService.StatsRecord(bookId, duration, isStreaming));
         }
         cursor.close();
 
@@ -122,7 +122,9 @@ class StatsDatabase extends SQLiteOpenHelper {
     @Override
     public void close() {
         handler.removeCallbacks(syncRunnable);
-        database.close();
+        if (database != null) {
+            database.close();
+        }
         database = null;
     }
 

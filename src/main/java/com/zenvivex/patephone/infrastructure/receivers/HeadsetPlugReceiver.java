@@ -1,6 +1,6 @@
 package com.zenvivex.patephone.infrastructure.receivers;
 
-import a.g.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +10,8 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
+        // The sticky broadcast delivered on registration tells the current state, not an unplug.
+        if (!Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) || isInitialStickyBroadcast()) {
             return;
         }
 
@@ -24,7 +25,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         if (detached) {
 			Intent intent0 = new Intent("player.command");
 			intent0.putExtra("player.command", "player.force_pause");
-			a_2.a(context).a(intent0);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(intent0);
 		}
 	}
 }

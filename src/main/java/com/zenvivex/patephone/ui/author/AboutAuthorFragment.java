@@ -28,14 +28,14 @@ public class AboutAuthorFragment extends Fragment {
         arguments.putSerializable("data", author);
 
         final AboutAuthorFragment fragment = new AboutAuthorFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final Bundle args = r();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Bundle args = getArguments();
         // A failed Assert throws AssertionFailedError, so a fragment built without newInstance
         // crashes here.
         Assert.assertNotNull("Arguments can't be null. Please run newInstance(Author author)", args);

@@ -32,14 +32,14 @@ public class AuthorBooksFragment extends Fragment {
         arguments.putSerializable("data", author);
 
         AuthorBooksFragment fragment = new AuthorBooksFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args == null) {
             throw new NullPointerException("Arguments can't be null. Please run newInstance(Author author)");
         }
@@ -52,10 +52,10 @@ public class AuthorBooksFragment extends Fragment {
         // The adapter is also handed over as the loader callback for id 1017, so the id must stay
         // the same in the reload, create and teardown calls.
         adapter = new BookListRecyclerAdapter(
-                (MainActivity) m(), new BookListRecyclerAdapter.LoadCallback() {
+                (MainActivity) getActivity(), new BookListRecyclerAdapter.LoadCallback() {
             @Override
-            public void onReload() {
-                D().b(1017, null, adapter);
+            public void onLoadMore() {
+                getLoaderManager().restartLoader(1017, null, adapter);
             }
 
             @Override
@@ -64,13 +64,13 @@ public class AuthorBooksFragment extends Fragment {
             }
         }, author.getId());
 
-        D().a(1017, null, adapter);
+        getLoaderManager().initLoader(1017, null, adapter);
     }
 
     @Override
-    public void i0() {
-        D().a(1017);
-        super.i0();
+    public void onDestroy() {
+        getLoaderManager().destroyLoader(1017);
+        super.onDestroy();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class AuthorBooksFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
         // Only tablets rebuild the layout manager on a configuration change, because phones always
         // use one vertical list.
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             adapter.notifyDataSetChanged();
         }
@@ -86,14 +86,14 @@ public class AuthorBooksFragment extends Fragment {
 
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         final RecyclerView.LayoutManager lm;
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // The orientation value is used directly as the span count, and a type-1 item spans
             // all of it. If the value is 3, three type-0 items fit in a row, while a type-1 item
             // fills a whole row.
             final int orientation =
                     Utils.getScreenOrientation(configuration);
             final GridLayoutManager glm =
-                    new GridLayoutManager(t(), orientation, RecyclerView.VERTICAL, false);
+                    new GridLayoutManager(getContext(), orientation, RecyclerView.VERTICAL, false);
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -109,7 +109,7 @@ public class AuthorBooksFragment extends Fragment {
             });
             lm = glm;
         } else {
-            lm = new LinearLayoutManager(t(), RecyclerView.VERTICAL, false);
+            lm = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return lm;
@@ -120,16 +120,16 @@ public class AuthorBooksFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recycler, container, false);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
-        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added on phones only, so the tablet grid has none.
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The theme-aware getDrawable overload requires API 21.
                 recyclerView.addItemDecoration(new DividerItemDecoration(
-                        J().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
+                        getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null)));
             } else {
                 recyclerView.addItemDecoration(new DividerItemDecoration(
-                        J().getDrawable(android.R.drawable.divider_horizontal_bright)));
+                        getResources().getDrawable(android.R.drawable.divider_horizontal_bright)));
             }
         }
         recyclerView.setAdapter(adapter);

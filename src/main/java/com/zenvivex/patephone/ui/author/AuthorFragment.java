@@ -48,33 +48,33 @@ public class AuthorFragment extends SearchMenuFragment
         }
 
         final AuthorFragment fragment = new AuthorFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        final Bundle arguments = r();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle arguments = getArguments();
         Assert.assertNotNull("Arguments cannot be null", arguments);
         authorId = arguments.getInt("authorId");
         authorName = arguments.getString("authorName");
-        // The id 5 must match the one passed in i0(), and this fragment receives the loader
-        // callbacks.
-        m().j().a(5, null, this);
+        // The id 5 must match the one passed in onDestroy(), and this fragment receives the loader
+        // callbacks. The fragment's own LoaderManager keeps stacked author screens apart.
+        getLoaderManager().initLoader(5, null, this);
     }
 
     @Override
-    public void n0() {
-        super.n0();
-        Toolbar toolbar = (Toolbar) m().findViewById(R.id.toolbar);
+    public void onResume() {
+        super.onResume();
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         // Elevation follows the last loaded content: the tabbed view sits flush under the toolbar,
         // and the book list gets a shadow.
         if (showElevation) {
-            ViewCompat.a(toolbar,
-                         J().getDimensionPixelSize(R.dimen.headerbar_elevation));
+            ViewCompat.setElevation(toolbar,
+                         getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
         } else {
-            ViewCompat.a(toolbar, 0.0F);
+            ViewCompat.setElevation(toolbar, 0.0F);
         }
     }
 
@@ -82,11 +82,11 @@ public class AuthorFragment extends SearchMenuFragment
     public SpannableString getTitle() {
         SpannableString title;
         if (TextUtils.isEmpty(authorName)) {
-            title = new SpannableString(getTitle());
+            title = new SpannableString("");
         } else {
             title = new SpannableString(authorName);
         }
-        title.setSpan(new CustomTypefaceSpan(t(), "OpenSans-Regular.ttf"),
+        title.setSpan(new CustomTypefaceSpan(getContext(), "OpenSans-Regular.ttf"),
                       0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return title;
     }
@@ -108,7 +108,7 @@ public class AuthorFragment extends SearchMenuFragment
 
     @Override
     public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-        return new SingleItemLoader(t(), authorId);
+        return new SingleItemLoader(getContext(), authorId);
     }
 
     @Override
@@ -119,9 +119,9 @@ public class AuthorFragment extends SearchMenuFragment
         if (error == 0) {
             Author author = (Author) data.getSerializable("data");
             if (author == null) {
-                Toast.makeText(t(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
                 try {
-                    z().z();
+                    getFragmentManager().popBackStackImmediate();
                 } catch (IllegalStateException ignore) {
                     // ignored
                 }
@@ -146,34 +146,34 @@ public class AuthorFragment extends SearchMenuFragment
                 }
             }
 
-            final View view = T();
+            final View view = getView();
             // If the view is already gone, no child fragment is added, yet loaded stays true.
             if (view != null) {
-                Toolbar toolbar = (Toolbar) m().findViewById(R.id.toolbar);
+                Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
                 view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 if (TextUtils.isEmpty(descriptionStripped)) {
                     showElevation = true;
-                    ViewCompat.a(toolbar,
-                                      J().getDimensionPixelSize(R.dimen.headerbar_elevation));
+                    ViewCompat.setElevation(toolbar,
+                                      getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
                     FragmentTransaction fragmentTransaction =
-                            s().b();
-                    fragmentTransaction.b(
+                            getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(
                             R.id.root_container, AuthorBooksFragment.newInstance(author));
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 } else {
                     showElevation = false;
-                    ViewCompat.a(toolbar, 0.0F);
+                    ViewCompat.setElevation(toolbar, 0.0F);
                     FragmentTransaction fragmentTransaction =
-                            s().b();
-                    fragmentTransaction.b(
+                            getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(
                             R.id.root_container, AuthorTabsFragment.newInstance(author));
-                    fragmentTransaction.a();
+                    fragmentTransaction.commit();
                 }
             }
         } else {
-            Toast.makeText(t(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.failed_load_author_data, Toast.LENGTH_SHORT).show();
             try {
-                z().z();
+                getFragmentManager().popBackStackImmediate();
             } catch (IllegalStateException ignore) {
                 // ignored
             }
@@ -186,10 +186,10 @@ public class AuthorFragment extends SearchMenuFragment
     }
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         // Drops loader 5 before the superclass teardown.
-        m().j().a(5);
-        super.i0();
+        getLoaderManager().destroyLoader(5);
+        super.onDestroy();
 
     }
 

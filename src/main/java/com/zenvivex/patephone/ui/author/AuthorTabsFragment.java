@@ -28,14 +28,14 @@ public class AuthorTabsFragment extends Fragment implements AuthorTabsAdapter.Ta
         arguments.putSerializable("data", author);
 
         final AuthorTabsFragment fragment = new AuthorTabsFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final Bundle args = r();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Bundle args = getArguments();
         if (args == null) {
             // newInstance is what stores the author under "data", so a fragment created any other
             // way fails here.
@@ -44,10 +44,10 @@ public class AuthorTabsFragment extends Fragment implements AuthorTabsAdapter.Ta
         }
 
         final Author author = (Author) args.getSerializable("data");
-        final FragmentActivity activity = m();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             // With no activity, the pager gets no adapter and the tab strip is not attached.
-            final AuthorTabsAdapter adapter = new AuthorTabsAdapter(s(), activity, author, this);
+            final AuthorTabsAdapter adapter = new AuthorTabsAdapter(getChildFragmentManager(), activity, author, this);
             pager.setAdapter(adapter);
 
             tabLayout.setViewPager(pager);
@@ -80,11 +80,11 @@ public class AuthorTabsFragment extends Fragment implements AuthorTabsAdapter.Ta
         // The theme-aware getColor overload exists only from API 23, so older releases use the
         // deprecated one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6, null));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         } else {
 
             //noinspection deprecation
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
         }
         pager = view.findViewById(R.id.author_pager);
 

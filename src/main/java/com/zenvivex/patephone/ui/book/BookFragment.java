@@ -33,7 +33,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -123,7 +123,8 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
     };
 
     /**
-     * Reloads the book from the server on any broadcast it receives; it is removed in onPause().
+     * Reloads the book from the server on any broadcast it receives (a purchase changes the
+     * subscription state); it is registered in onResume() and removed in onPause().
      */
     private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
@@ -232,6 +233,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         // Paired with the unregister in onPause(). The menu is invalidated so
         // onCreateOptionsMenu() runs again and rebinds downloadIndicator to the fresh action view.
         LocalBroadcastManager.getInstance(activity).registerReceiver(downloadReceiver, filter);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, new IntentFilter("user.subs_state_changed"));
         activity.invalidateOptionsMenu();
     }
 
@@ -301,10 +303,10 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         book = (Book) args.getSerializable("arg-book");
         Assert.assertNotNull("arg-book should be set", book);
 
-        GenreBooksViewModel.Factory factory = new GenreBooksViewModel.Factory(book.getId());
+        GenreBooksViewModel.Factory2 factory = new GenreBooksViewModel.Factory2(book.getId());
         // The factory keys the ViewModel by book id. Because it is scoped to the fragment, paged
         // items survive view recreation and are resubmitted in onCreateView().
-        viewModel = ViewModelProviders.of(this, factory).get(GenreBooksViewModel.class);
+        viewModel = new ViewModelProvider(this, factory).get(GenreBooksViewModel.class);
 
         viewModel.getItems().observe(this, this);
 
@@ -724,9 +726,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             }
 
             String plainDescription = book.getPlainDescription();
-            // trim() needs a non-null description; the onCreateView() and onResume() callers check
-            // for it first.
-            description.setText(plainDescription.trim());
+            description.setText(plainDescription != null ? plainDescription.trim() : null);
 
             descriptionView.setVisibility(View.VISIBLE);
 
@@ -842,7 +842,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             skipPositions.add(dayBookIndex);
             skipPositions.add(descIndex);
             skipPositions.add(buttonIndex);
-            dividerDecoration.setSkipPositions(skipPositions);
+            dividerDecoration.setExcludedPositions(skipPositions);
 
             Set<Integer> dividerPositions = new HashSet<Integer>();
             if (dayBookIndex != RecyclerView.NO_POSITION) {
@@ -851,7 +851,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             if (descIndex != RecyclerView.NO_POSITION) {
                 dividerPositions.add(descIndex + 1);
             }
-            dividerDecoration.setDividerPositions(dividerPositions);
+            dividerDecoration.setAlternatePositions(dividerPositions);
         }
     }
 }

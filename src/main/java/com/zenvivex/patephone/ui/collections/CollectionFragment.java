@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,7 +55,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
     /**
      * Fetches the collection by the id passed in the arguments. On success it replaces the field
      * with the server copy, sets the header and restarts paging. Any failure shows a toast and
-     * calls z().
+     * pops the back stack.
      */
     private void loadCollection() {
         ApiClient.getInstance()
@@ -71,9 +71,9 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
                                 collection = collectionResponse.getCollection();
                                 if (collection != null) {
                                     succeed = true;
-                                    // When W() is true, nothing more happens: no header and no
-                                    // first page is requested.
-                                    if (W()) return;
+                                    // When isDetached() is true, nothing more happens: no header
+                                    // and no first page is requested.
+                                    if (isDetached()) return;
                                     adapter.setHeader(collection.getName(), collection.getDescription());
                                 }
                             }
@@ -89,10 +89,10 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
                                 Toast.makeText(activity,
                                         getString(R.string.failed_to_load_collection_data),
                                         Toast.LENGTH_SHORT).show();
-                                // An IllegalStateException from z() is swallowed, so a late
+                                // An IllegalStateException from the pop is swallowed, so a late
                                 // response cannot crash the callback.
                                 try {
-                                    activity.getSupportFragmentManager().z();
+                                    activity.getSupportFragmentManager().popBackStackImmediate();
                                 } catch (IllegalStateException ex) {
                                     // ignore
                                 }
@@ -108,7 +108,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
                                     getString(R.string.failed_to_load_collection_data),
                                     Toast.LENGTH_SHORT).show();
                             try {
-                                activity.getSupportFragmentManager().z();
+                                activity.getSupportFragmentManager().popBackStackImmediate();
                             } catch (IllegalStateException ex) {
                                 // ignore
                             }
@@ -139,7 +139,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
 
         // The view model is scoped to this fragment and built with the collection id, so it
         // survives configuration changes.
-        viewModel = ViewModelProviders.of(
+        viewModel = new ViewModelProvider(
                 this,
                 new SeriesBooksViewModel.Factory2(collection.getId()))
                 .get(SeriesBooksViewModel.class);
@@ -151,7 +151,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
         // header into it.
         adapter = new CollectionAdapter(getContext(), new CollectionAdapter.CollectionListener() {
             @Override
-            public void onBookClick(Book book) {
+            public void onBookSelected(Book book) {
                 DeepLinkRouter.showItemWithAd(book, (MainActivity) getActivity());
             }
 
@@ -161,7 +161,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
             }
 
             @Override
-            public void onSecondaryBookAction(Book book) {
+            public void onBookDeselected(Book book) {
                 // do nothing
             }
         });

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +69,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
 
         // The view model is scoped to this fragment and keyed by genre id, so it survives
         // rotation.
-        viewModel = ViewModelProviders.of(
+        viewModel = new ViewModelProvider(
                 this,
                 new FilteredBooksViewModel.Factory2(genreId))
                 .get(FilteredBooksViewModel.class);

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.BuildConfig;
 import com.zenvivex.patephone.helpers.Analytics;
 import com.zenvivex.patephone.helpers.BillingManager;
 import com.zenvivex.patephone.helpers.CustomTypefaceSpan;
@@ -32,9 +33,9 @@ import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.infrastructure.api.ApiService;
 import com.google.gson.Gson;
 
-import f.b0;
-import f.v;
-import f.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.IOException;
 import java.net.URL;
@@ -59,20 +60,20 @@ public class FeedbackActivity extends AppCompatActivity {
       final ProgressDialog progressDialog) {
 
     // Prepare body
-    w.b_2 body1 = w.b_2.a("email", email);
-    w.b_2 body2 = w.b_2.a("message", message);
+    MultipartBody.Part body1 = MultipartBody.Part.createFormData("email", email);
+    MultipartBody.Part body2 = MultipartBody.Part.createFormData("message", message);
 
     // Stays null when there is no debug text, and is passed as null to postFeedback.
-    w.b_2 body3 = null;
+    MultipartBody.Part body3 = null;
     if (!TextUtils.isEmpty(debugInfo)) {
-      body3 = w.b_2.a("details", "details.txt",
-          b0.a(v.b("text/plain"), debugInfo));
+      body3 = MultipartBody.Part.createFormData("details", "details.txt",
+          RequestBody.create(MediaType.parse("text/plain"), debugInfo));
     }
 
-    w.b_2 body4 = null;
+    MultipartBody.Part body4 = null;
     if (!TextUtils.isEmpty(receipt)) {
-      body4 = w.b_2.a("receipt", "receipt.txt",
-          b0.a(v.b("text/plain"), receipt));
+      body4 = MultipartBody.Part.createFormData("receipt", "receipt.txt",
+          RequestBody.create(MediaType.parse("text/plain"), receipt));
     }
 
     // Launch actual call
@@ -136,8 +137,9 @@ public class FeedbackActivity extends AppCompatActivity {
       List<ApiService.BuySubscriptionRequest> receipts =
           BillingManager.getInstance().getSubscriptionRequests(this);
 
-      // An empty purchase list leaves receipt null, so no receipt is sent.
-      if (receipts.size() > 0) {
+      // A missing (no billing service) or empty purchase list leaves receipt null, so no receipt
+      // is sent.
+      if (receipts != null && receipts.size() > 0) {
         receipt = new Gson().toJson(receipts);
       }
 
@@ -228,7 +230,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // The "\A" delimiter makes next() return the whole response body as one token. An
         // IOException is swallowed so the feedback is still sent, just without an IP line.
-        try (Scanner s = new Scanner(new URL("https://api.ipify.org").openStream(), "UTF-8")
+        try (Scanner s = new Scanner(new URL(BuildConfig.API_ENDPOINT + "ip").openStream(), "UTF-8")
             .useDelimiter("\\A")) {
           String ip = s.next();
           if (!TextUtils.isEmpty(ip)) {
@@ -265,14 +267,14 @@ public class FeedbackActivity extends AppCompatActivity {
     }
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Apply custom font
-    SpannableString s = new SpannableString(actionBar.i());
+    SpannableString s = new SpannableString(actionBar.getTitle());
     s.setSpan(new CustomTypefaceSpan(this, "OpenSans-Regular.ttf"), 0, s.length(),
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-    actionBar.a(s);
+    actionBar.setTitle(s);
 
     Typeface openSansRegular = TypefaceCache.loadTypeface(this, "OpenSans-Regular.ttf");
 

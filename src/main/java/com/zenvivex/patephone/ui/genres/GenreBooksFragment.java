@@ -50,7 +50,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
         Bundle args = new Bundle();
         args.putInt("id", genre);
         GenreBooksFragment fragment = new GenreBooksFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -60,9 +60,9 @@ public class GenreBooksFragment extends SearchMenuFragment implements
      */
     private RecyclerView.LayoutManager createLayoutManager(final Configuration config) {
         RecyclerView.LayoutManager layoutManager;
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             int spanCount = Utils.getScreenOrientation(config);
-            final GridLayoutManager manager = new GridLayoutManager(t(), spanCount, GridLayoutManager.VERTICAL, false);
+            final GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
             // This lookup queries mBookAdapter, so the adapter must exist before the grid lays
             // out. Example with 3 columns: types 0, 1 and 3 return 3, while types 2 and 4 return
             // 1, so three of those share a row.
@@ -87,44 +87,44 @@ public class GenreBooksFragment extends SearchMenuFragment implements
             });
             layoutManager = manager;
         } else {
-            layoutManager = new LinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
 
         return layoutManager;
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        final int id = r().getInt("id");
-        mBookAdapter = new HomeAdapter(t(),
-                D(),
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final int id = getArguments().getInt("id");
+        mBookAdapter = new HomeAdapter(getContext(),
+                getLoaderManager(),
                 id,
                 collection -> {
-                    FragmentActivity activity = (AppCompatActivity) m();
+                    FragmentActivity activity = (AppCompatActivity) getActivity();
                     // If the cast host is null, the click is ignored.
                     if (activity == null) {
                         return;
                     }
                     if (collection != null) {
                         CollectionFragment newFragment = CollectionFragment.newInstance(collection);
-                        FragmentTransaction transaction = activity.i().b();
-                        transaction.b(R.id.container, newFragment);
-                        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.a((String) null);
-                        transaction.a();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.container, newFragment);
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     } else {
-                        FragmentTransaction transaction = activity.i().b();
-                        transaction.b(R.id.container, GenreCollectionsFragment.newInstance(id));
-                        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.a((String) null);
-                        transaction.a();
+                        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.container, GenreCollectionsFragment.newInstance(id));
+                        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        transaction.addToBackStack((String) null);
+                        transaction.commit();
                     }
                 });
-        mBookAdapter.setBookListener(new BookListener() {
+        mBookAdapter.setListener(new BookListener() {
             @Override
             public void onBookSelected(final Book book) {
-                DeepLinkRouter.showItemWithAd(book, (MainActivity) m());
+                DeepLinkRouter.showItemWithAd(book, (MainActivity) getActivity());
             }
 
             @Override
@@ -137,34 +137,34 @@ public class GenreBooksFragment extends SearchMenuFragment implements
     }
 
     @Override
-    public void i0() {
+    public void onDestroy() {
         // mBookAdapter is only created in the setup method, so it can still be null here.
         if (mBookAdapter != null) {
             mBookAdapter.clearListener();
         }
         // The 3 must match the id used when loading and reloading below.
-        D().a(3);
-        super.i0();
+        getLoaderManager().destroyLoader(3);
+        super.onDestroy();
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_recycler_view, container, false);
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The spinner is turned on before loading, and onCountChanged turns it off. This relies on
         // mRefreshLayout already being assigned by the view setup method.
         mRefreshLayout.setRefreshing(true);
-        D().a(3, null,
+        getLoaderManager().initLoader(3, null,
                 mBookAdapter);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         mStateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
         mStateLayout.resetState();
@@ -174,16 +174,16 @@ public class GenreBooksFragment extends SearchMenuFragment implements
 
         // Dividers are added only in the phone list, never in the tablet grid. The two-argument
         // getDrawable exists from Lollipop on; older versions use the one-argument form.
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mRecyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                mRecyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                mRecyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                mRecyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright)));
             }
         }
-        mRecyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        mRecyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
 
         mRecyclerView.setAdapter(mBookAdapter);
 
@@ -197,7 +197,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
         // The adapter is emptied before reloading with id 3, so no old rows remain while new data
         // arrives.
         mBookAdapter.clear();
-        D().b(3, null,
+        getLoaderManager().restartLoader(3, null,
                 mBookAdapter);
     }
 
@@ -219,7 +219,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
         super.onConfigurationChanged(newConfig);
         // Only tablets rebuild the layout, because the column count depends on orientation.
         // notifyDataSetChanged rebinds the rows so span sizes are recomputed.
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             mRecyclerView.setLayoutManager(createLayoutManager(newConfig));
             mBookAdapter.notifyDataSetChanged();
         }

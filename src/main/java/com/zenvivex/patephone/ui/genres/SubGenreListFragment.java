@@ -42,18 +42,18 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
         Bundle args = new Bundle();
         args.putInt("id", id);
         SubGenreListFragment fragment = new SubGenreListFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_sub_genre_list, container, false);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.list_view);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
@@ -62,46 +62,46 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle genreArgs = r();
+        Bundle genreArgs = getArguments();
         // Without arguments there is no genre id, so no adapter is created and nothing loads.
         if (genreArgs == null) {
             return;
         }
 
         adapter = new GenreBooksAdapter(
-                (AppCompatActivity) m(), tagClickListener);
+                (AppCompatActivity) getActivity(), tagClickListener);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(scrollListener);
         listView.setOnItemClickListener(itemClickListener);
 
         refreshLayout.setRefreshing(true);
         // The arguments bundle is passed as the loader args. onCreateLoader reads "id" from it.
-        D().a(2, genreArgs, this);
+        getLoaderManager().initLoader(2, genreArgs, this);
     }
 
     @Override
-    public void i0() {
-        D().a(2);
-        super.i0();
+    public void onDestroy() {
+        getLoaderManager().destroyLoader(2);
+        super.onDestroy();
     }
 
     @Override
     public void onRefresh() {
-        Bundle genreArgs = r();
+        Bundle genreArgs = getArguments();
         if (genreArgs == null) {
             return;
         }
-        D().b(2, genreArgs, this);
+        getLoaderManager().restartLoader(2, genreArgs, this);
     }
 
     @Override
     public Loader<Bundle> onCreateLoader(final int id, final Bundle args) {
         // getInt yields 0 when "id" is absent.
         int genre = args.getInt("id");
-        return new PagedListLoader(m(), genre);
+        return new PagedListLoader(getActivity(), genre);
     }
 
     @Override
@@ -130,8 +130,8 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
             }
 
             // This must be the same loader id 2 that was started for this list.
-            Loader<Bundle> loader = D().b(2);
-            loader.e();
+            Loader<Bundle> loader = getLoaderManager().getLoader(2);
+            loader.forceLoad();
         }
     };
 
@@ -140,18 +140,18 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
         Genre genre = (Genre) parent.getItemAtPosition(i);
 
         GenreFragment fragment = GenreFragment.newInstance(genre);
-        FragmentTransaction transaction = m().i().b();
-        transaction.b(R.id.container, fragment);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.a((String) null);
-        transaction.a();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     };
 
     /**
      * The clicked view's tag must hold a Book.
      */
     private final View.OnClickListener tagClickListener = (v) -> DeepLinkRouter.showItemWithAd((Book) v.getTag(),
-            (MainActivity) m());
+            (MainActivity) getActivity());
 
     /**
      * The loaded items are copied into the new adapter, so switching does not reload them. Because
@@ -161,10 +161,10 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
     public void setGridLayout(final boolean isGridLayout) {
         List<Genre> oldData = adapter.getItems();
         if (isGridLayout) {
-            adapter = new GenreBooksAdapter((AppCompatActivity) m(), tagClickListener);
+            adapter = new GenreBooksAdapter((AppCompatActivity) getActivity(), tagClickListener);
             adapter.setItems(oldData);
         } else {
-            adapter = new TextListAdapter(m());
+            adapter = new TextListAdapter(getActivity());
             adapter.setItems(oldData);
         }
         listView.setAdapter(adapter);

@@ -45,16 +45,16 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
             pager.setPageMargin((int) Utils.dpToPx(6.0f, view.getContext()));
         }
         bannerAdapter = new BannerPagerAdapter(pager);
-        pager.a(bannerAdapter);
+        pager.addOnPageChangeListener(bannerAdapter);
 
-        pager.a(new ViewPager.i() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // The indicator is moved only once i equals SCROLL_STATE_IDLE, so it follows a
                 // swipe after it settles, not during it.
                 if (i == ViewPager.SCROLL_STATE_IDLE) {
@@ -64,7 +64,7 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
             }
         });

@@ -74,8 +74,8 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder {
 
         for (int i = 0; i < 5; i++) {
             final ImageView coverImage = coverImages[i];
-            // For example, with 3 books slots 0 and 1 are shown and slots 2 to 4 are hidden.
-            if (i < booksCount - 1) {
+            // For example, with 3 books slots 0 to 2 are shown and slots 3 and 4 are hidden.
+            if (i < booksCount) {
                 coverImage.setVisibility(View.VISIBLE);
                 try {
                     final Book book = collection.getBooks().get(i);

@@ -52,12 +52,12 @@ public class GenreBooksViewHolder extends RecyclerView.ViewHolder {
             // The collection is read when the click happens, so a click before any bind passes
             // null.
             CollectionFragment fragment = CollectionFragment.newInstance(collection);
-            FragmentTransaction transaction = activity.i()
-                    .b();
-            transaction.b(R.id.container, fragment);
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a((String)null);  // Add fragment to back stack
-            transaction.a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.addToBackStack((String)null);  // Add fragment to back stack
+            transaction.commit();
         });
     }
 

@@ -53,12 +53,12 @@ public class GenreGroupViewHolder extends RecyclerView.ViewHolder {
         allBooksLabel.setOnClickListener((View v) -> {
             // The genre is read when the click happens, so a click before any bind passes null.
             GenreFragment fragment = GenreFragment.newInstance(genre);
-            FragmentTransaction transaction = activity.i()
-                    .b();
-            transaction.b(R.id.container, fragment);
-            transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.a((String)null);  // Add fragment to back stack
-            transaction.a();
+            FragmentTransaction transaction = activity.getSupportFragmentManager()
+                    .beginTransaction();
+            transaction.replace(R.id.container, fragment);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.addToBackStack((String)null);  // Add fragment to back stack
+            transaction.commit();
         });
     }
 

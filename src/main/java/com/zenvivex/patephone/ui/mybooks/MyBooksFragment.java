@@ -1,7 +1,5 @@
 package com.zenvivex.patephone.ui.mybooks;
 
-import a.g.a.a_2;
-
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -101,16 +100,16 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onPause() {
+        super.onPause();
         if (storageReceiver != null) {
-            a_2.a(m()).a(storageReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(storageReceiver);
         }
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // The filter depends on source: CLOUD reacts to "book_removed", and LOCAL reacts to
         // "dlmgr.reload".
         if (storageReceiver != null) {
@@ -120,17 +119,17 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
             } else {
                 filter = new IntentFilter("dlmgr.reload");
             }
-            a_2.a(m()).a(storageReceiver, filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(storageReceiver, filter);
         }
         reloadSearch();
         // Passes this fragment as the completion listener for the sync.
-        storage.sync(m(), this);
+        storage.sync(getActivity(), this);
     }
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             bookAdapter.notifyDataSetChanged();
         }
@@ -142,6 +141,9 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
      */
     public static MyBooksFragment newInstance(BookSource source, String searchQuery) {
         MyBooksFragment fragment = new MyBooksFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("source", source);
+        fragment.setArguments(args);
         fragment.setSource(source);
         fragment.setSearchQuery(searchQuery);
         return fragment;
@@ -161,8 +163,8 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
     @Override
     public void onComplete() {
         stateLayout.resetState();
-        Context context = t();
-        // When t() returns null, the state stays reset and the items are left untouched.
+        Context context = getContext();
+        // When getContext() returns null, the state stays reset and the items are left untouched.
         if (context == null) {
             return;
         }
@@ -234,23 +236,23 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
 
     private RecyclerView.LayoutManager createLayoutManager(final Configuration config) {
         RecyclerView.LayoutManager layoutManager;
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             int spanCount = Utils.getScreenOrientation(config);
-            layoutManager = new GridLayoutManager(t(), spanCount, GridLayoutManager.VERTICAL, false);
+            layoutManager = new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
         } else {
-            layoutManager = new LinearLayoutManager(t(), LinearLayoutManager.VERTICAL, false);
+            layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         }
         return layoutManager;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_my_books, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
 
@@ -258,15 +260,15 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
         searchResultLabel = (CustomFontTextView) view.findViewById(R.id.search_result_label);
 
         recyclerView = stateLayout.getRecyclerView();
-        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         recyclerView.setHasFixedSize(true);
 
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright)));
             }
         }
@@ -274,7 +276,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
         bookAdapter = new MyBooksAdapter(view.getContext(), source, new BookListener() {
             @Override
             public void onBookSelected(final Book book) {
-                DeepLinkRouter.showItemWithAd(book, (MainActivity) m());
+                DeepLinkRouter.showItemWithAd(book, (MainActivity) getActivity());
             }
 
             @Override
@@ -288,7 +290,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
                     return;
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(m());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 // CLOUD keeps these default items; the other sources replace them.
                 int items = R.array.cloud_books_edit_dialog_items;
                 switch (source) {
@@ -308,9 +310,10 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
         });
         recyclerView.setAdapter(bookAdapter);
 
-        // This covers instances built without newInstance, where setSource never ran.
+        // This covers instances the FragmentManager re-created, where setSource never ran; the
+        // source comes back from the arguments.
         if (storage == null) {
-            setSource(source);
+            setSource(getArguments() != null ? (BookSource) getArguments().getSerializable("source") : source);
         }
         reloadSearch();
     }
@@ -328,7 +331,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
             // other entry does nothing.
             switch (which) {
             case 0:
-                storage.remove(item, t(), MyBooksFragment.this);
+                storage.remove(item, getContext(), MyBooksFragment.this);
                 reloadSearch();
                 break;
             }

@@ -49,16 +49,16 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public SpannableString getTitle() {
-        SpannableString title = new SpannableString(b(R.string.menu_my_books));
+        SpannableString title = new SpannableString(getString(R.string.menu_my_books));
         // The font span covers the whole title, from 0 to its length.
-        title.setSpan(new CustomTypefaceSpan(t(), "OpenSans-Regular.ttf"),
+        title.setSpan(new CustomTypefaceSpan(getContext(), "OpenSans-Regular.ttf"),
                 0, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -66,32 +66,32 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
     }
 
     @Override
-    public void m0() {
+    public void onPause() {
         // Stops query events from reaching this fragment. searchView is null if the menu was never
         // created.
         if (searchView != null) {
             searchView.setOnQueryTextListener(null);
             searchView.clearFocus();
         }
-        super.m0();
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
 
-        Activity activity = m();
+        Activity activity = getActivity();
         if (activity != null) {
             Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-            ViewCompat.a(toolbar, 0.f);
+            ViewCompat.setElevation(toolbar, 0.f);
         }
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         pagerAdapter = new MyBooksPagerAdapter(
-                s(), viewPager.getContext());
+                getChildFragmentManager(), viewPager.getContext());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setViewPager(viewPager);
 
@@ -99,25 +99,25 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pager_my_books, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         viewPager = (ViewPager) view.findViewById(R.id.my_books_pager);
         tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
 
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6, null));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         } else {
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
         }
 
-        ViewCompat.a(tabLayout, J().getDimensionPixelSize(R.dimen.headerbar_elevation));
+        ViewCompat.setElevation(tabLayout, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
 
         // pagerAdapter may still be null here, in which case only the field is updated.
         applySearchQuery(query);
@@ -134,39 +134,39 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
         if (item.getItemId() == R.id.action_my_search) {
             return true;
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void a(final Menu menu, final MenuInflater inflater) {
+    public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         inflater.inflate(R.menu.search_my_books, menu);
         final MenuItem menuItem = menu.findItem(R.id.action_my_search);
         Drawable icon = menuItem.getIcon();
         // mutate() keeps the tint from changing other users of the same drawable.
-        icon.mutate().setColorFilter(J().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
+        icon.mutate().setColorFilter(getResources().getColor(R.color.actionbar_text), PorterDuff.Mode.SRC_IN);
         menuItem.setIcon(icon);
 
         searchView = (SearchView) menuItem.getActionView();
         // Integer.MAX_VALUE lets the search field stretch across the toolbar.
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        searchView.setQueryHint(J().getString(com.tapjoy.android.R.string.search_hint));
+        searchView.setQueryHint(getResources().getString(R.string.search_hint));
         searchView.setQuery(query, false);
         // Both callbacks apply the query, so filtering follows each change. They differ only in
         // their return value.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(final String query) {
+            public boolean onQueryTextSubmit(final String query) {
                 applySearchQuery(query);
                 return true;
             }
 
             @Override
-            public boolean b(final String query) {
+            public boolean onQueryTextChange(final String query) {
                 applySearchQuery(query);
                 return false;
             }
@@ -198,7 +198,7 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
             searchView.clearFocus();
             menuItem.expandActionView();
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override

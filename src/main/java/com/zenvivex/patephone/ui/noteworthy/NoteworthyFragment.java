@@ -44,17 +44,17 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is built here, before any view exists. Its callback uses swipeLayout, which
         // is only set in onViewCreated, so onLoadComplete must not fire before the view is made.
-        adapter = new NoteworthyAdapter((MainActivity)m(), D(), new NoteworthyAdapter.NoteworthyCallback() {
+        adapter = new NoteworthyAdapter((MainActivity)getActivity(), getLoaderManager(), new NoteworthyAdapter.NoteworthyCallback() {
             @Override
             public void onLoadMore() {
                 // The next page goes through loader id 102, with the adapter passed as the
-                // callback argument. The same id is handed to the loader manager in i0.
-                D().b(
+                // callback argument. The same id is handed to the loader manager in onDestroy.
+                getLoaderManager().restartLoader(
                         102,
                         null,
                         adapter
@@ -72,17 +72,17 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
                 // with argument -1, instead of a single collection.
                 if (collection != null) {
                     CollectionFragment fragment = CollectionFragment.newInstance(collection);
-                    FragmentTransaction ft = m().i().b();
-                    ft.b(R.id.container, fragment);
-                    ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, fragment);
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 } else {
-                    FragmentTransaction ft = m().i().b();
-                    ft.b(R.id.container, GenreCollectionsFragment.newInstance(-1));
-                    ft.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.a((String) null);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.replace(R.id.container, GenreCollectionsFragment.newInstance(-1));
+                    ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    ft.addToBackStack((String) null);
+                    ft.commit();
                 }
             }
 
@@ -94,9 +94,9 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
 
     @Override
     public SpannableString getTitle() {
-        final Context context = t();
+        final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(b(R.string.menu_noteworthy));
+        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_noteworthy));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
         mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -104,16 +104,16 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     }
 
     @Override
-    public void i0() {
-        LoaderManager loaderManager = D();
+    public void onDestroy() {
+        LoaderManager loaderManager = getLoaderManager();
 
         // Every loader id this fragment uses (100, 101 and 102) is passed to the loader manager
         // before the superclass call.
-        loaderManager.a(100);
-        loaderManager.a(101);
-        loaderManager.a(102);
+        loaderManager.destroyLoader(100);
+        loaderManager.destroyLoader(101);
+        loaderManager.destroyLoader(102);
 
-        super.i0();
+        super.onDestroy();
     }
 
     @Override
@@ -121,12 +121,12 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         // The adapter is reset before loading starts again. The refresh spinner stays on until
         // onLoadComplete turns it off.
         adapter.reset();
-        adapter.startLoading(D());
+        adapter.restartLoaders(getLoaderManager());
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
@@ -136,7 +136,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
 
         // Only tablets use a grid whose column count depends on the configuration, so phones keep
         // their linear list unchanged.
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             adapter.notifyDataSetChanged();
         }
@@ -145,10 +145,10 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     private RecyclerView.LayoutManager createLayoutManager(Configuration config) {
         RecyclerView.LayoutManager layoutManager;
 
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // Whatever getScreenOrientation returns is used directly as the number of columns.
             final int spanCount = Utils.getScreenOrientation(config);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(t(), spanCount, 1, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, 1, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -172,7 +172,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
             layoutManager = gridLayoutManager;
         } else {
             // Orientation 1 is vertical, and the list is not reversed.
-            layoutManager = new LinearLayoutManager(t(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), 1, false);
         }
 
         return layoutManager;
@@ -193,17 +193,17 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         swipeLayout.setColorSchemeResources(R.color.text_6);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
-        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only to the phone list. The tablet grid gets none.
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             // Set the horizontal divider
             DividerItemDecoration itemDecoration;
             // getDrawable with a theme argument exists from API 21. Older versions only have the
             // single-argument form.
             if (Build.VERSION.SDK_INT >= 21) {
-                itemDecoration = new DividerItemDecoration(J().getDrawable(android.R.drawable.divider_horizontal_bright, null));
+                itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null));
             } else {
-                itemDecoration = new DividerItemDecoration(J().getDrawable(android.R.drawable.divider_horizontal_bright));
+                itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright));
             }
             itemDecoration.setStartPosition(2);
             recyclerView.addItemDecoration(itemDecoration);

@@ -41,7 +41,7 @@ public class BookmarksFragment extends ListFragment {
 
     // Handles the delete action of the bookmark context menu
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_delete) {
             Intent intent = item.getIntent();
             if (intent != null) {
@@ -53,10 +53,10 @@ public class BookmarksFragment extends ListFragment {
                     String[] args = new String[] {String.valueOf(id)};
                     database.delete("bookmarks", "_id LIKE ?", args);
                     // Re-queries after the delete. changeCursor closes the previous cursor, and
-                    // bookmarksCursor keeps pointing at the one the adapter holds, so i0 closes
+                    // bookmarksCursor keeps pointing at the one the adapter holds, so onDestroyView closes
                     // the current cursor.
                     bookmarksCursor = database.rawQuery("SELECT * FROM bookmarks WHERE bookid=" + book.getId(), null);
-                    BookmarksAdapter adapter = (BookmarksAdapter) E0();
+                    BookmarksAdapter adapter = (BookmarksAdapter) getListAdapter();
                     if (adapter != null) {
                         adapter.changeCursor(bookmarksCursor);
                     }
@@ -65,19 +65,19 @@ public class BookmarksFragment extends ListFragment {
             }
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Empty-view styling matches TocFragment: the font span over the whole text, the text_3
         // colour and 16sp.
-        setEmptyText(b(R.string.no_bookmarks));
-        TextView emptyView = (TextView) F0().getEmptyView();
+        setEmptyText(getString(R.string.no_bookmarks));
+        TextView emptyView = (TextView) getListView().getEmptyView();
         SpannableString s = new SpannableString(emptyView.getText());
-        s.setSpan(new CustomTypefaceSpan(m(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new CustomTypefaceSpan(getActivity(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         emptyView.setText(s);
         // getColor(int, Theme) exists from API 23. Older versions use the one-argument form.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -87,40 +87,40 @@ public class BookmarksFragment extends ListFragment {
         }
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-        SQLiteOpenHelper bookmarkDatabase = new BookmarkDatabase(m());
-        book = (Book) r().getSerializable("book");
-        // Opened writable because bookmarks are deleted from this screen. It stays open until i0
+        SQLiteOpenHelper bookmarkDatabase = new BookmarkDatabase(getActivity());
+        book = (Book) getArguments().getSerializable("book");
+        // Opened writable because bookmarks are deleted from this screen. It stays open until onDestroyView
         // closes it.
         database = bookmarkDatabase.getWritableDatabase();
         // CursorAdapter needs an "_id" column in this result.
         bookmarksCursor = database.rawQuery("SELECT * FROM bookmarks WHERE bookid=" + book.getId(), null);
-        BookmarksAdapter adapter = new BookmarksAdapter(m(), bookmarksCursor);
+        BookmarksAdapter adapter = new BookmarksAdapter(getActivity(), bookmarksCursor);
         setListAdapter(adapter);
 
         // Enable the context menu on the list items
-        a(F0());
+        registerForContextMenu(getListView());
     }
 
     // Releases the cursor and the database
     @Override
-    public void i0() {
+    public void onDestroyView() {
         // The cursor is closed before the database that produced it.
         bookmarksCursor.close();
         database.close();
-        super.i0();
+        super.onDestroyView();
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        CursorAdapter adapter = (CursorAdapter) E0();
+        CursorAdapter adapter = (CursorAdapter) getListAdapter();
         Cursor cursor = (Cursor) adapter.getItem(info.position);
         // The row's "_id" is stored rather than the list position, so the delete targets the row
         // that was long-pressed.
         long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
         menu.setHeaderTitle(R.string.remove_bookmark_title);
-        android.view.MenuInflater inflater = m().getMenuInflater();
+        android.view.MenuInflater inflater = getActivity().getMenuInflater();
         inflater.inflate(R.menu.bookmarks, menu);
 
         MenuItem actionDelete = menu.findItem(R.id.action_delete);
@@ -132,22 +132,22 @@ public class BookmarksFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Activity context = m();
+        Activity context = getActivity();
         if (context == null) {
             return;
         }
 
-        CursorAdapter adapter = (CursorAdapter) E0();
+        CursorAdapter adapter = (CursorAdapter) getListAdapter();
         Cursor cursor = (Cursor) adapter.getItem(position);
         // Bookmark timestamps are whole seconds, which is what the seek command takes.
         int timestamp = cursor.getInt(cursor.getColumnIndexOrThrow("timestamp"));
 
-        Book book = (Book) r().getSerializable("book");
+        Book book = (Book) getArguments().getSerializable("book");
         Intent intent = new Intent("player.command");
         intent.putExtra("player.command", "player.seek");
         intent.putExtra("book", book);
         intent.putExtra("seconds", (long) timestamp);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         // The host activity is finished once the seek has been sent.
         context.finish();

@@ -42,7 +42,7 @@ public class ContentsActivity extends AppCompatActivity {
             // action bar can then be null, hence the check below.
             try {
                 setSupportActionBar(toolbar); // Add the toolbar as the activity's app bar
-                ViewCompat.a(toolbar, 0);
+                ViewCompat.setElevation(toolbar, 0);
             } catch (Throwable t) {
                 // Toolbar setup failures are ignored
             }
@@ -50,7 +50,7 @@ public class ContentsActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // ContentsFragment reads these back from its arguments under exactly these keys.
@@ -62,16 +62,16 @@ public class ContentsActivity extends AppCompatActivity {
         arguments.putSerializable("book", book);
 
         Fragment fragment = new ContentsFragment();
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
 
-        FragmentTransaction transaction = getSupportFragmentManager().b();
-        transaction.b(R.id.root_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.root_container, fragment);
+        transaction.commit();
 
         // The font span runs from 0 to the full length, so the whole title gets the font.
         SpannableString s = new SpannableString(book.getTitle());
         s.setSpan(new CustomTypefaceSpan(this, "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().a(s);
+        getSupportActionBar().setTitle(s);
 
     }
 

@@ -31,12 +31,12 @@ public class ContentsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // pager and tabs must already be set by onViewCreated. Before that they are null.
-        ChapterList contents = (ChapterList) r().getSerializable("contents");
-        Book book = (Book) r().getSerializable("book");
-        ContentsPagerAdapter adapter = new ContentsPagerAdapter(s(), m(), contents, book);
+        ChapterList contents = (ChapterList) getArguments().getSerializable("contents");
+        Book book = (Book) getArguments().getSerializable("book");
+        ContentsPagerAdapter adapter = new ContentsPagerAdapter(getChildFragmentManager(), getActivity(), contents, book);
         pager.setAdapter(adapter);
         tabs.setViewPager(pager);
     }
@@ -56,6 +56,6 @@ public class ContentsFragment extends Fragment {
             tabs.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
         }
 
-        ViewCompat.a(tabs, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
+        ViewCompat.setElevation(tabs, getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
     }
 }

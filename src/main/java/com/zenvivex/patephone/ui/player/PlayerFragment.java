@@ -273,7 +273,7 @@ public class PlayerFragment extends Fragment {
                     // Only a non-empty list replaces the chapters, so a failed or empty reply
                     // keeps earlier chapters. The list is also pushed to the player through the
                     // "player.command" broadcast.
-                    if (result != null && result.hasChapters()) {
+                    if (result != null && result.getChapters() != null && result.getChapterCount() > 0) {
                         chapters = result;
                         Activity activity = getActivity();
                         if (activity != null) {
@@ -475,17 +475,17 @@ public class PlayerFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
+    public void onPause() {
         // While this flag is set, showPaywall returns without opening a dialog.
         paused = true;
-        super.m0();
+        super.onPause();
     }
 
     @Override
-    public void n0() {
+    public void onResume() {
         // After clearing the flag, the timer, controls and ads info are redrawn from current
         // state.
-        super.n0();
+        super.onResume();
         paused = false;
         updateTimerLabel(PlayerService.getTimerTimestamp());
 
@@ -558,7 +558,7 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 super.onAdFailedToLoad(errorCode);
-                Analytics.logAdError("Player banner failed to load", errorCode);
+                Analytics.reportAdmobErrorEvent("Player banner failed to load", errorCode);
             }
 
             @Override
@@ -567,7 +567,7 @@ public class PlayerFragment extends Fragment {
 
             @Override
             public void onAdOpened() {
-                Analytics.logEvent("Player banner clicked");
+                Analytics.reportAdmobEvent("Player banner clicked");
                 AdsManager.getInstance().reportEvent("banner", "admob");
                 Context context = getContext();
                 if (context != null) {
@@ -575,20 +575,20 @@ public class PlayerFragment extends Fragment {
                     context = context.getApplicationContext();
                 }
                 if (context != null) {
-                    Analytics.reportBannerClick(context, "player");
+                    Analytics.trackAdmobBannerClick(context, "player");
                 }
             }
 
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                Analytics.logEvent("Player banner loaded");
+                Analytics.reportAdmobEvent("Player banner loaded");
                 Context context = getContext();
                 if (context != null) {
                     context = context.getApplicationContext();
                 }
                 if (context != null) {
-                    Analytics.reportBannerImpression(context, "player");
+                    Analytics.trackAdmobBannerShow(context, "player");
                 }
             }
 
@@ -600,7 +600,7 @@ public class PlayerFragment extends Fragment {
         banner.loadAd(builder.build());
         adContainer = root.findViewById(R.id.ad_container);
 
-        root.findViewById(R.id.back_button).setOnClickListener((v) -> z().z());
+        root.findViewById(R.id.back_button).setOnClickListener((v) -> getParentFragmentManager().popBackStack());
 
         freeTimeBubble = root.findViewById(R.id.free_time_bubble);
         freeTimeBubble.setOnClickListener((v) -> {
@@ -616,7 +616,7 @@ public class PlayerFragment extends Fragment {
             // The next snapshot is logged first and then saved, so the event carries the updated
             // counts.
             AddFreeTimeCounter.Snapshot snapshot = AddFreeTimeCounter.getInstance().nextSnapshot();
-            Analytics.logAddTimeClick("Player", snapshot.dayCount, snapshot.dailyClicks, snapshot.totalClicks);
+            Analytics.reportAddTimeButtonPressed("Player", snapshot.dayCount, snapshot.dailyClicks, snapshot.totalClicks);
             AddFreeTimeCounter.getInstance().save(snapshot);
             // When the rewarded ad is already offered, it is shown directly, bypassing the
             // two-hour cap in addTime.
@@ -703,7 +703,7 @@ public class PlayerFragment extends Fragment {
             downloadButton.setDarkColor(getResources().getColor(R.color.download_button_player_dark_color));
         }
         downloadButton.setOnClickListener(v -> {
-            Analytics.logDownloadClick(book.isPurchased() ? "purchased" : "subscription", "Player screen");
+            Analytics.reportDownloadButtonAction(book.isPurchased() ? "purchased" : "subscription", "Player screen");
             if (!ensureAccess("Player download button click")) {
                 return;
             }
@@ -803,7 +803,7 @@ public class PlayerFragment extends Fragment {
 
             // The counter snapshot is logged before it is saved, as with add-time clicks.
             PlayButtonCounter.Snapshot snapshot = PlayButtonCounter.getInstance().nextSnapshot();
-            Analytics.logPlayClick("Player screen",
+            Analytics.reportPlayButtonPressed("Player screen",
                     UserSessionManager.getInstance().isSubscriptionActive(), snapshot.dayCount,
                     snapshot.dailyClicks, snapshot.totalClicks, book.getId());
             PlayButtonCounter.getInstance().save(snapshot);
@@ -870,7 +870,7 @@ public class PlayerFragment extends Fragment {
                     if (activity != null) {
                         Bitmap bitmap = ((BitmapDrawable)cover.getDrawable()).getBitmap();
                         RoundedBitmapDrawable roundCover = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-                        roundCover.a(true);
+                        roundCover.setAntiAlias(true);
                         roundCover.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.player_cover_corner_radius));
                         cover.setImageDrawable(roundCover);
                     }
@@ -1032,7 +1032,7 @@ public class PlayerFragment extends Fragment {
         // saved, are swallowed.
         if (paused) return;
 
-        Analytics.logPaywall("Player screen: " + trackingMessage, true);
+        Analytics.reportAdsDialog("Player screen: " + trackingMessage, true);
 
         DialogFragment dialog;
         if (withAds) {
@@ -1081,7 +1081,7 @@ public class PlayerFragment extends Fragment {
                     if (activity != null && result != null && result.getBook() != null) {
                         book = result.getBook();
                         String billingId = activity.getPackageName() + ".book." + book.getId();
-                        BillingManager.getInstance().queryPurchases(billingId, activity);
+                        BillingManager.getInstance().queryPurchases(activity, null);
                     }
                 }
                 if (callback != null) {

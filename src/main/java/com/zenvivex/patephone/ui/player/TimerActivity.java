@@ -61,12 +61,12 @@ public class TimerActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         SpannableString s = new SpannableString(getTitle());
         s.setSpan(new CustomTypefaceSpan(this, "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().a(s);
+        getSupportActionBar().setTitle(s);
 
         timerLabel = findViewById(R.id.timer_label);
         // Durations are in milliseconds, e.g. 15 * 60 * 1000 = 900000. The largest, 3600000, fits

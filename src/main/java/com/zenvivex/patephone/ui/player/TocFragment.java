@@ -35,33 +35,33 @@ public class TocFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
-        Activity context = m();
-        // Nothing is sent when m() returns null.
+        Activity context = getActivity();
+        // Nothing is sent when getActivity() returns null.
         if (context == null) {
             return;
         }
 
-        Chapter chapter = (Chapter) E0().getItem(position);
-        Book book = (Book) r().getSerializable("book");
+        Chapter chapter = (Chapter) getListAdapter().getItem(position);
+        Book book = (Book) getArguments().getSerializable("book");
         Intent intent = new Intent("player.command");
         intent.putExtra("player.command", "player.seek");
         intent.putExtra("book", book);
         // Chapter times are milliseconds, but the seek takes whole seconds. For example, 125900
         // becomes 125, truncated.
         intent.putExtra("seconds", chapter.getTimeMillis() / 1000L);
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         context.finish();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        setEmptyText(b(R.string.no_toc));
-        TextView emptyView = (TextView) F0().getEmptyView();
+        setEmptyText(getString(R.string.no_toc));
+        TextView emptyView = (TextView) getListView().getEmptyView();
         SpannableString s = new SpannableString(emptyView.getText());
-        s.setSpan(new CustomTypefaceSpan(m(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        s.setSpan(new CustomTypefaceSpan(getActivity(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         emptyView.setText(s);
         if (Build.VERSION.SDK_INT >= 23) {
             emptyView.setTextColor(getResources().getColor(R.color.text_3, null));
@@ -70,10 +70,10 @@ public class TocFragment extends ListFragment {
         }
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
-        ChapterList chapterList = (ChapterList) r().getSerializable("contents");
+        ChapterList chapterList = (ChapterList) getArguments().getSerializable("contents");
         // A missing chapter list gives an adapter with count 0, so the empty text is shown
         // instead.
-        ChaptersAdapter adapter = new ChaptersAdapter(m(),
+        ChaptersAdapter adapter = new ChaptersAdapter(getActivity(),
                 chapterList != null ? chapterList.getChapters() : null);
         setListAdapter(adapter);
     }

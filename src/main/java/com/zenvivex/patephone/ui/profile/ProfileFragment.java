@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Profile screen. Subscription labels are redrawn from UserSessionManager each time n0 runs and
+ * Profile screen. Subscription labels are redrawn from UserSessionManager each time onResume runs and
  * whenever one of the broadcasts registered there arrives.
  */
 public class ProfileFragment extends Fragment implements Titled {
@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment implements Titled {
   private void showSubscribeDialog() {
     SubscribeDialog fragment = SubscribeDialog.newInstance("Profile screen", false, R.string.continue_with_ads, true,
         false, null);
-    fragment.show(s(), SubscribeDialog.TAG);
+    fragment.show(getChildFragmentManager(), SubscribeDialog.TAG);
   }
 
   private void openSubscriptionSite() {
@@ -132,7 +132,7 @@ public class ProfileFragment extends Fragment implements Titled {
   }
 
   /**
-   * Both actions registered in n0 lead here and redraw the subscription labels.
+   * Both actions registered in onResume lead here and redraw the subscription labels.
    */
   private final BroadcastReceiver mSubsStateReceiver = new BroadcastReceiver() {
     @Override
@@ -221,17 +221,17 @@ public class ProfileFragment extends Fragment implements Titled {
   }
 
   /**
-   * Unregisters before calling super. Each registration made in n0 is undone here.
+   * Unregisters before calling super. Each registration made in onResume is undone here.
    */
   @Override
-  public void m0() {
+  public void onPause() {
     LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSubsStateReceiver);
-    super.m0();
+    super.onPause();
   }
 
   @Override
-  public void n0() {
-    super.n0();
+  public void onResume() {
+    super.onResume();
     // Redraws at once, because local broadcasts sent while the receiver was unregistered are not
     // delivered later.
     refreshSubscriptionInfo();
@@ -256,14 +256,14 @@ public class ProfileFragment extends Fragment implements Titled {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle(R.string.reset_user_alert_title);
     builder.setMessage(R.string.reset_user_alert_message);
-    builder.setNegativeButton(com.tapjoy.android.R.string.cancel, (dialog1, which) -> dialog1.dismiss());
-    builder.setPositiveButton(com.tapjoy.android.R.string.yes, (dialog1, which) -> {
+    builder.setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.dismiss());
+    builder.setPositiveButton(R.string.yes, (dialog1, which) -> {
       UserSessionManager.getInstance().logout();
 
       // Purchases are queried again after logout, and the labels are redrawn from the callback.
       BillingManager.getInstance().queryPurchases(activity, status -> refreshSubscriptionInfo());
 
-      getActivity().i().z();
+      getActivity().getSupportFragmentManager().popBackStackImmediate();
     });
 
     builder.create().show();
@@ -271,15 +271,15 @@ public class ProfileFragment extends Fragment implements Titled {
 
   private void startQrScan() {
     // The scan is started for this fragment, so its result returns through this fragment's
-    // onActivityResult.
-    IntentIntegrator integrator = IntentIntegrator.forSupportFragment(this);
+    // onActivityResult. (IntentIntegrator.forSupportFragment takes the old support Fragment.)
+    IntentIntegrator integrator = new IntentIntegrator(getActivity());
     integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
-    integrator.c(false);
+    integrator.setOrientationLocked(false);
     integrator.setPrompt(getString(R.string.qr_scanner_prompt));
     integrator.setCameraId(0);
-    integrator.b(true);
-    integrator.a(true);
-    integrator.initiateScan();
+    integrator.setBeepEnabled(true);
+    integrator.setBarcodeImageEnabled(true);
+    startActivityForResult(integrator.createScanIntent(), IntentIntegrator.REQUEST_CODE);
   }
 
   @Override

@@ -42,13 +42,15 @@ public class BookPurchaseDialogFragment extends SubscribeDialog {
     private BroadcastReceiver skusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            updateBookPrice();
+            // A price still unknown starts another load, and so another broadcast; refreshCount
+            // stops that after the first refresh.
+            if (refreshCount < 2) updateBookPrice();
         }
     };
 
     /**
-     * This runs on creation and again on every "skus-loaded" broadcast. It does nothing without an
-     * activity or a book.
+     * This runs on creation and again on the first "skus-loaded" broadcast. It does nothing without
+     * an activity or a book.
      */
     private synchronized void updateBookPrice() {
         if (refreshCount < 2) refreshCount++;
@@ -80,15 +82,15 @@ public class BookPurchaseDialogFragment extends SubscribeDialog {
     }
 
     @Override
-    public void m0() {
-        // This removes the receiver that n0() registers.
+    public void onPause() {
+        // This removes the receiver that onResume() registers.
         FragmentActivity activity = getActivity();
         if (activity != null) {
             LocalBroadcastManager.getInstance(activity)
                     .unregisterReceiver(skusReceiver);
         }
 
-        super.m0();
+        super.onPause();
     }
 
     @Override
@@ -106,7 +108,7 @@ public class BookPurchaseDialogFragment extends SubscribeDialog {
         // The click builds the same product id as updateBookPrice(), so the purchase matches the
         // price shown.
         buyButtonHolder.setOnClickListener((view -> {
-                    E0();
+                    dismiss();
 
                     AppCompatActivity activity = (AppCompatActivity) getActivity();
                     if (activity != null) {
@@ -142,7 +144,7 @@ public class BookPurchaseDialogFragment extends SubscribeDialog {
 
         dialogView.findViewById(R.id.not_now_button)
                 .setOnClickListener(view -> {
-                    E0();
+                    dismiss();
                     if (null != listener) listener.onNotNow();
                 });
 
@@ -151,8 +153,8 @@ public class BookPurchaseDialogFragment extends SubscribeDialog {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
 
         FragmentActivity activity = getActivity();
         if (activity != null) {

@@ -114,9 +114,9 @@ public class ResumePlaybackDialogFragment extends DialogFragment {
             @Override
             public void onFinish() {
                 // autoPlay is cleared in onSaveInstanceState(), so after state is saved the
-                // countdown end neither calls E0() nor starts playback.
+                // countdown end neither calls dismiss() nor starts playback.
                 if (autoPlay) {
-                    E0();
+                    dismiss();
                     startPlayback(rootView.getContext());
                 }
             }
@@ -125,16 +125,16 @@ public class ResumePlaybackDialogFragment extends DialogFragment {
         rootView.findViewById(R.id.play_button)
                 .setOnClickListener(view -> {
                     timer.cancel();
-                    E0();
+                    dismiss();
                     startPlayback(view.getContext());
                 });
         rootView.findViewById(R.id.watch_ads_button)
                 .setOnClickListener(view -> {
                     timer.cancel();
-                    // The activity is captured before E0(), so the reward callback can still reach
-                    // it later; a null activity skips showing a new dialog.
+                    // The activity is captured before dismiss(), so the reward callback can still
+                    // reach it later; a null activity skips showing a new dialog.
                     final AppCompatActivity activity = (AppCompatActivity) getActivity();
-                    E0();
+                    dismiss();
                     AdsManager.getInstance().showRewardedAd(() -> {
                         // After each reward a new dialog is shown and the counter rises. Once it
                         // reaches 6, it resets to 0 and no dialog is shown, so at most six dialogs
@@ -149,7 +149,7 @@ public class ResumePlaybackDialogFragment extends DialogFragment {
                             final DialogFragment fragment = new ResumePlaybackDialogFragment();
                             try {
                                 // Any failure while showing the next dialog is swallowed.
-                                fragment.a(activity.getSupportFragmentManager(),
+                                fragment.show(activity.getSupportFragmentManager(),
                                         ResumePlaybackDialogFragment.TAG);
                             } catch (Throwable e) {
                                 // ignore

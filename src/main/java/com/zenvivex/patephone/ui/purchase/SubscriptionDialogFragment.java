@@ -71,7 +71,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
     private void closeWithEvent(String action) {
         // closeWithEvent() handles both "Not now" and "Back". It takes the next secondary
         // snapshot, reports its counts, persists it, then notifies the listener if there is one.
-        E0();
+        dismiss();
         // count secondary event
         DialogCounter.Snapshot snapshot = DialogCounter.getInstance().nextSecondarySnapshot();
         Analytics.reportNotNowButton(
@@ -108,7 +108,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
 
         SubscriptionInfo subscription = UserSessionManager.getInstance().getSubscription();
         // A missing subscription counts as never purchased.
-        boolean hasAlreadyHadSubscription = subscription != null && subscription.wasPurchased();
+        boolean hasAlreadyHadSubscription = subscription != null && subscription.isTrialUsed();
 
         SubscriptionProduct product = BillingManager.getInstance().getSelectedSku();
         // A trial needs both a selected product and a positive trial period; a period of 0 means
@@ -118,7 +118,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
         // inflate dialog's views
         TextView buyButton = dialogView.findViewById(R.id.button_buy_subscription);
         buyButton.setOnClickListener(view -> {
-            E0();
+            dismiss();
 
             String sourceTitle = String.format(
                     Locale.US,

@@ -38,11 +38,11 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
     private RecyclerView.LayoutManager createLayoutManager(Configuration config) {
         RecyclerView.LayoutManager layoutManager;
 
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
-            layoutManager = new GridLayoutManager(t(), Utils.getScreenOrientation(config), 1, false);
+            layoutManager = new GridLayoutManager(getContext(), Utils.getScreenOrientation(config), 1, false);
         } else {
-            layoutManager = new LinearLayoutManager(t(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), 1, false);
         }
 
         return layoutManager;
@@ -59,10 +59,10 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new SearchResultsAdapter((MainActivity)m());
+        adapter = new SearchResultsAdapter((MainActivity)getActivity());
         adapter.setCountListener(this);
 
         // Results delivered before the adapter existed are applied now.
@@ -75,7 +75,7 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             adapter.notifyDataSetChanged();
         }
@@ -88,17 +88,17 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
         // Initialize the RecyclerView
         statefulLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = statefulLayout.getRecyclerView();
-        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // The list's size does not depend on adapter contents.
         recyclerView.setHasFixedSize(true);
 
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             // Set the horizontal divider
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright)));
             }
         }
@@ -129,9 +129,9 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
 
     @Override
     public void onCountChanged(int count) {
-        // Skips the update when T() returns null. statefulLayout is only assigned in
+        // Skips the update when getView() returns null. statefulLayout is only assigned in
         // onViewCreated.
-        if (T() == null) {
+        if (getView() == null) {
             return;
         }
 

@@ -41,48 +41,48 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     private SlidingTabLayout tabLayout;
 
     private void updateToolbar() {
-        Toolbar bar = (Toolbar) m().findViewById(R.id.toolbar);
+        Toolbar bar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tabLayout.setVisibility(View.VISIBLE);
 
-        ViewCompat.a(bar, 0.0f);
+        ViewCompat.setElevation(bar, 0.0f);
     }
 
     /**
-     * The loader id is stored under "arg-loaderId" and read back in c.
+     * The loader id is stored under "arg-loaderId" and read back in onCreate.
      */
     public static SearchPagerFragment newInstance(int loaderId) {
         Bundle args = new Bundle();
         args.putInt("arg-loaderId", loaderId);
         SearchPagerFragment fragment = new SearchPagerFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // The search item is consumed here, and every other item goes to the superclass.
-        return item.getItemId() == R.id.action_search || super.b(item);
+        return item.getItemId() == R.id.action_search || super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
-        loaderId = r().getInt("arg-loaderId");
+        loaderId = getArguments().getInt("arg-loaderId");
 
-        pagerAdapter = new SearchPagerAdapter(s(), m());
-        // Registers this fragment for loaderId. search() later looks up the same id, and i0 passes
+        pagerAdapter = new SearchPagerAdapter(getChildFragmentManager(), getActivity());
+        // Registers this fragment for loaderId. search() later looks up the same id, and onDestroy passes
         // it back before the superclass call.
-        m().j().a(loaderId, null, this);
+        getActivity().getSupportLoaderManager().initLoader(loaderId, null, this);
     }
 
     @Override
     public SpannableString getTitle() {
-        final Context context = t();
+        final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(b(R.string.menu_search));
+        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_search));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
         mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -90,23 +90,23 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void i0() {
-        m().j().a(loaderId);
-        super.i0();
+    public void onDestroy() {
+        getActivity().getSupportLoaderManager().destroyLoader(loaderId);
+        super.onDestroy();
     }
 
     @Override
-    public void m0() {
+    public void onPause() {
         if (searchView != null) {
             // searchView stays null until onCreateOptionsMenu has run.
             searchView.clearFocus();
         }
-        super.m0();
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         updateToolbar();
     }
 
@@ -127,13 +127,13 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabLayout.setViewPager(viewPager);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6, null));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         } else {
-            tabLayout.setSelectedIndicatorColors(J().getColor(R.color.text_6));
+            tabLayout.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));
         }
 
-        ViewCompat.a(tabLayout,
-                J().getDimensionPixelSize(R.dimen.headerbar_elevation));
+        ViewCompat.setElevation(tabLayout,
+                getResources().getDimensionPixelSize(R.dimen.headerbar_elevation));
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         // Associate searchable configuration with the SearchView
         inflater.inflate(R.menu.search_advanced, menu);
 
-        SearchManager searchManager = (SearchManager) m().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         MenuItem searchItem = menu.findItem(R.id.action_search);
         // Integer.MAX_VALUE lets the search field take all the width the toolbar offers.
         final int maxWidth = Integer.MAX_VALUE;
@@ -171,19 +171,19 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         // The field is shown expanded and is not collapsed to an icon.
         searchView.setIconified(false);
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(J().getString(com.tapjoy.android.R.string.search_hint));
+        searchView.setQueryHint(getResources().getString(R.string.search_hint));
 
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(m().getComponentName()));
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
         // Restores the last query without submitting it.
         searchView.setQuery(query, false);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return search(query.trim(), true);
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return search(query.trim(), false);
             }
         });
@@ -192,7 +192,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
             searchView.clearFocus();
         }
 
-        // Stored for search() and m0, which rely on it after the menu exists.
+        // Stored for search() and onPause, which rely on it after the menu exists.
         this.searchView = searchView;
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -204,13 +204,13 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
      * must be a BookDetailsLoader.
      */
     private boolean search(String q, boolean isSubmit) {
-        // Focus is dropped only when isSubmit is false, and kept on submit.
-        if (isSubmit == false) {
+        // Focus is dropped on submit, and kept while typing.
+        if (isSubmit) {
             searchView.clearFocus();
         }
 
         this.query = q;
-        Loader<?> basicBooksLoader = m().j().b(loaderId);
+        Loader<?> basicBooksLoader = getActivity().getSupportLoaderManager().getLoader(loaderId);
 
         if (basicBooksLoader != null) {
             // An empty query (after trimming) skips both tracking and loading.
@@ -219,7 +219,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
             }
 
             // Tracked only for non-empty queries when the loader exists.
-            AnalyticsTracker.getInstance().trackSearch(this.query);
+            AnalyticsTracker.getInstance().logSearch(this.query);
             ((BookDetailsLoader)basicBooksLoader).load(q, isSubmit);
         }
 

@@ -38,12 +38,12 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
     private RecyclerView.LayoutManager createLayoutManager(Configuration config) {
         RecyclerView.LayoutManager layoutManager;
 
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
-            layoutManager = new GridLayoutManager(t(),
+            layoutManager = new GridLayoutManager(getContext(),
                     Utils.getScreenOrientation(config), 1, false);
         } else {
-            layoutManager = new LinearLayoutManager(t(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), 1, false);
         }
 
         return layoutManager;
@@ -60,10 +60,10 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        adapter = new AuthorsAdapter((MainActivity)m());
+        adapter = new AuthorsAdapter((MainActivity)getActivity());
         adapter.setCountListener(this);
 
         // Results delivered before the adapter existed are applied now.
@@ -76,7 +76,7 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (J().getBoolean(R.bool.is_tablet)) {
+        if (getResources().getBoolean(R.bool.is_tablet)) {
             recyclerView.setLayoutManager(createLayoutManager(newConfig));
             adapter.notifyDataSetChanged();
         }
@@ -89,18 +89,18 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
         // Initialize the RecyclerView
         statefulLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = statefulLayout.getRecyclerView();
-        recyclerView.setLayoutManager(createLayoutManager(J().getConfiguration()));
+        recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // The list's size does not depend on adapter contents, so content changes need no relayout
         // of the RecyclerView itself.
         recyclerView.setHasFixedSize(true);
 
-        if (!J().getBoolean(R.bool.is_tablet)) {
+        if (!getResources().getBoolean(R.bool.is_tablet)) {
             // Set the horizontal divider
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright, null)));
             } else {
-                recyclerView.addItemDecoration(new DividerItemDecoration(J().getDrawable(
+                recyclerView.addItemDecoration(new DividerItemDecoration(getResources().getDrawable(
                         android.R.drawable.divider_horizontal_bright)));
             }
         }
@@ -131,9 +131,9 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
 
     @Override
     public void onCountChanged(int count) {
-        // Skips the update when T() returns null. statefulLayout is only assigned in
+        // Skips the update when getView() returns null. statefulLayout is only assigned in
         // onViewCreated.
-        if (T() == null) {
+        if (getView() == null) {
             return;
         }
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import com.zenvivex.patephone.R;
+import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.helpers.TypefaceCache;
 
 public class CustomFontTextView extends AppCompatTextView {

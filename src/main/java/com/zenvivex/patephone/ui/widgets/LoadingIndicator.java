@@ -13,7 +13,7 @@ import com.zenvivex.freelibrary.R;
 /**
  * Image with a circular progress overlay, drawn only while state is 1.
  */
-public class ImageViewProgress extends AppCompatImageView {
+public class LoadingIndicator extends AppCompatImageView {
 
   private final Paint strokePaint;
   private final Paint darkPaint;
@@ -31,7 +31,7 @@ public class ImageViewProgress extends AppCompatImageView {
    */
   private int darkColor = 0x00000000;
 
-  public ImageViewProgress(Context context) {
+  public LoadingIndicator(Context context) {
     super(context);
     arcBounds = new RectF();
 
@@ -42,7 +42,7 @@ public class ImageViewProgress extends AppCompatImageView {
     initPaints();
   }
 
-  public ImageViewProgress(Context context, AttributeSet attrs) {
+  public LoadingIndicator(Context context, AttributeSet attrs) {
     super(context, attrs);
     arcBounds = new RectF();
 
@@ -53,7 +53,7 @@ public class ImageViewProgress extends AppCompatImageView {
     initPaints();
   }
 
-  public ImageViewProgress(Context context, AttributeSet attrs,
+  public LoadingIndicator(Context context, AttributeSet attrs,
       int defStyle) {
     super(context, attrs, defStyle);
     arcBounds = new RectF();

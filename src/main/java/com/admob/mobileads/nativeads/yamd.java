@@ -1,0 +1,22 @@
+package com.admob.mobileads.nativeads;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.google.android.gms.ads.formats.NativeAd;
+import com.yandex.mobile.ads.nativeads.NativeAdImage;
+
+/**
+ * Turns a Yandex image asset into the image type of the Google native ad mappers.
+ */
+public final class yamd {
+    public final NativeAd.Image a(Context context, NativeAdImage nativeAdImage) {
+        return new NativeAd.Image() {
+            @Override
+            public Uri getUri() {
+                // A Yandex image asset is a loaded image, it has no address.
+                return null;
+            }
+        };
+    }
+}
