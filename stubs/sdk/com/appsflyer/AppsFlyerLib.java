@@ -1,7 +1,6 @@
-// Stand-in for AppsFlyer's com.appsflyer.AppsFlyerLib (not served by Maven Central). Records
-// tracked events in memory only and sends nothing, so no attribution ever arrives at the
-// conversion listener. The AppsFlyer id is made once per install (install time and a random
-// number) and kept.
+// Stand-in for AppsFlyer's com.appsflyer.AppsFlyerLib. Records tracked events in memory only and
+// sends nothing, so no attribution ever arrives at the conversion listener. The AppsFlyer id is
+// made once per install (install time and a random number) and kept.
 package com.appsflyer;
 
 import android.app.Application;

@@ -1,5 +1,5 @@
-// Stand-in for the PageIndicatorView library's com.rd.PageIndicatorView (not served by Maven
-// Central): a row of dots, one per page, the selected one drawn solid and the rest faded.
+// Stand-in for the PageIndicatorView library's com.rd.PageIndicatorView: a row of dots, one per
+// page, the selected one drawn solid and the rest faded.
 package com.rd;
 
 import android.content.Context;

@@ -1,5 +1,5 @@
-// Stand-in for Chartboost's com.chartboost.sdk.Chartboost (not served by Maven Central): the
-// activity lifecycle hooks, which have nothing to do without the ad network.
+// Stand-in for Chartboost's com.chartboost.sdk.Chartboost: the activity lifecycle hooks, which have
+// nothing to do without the ad network.
 package com.chartboost.sdk;
 
 import android.app.Activity;

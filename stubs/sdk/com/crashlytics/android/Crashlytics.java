@@ -1,5 +1,4 @@
-// Stand-in for Crashlytics' com.crashlytics.android.Crashlytics (not served by Maven Central): a
-// Fabric kit that reports nothing.
+// Stand-in for Crashlytics' com.crashlytics.android.Crashlytics: a Fabric kit that reports nothing.
 package com.crashlytics.android;
 
 import io.fabric.sdk.android.Kit;

@@ -1,7 +1,9 @@
-// Stand-in for Firebase core's com.google.firebase.FirebaseApp (not served by Maven Central).
-// Holds the application context that FirebaseInitProvider hands over at process start.
+// Stand-in for Firebase core's com.google.firebase.FirebaseApp (not served by Maven Central): the
+// default app of this process, holding the application context. The real SDK gets that context
+// from a content provider merged into the manifest; the stand-in asks the process's ActivityThread.
 package com.google.firebase;
 
+import android.app.Application;
 import android.content.Context;
 
 public class FirebaseApp {
@@ -13,16 +15,19 @@ public class FirebaseApp {
         this.applicationContext = applicationContext;
     }
 
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp(context.getApplicationContext());
-        }
-        return instance;
-    }
-
     public static synchronized FirebaseApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+            Application application;
+            try {
+                application = (Application) Class.forName("android.app.ActivityThread")
+                        .getMethod("currentApplication").invoke(null);
+            } catch (ReflectiveOperationException e) {
+                application = null;
+            }
+            if (application == null) {
+                throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+            }
+            instance = new FirebaseApp(application);
         }
         return instance;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Yandex Metrica's com.yandex.metrica.YandexMetrica (not served by Maven Central).
+// Stand-in for Yandex Metrica's com.yandex.metrica.YandexMetrica.
 // Records reported events and the user profile in memory only; sends nothing.
 package com.yandex.metrica;
 

@@ -1,4 +1,4 @@
-// Stand-in for Yandex Metrica's com.yandex.metrica.YandexMetricaConfig (not served by Maven Central).
+// Stand-in for Yandex Metrica's com.yandex.metrica.YandexMetricaConfig.
 package com.yandex.metrica;
 
 public final class YandexMetricaConfig {

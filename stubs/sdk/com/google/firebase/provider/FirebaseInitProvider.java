@@ -1,5 +1,7 @@
 // Stand-in for Firebase core's com.google.firebase.provider.FirebaseInitProvider: the content
-// provider that starts FirebaseApp when the process starts (needs its <provider> manifest entry).
+// provider that starts Firebase when the process starts (needs its <provider> manifest entry).
+// Here it makes the instance id token at start, so a new token reaches the app's messaging
+// service as it would with the real SDK.
 package com.google.firebase.provider;
 
 import android.content.ContentProvider;
@@ -7,12 +9,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 public class FirebaseInitProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
-        FirebaseApp.initializeApp(getContext());
+        FirebaseInstanceId.getInstance().getInstanceId();
         return false;
     }
 

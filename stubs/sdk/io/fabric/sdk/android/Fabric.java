@@ -1,5 +1,5 @@
-// Stand-in for Fabric's io.fabric.sdk.android.Fabric (not served by Maven Central). Keeps the kits
-// it is started with; starts nothing.
+// Stand-in for Fabric's io.fabric.sdk.android.Fabric. Keeps the kits it is started with; starts
+// nothing.
 package io.fabric.sdk.android;
 
 import android.content.Context;

@@ -14,6 +14,6 @@ public class GenreListLoader extends PagedLoader<CollectionsResponse> {
     @Override
     protected void fetchPage() {
         // The response is handled by PagedLoader, which turns failures into error items.
-        ApiClient.getInstance().getApi().getRecentCollections().enqueue(this);
+        ApiClient.getInstance().getApi().getCollections(0, 20).enqueue(this);
     }
 }

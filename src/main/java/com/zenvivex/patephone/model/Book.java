@@ -212,7 +212,7 @@ public class Book implements Serializable {
                 // are dropped.
                 adDomain = new Uri.Builder()
                         .scheme(previewUri.getScheme())
-                        .authority(previewUri.getAuthority())
+                        .encodedAuthority(previewUri.getEncodedAuthority())
                         .build()
                         .toString();
             }

@@ -1,5 +1,5 @@
-// Stand-in for Yandex Mobile Ads' com.yandex.mobile.ads.nativeads.NativeGenericAd (not served by
-// Maven Central here): a loaded native ad as the AdMob mediation mappers read it.
+// Stand-in for Yandex Mobile Ads' com.yandex.mobile.ads.nativeads.NativeGenericAd:
+// a loaded native ad as the AdMob mediation mappers read it.
 package com.yandex.mobile.ads.nativeads;
 
 public interface NativeGenericAd {

@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -29,6 +31,7 @@ import androidx.media.MediaBrowserServiceCompat;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.helpers.Analytics;
+import com.zenvivex.patephone.helpers.ImageSelector;
 import com.zenvivex.patephone.helpers.MediaBrowserCallerChecker;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.helpers.Utils;
@@ -37,6 +40,7 @@ import com.zenvivex.patephone.infrastructure.receivers.HeadsetPlugReceiver;
 import com.zenvivex.patephone.model.Book;
 import com.zenvivex.patephone.model.Chapter;
 import com.zenvivex.patephone.model.ChapterList;
+import com.zenvivex.patephone.model.ImageLink;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.storage.ProgressStore;
 import com.zenvivex.patephone.sync.DownloadManager2;
@@ -52,6 +56,8 @@ import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,6 +199,32 @@ public class PlayerService extends MediaBrowserServiceCompat {
         }
     };
 
+    private final BroadcastReceiver coverArtReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (book != null) {
+                updateMetadata();
+            }
+        }
+    };
+
+    private final Target coverTarget = new Target() {
+        @Override
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+            if (book != null && Preferences.isShowCoverArt(PlayerService.this)) {
+                setMetadata(bitmap);
+            }
+        }
+
+        @Override
+        public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+        }
+
+        @Override
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
+        }
+    };
+
     private final MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
         @Override
         public void onPlay() {
@@ -287,6 +319,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
         }
 
         LocalBroadcastManager.getInstance(this).registerReceiver(commandReceiver, new IntentFilter("player.command"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(coverArtReceiver, new IntentFilter("coverArtPrefChanged"));
         ProgressStore.getInstance().uploadPendingProgress();
         lastTick = SystemClock.elapsedRealtime();
         handler.post(tick);
@@ -377,12 +410,30 @@ public class PlayerService extends MediaBrowserServiceCompat {
         player.seekTo(ProgressStore.getInstance().getPlayProgress(book.getId()) * 1000L);
         player.setPlayWhenReady(playWhenReady);
 
-        session.setMetadata(new MediaMetadataCompat.Builder()
+        updateMetadata();
+    }
+
+    /**
+     * The cover goes to the session (lock screen, car) only while the cover art setting is on.
+     */
+    private void updateMetadata() {
+        setMetadata(null);
+        ImageLink link = ImageSelector.findImageForWidth(book.getImages(), 512);
+        if (Preferences.isShowCoverArt(this) && link != null) {
+            Picasso.get().load(link.getAbsoluteUrl()).into(coverTarget);
+        }
+    }
+
+    private void setMetadata(Bitmap art) {
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, String.valueOf(book.getId()))
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, book.getTitle())
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, book.getAuthorNames(this))
-                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, book.getDuration() * 1000L)
-                .build());
+                .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, book.getDuration() * 1000L);
+        if (art != null) {
+            builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, art);
+        }
+        session.setMetadata(builder.build());
     }
 
     private Map<String, String> requestHeaders() {
@@ -527,6 +578,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
     public void onDestroy() {
         handler.removeCallbacks(tick);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(coverArtReceiver);
         unregisterHeadsetReceiver();
         if (book != null) {
             ProgressStore.getInstance().setPlayProgress(book.getId(), (int) (player.getCurrentPosition() / 1000));

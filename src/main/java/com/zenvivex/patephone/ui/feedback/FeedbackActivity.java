@@ -230,7 +230,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // The "\A" delimiter makes next() return the whole response body as one token. An
         // IOException is swallowed so the feedback is still sent, just without an IP line.
-        try (Scanner s = new Scanner(new URL(BuildConfig.API_ENDPOINT + "ip").openStream(), "UTF-8")
+        try (Scanner s = new Scanner(new URL(BuildConfig.API_ENDPOINT + "/ip").openStream(), "UTF-8")
             .useDelimiter("\\A")) {
           String ip = s.next();
           if (!TextUtils.isEmpty(ip)) {

@@ -374,7 +374,7 @@ public class PlayerFragment extends Fragment {
                 emojiResId = R.drawable.ic_ads_0;
             } else {
                 emojiResId = R.drawable.ic_ads_2;
-                adsTime = getString(R.string.ads_in_format, getResources().getQuantityString(R.plurals.seconds, freeSeconds, freeSeconds));
+                adsTime = getString(R.string.ads_in_format, getResources().getQuantityString(R.plurals.seconds, freeTimeLeft, freeTimeLeft));
             }
             adsTimeLabel.setText(adsTime);
             addTimeButton.setText(R.string.add_time);
@@ -711,7 +711,8 @@ public class PlayerFragment extends Fragment {
             if (context == null) {
                 return;
             }
-            // State 1 starts a download and switches the button to 3. States 0 and 3 restart it
+            // State 1 (downloading) sends the request again, which cancels the download, and
+            // switches the button to 3. States 0 and 3 restart it
             // only for a streamable book with network, showing the stored progress. Any other
             // state does nothing.
             int state = book.getDownloadState(context);

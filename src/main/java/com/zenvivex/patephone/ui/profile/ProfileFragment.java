@@ -38,8 +38,9 @@ import com.zenvivex.patephone.ui.feedback.FeedbackActivity;
 import com.zenvivex.patephone.ui.purchase.SubscribeDialog;
 import com.zenvivex.patephone.ui.widgets.CustomFontTextView;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
+import com.google.zxing.client.android.Intents;
 import com.google.zxing.integration.android.IntentIntegrator;
-import com.google.zxing.integration.android.IntentResult;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -271,15 +272,16 @@ public class ProfileFragment extends Fragment implements Titled {
 
   private void startQrScan() {
     // The scan is started for this fragment, so its result returns through this fragment's
-    // onActivityResult. (IntentIntegrator.forSupportFragment takes the old support Fragment.)
-    IntentIntegrator integrator = new IntentIntegrator(getActivity());
-    integrator.setDesiredBarcodeFormats(new String[]{"QR_CODE"});
-    integrator.setOrientationLocked(false);
-    integrator.setPrompt(getString(R.string.qr_scanner_prompt));
-    integrator.setCameraId(0);
-    integrator.setBeepEnabled(true);
-    integrator.setBarcodeImageEnabled(true);
-    startActivityForResult(integrator.createScanIntent(), IntentIntegrator.REQUEST_CODE);
+    // onActivityResult. IntentIntegrator of zxing-android-embedded 3.6.0 is built on the old
+    // support library, so the scan intent for its CaptureActivity carries the same extras here.
+    Intent integrator = new Intent(getActivity(), CaptureActivity.class).setAction(Intents.Scan.ACTION);
+    integrator.putExtra(Intents.Scan.FORMATS, "QR_CODE");
+    integrator.putExtra(Intents.Scan.ORIENTATION_LOCKED, false);
+    integrator.putExtra(Intents.Scan.PROMPT_MESSAGE, getString(R.string.qr_scanner_prompt));
+    integrator.putExtra(Intents.Scan.CAMERA_ID, 0);
+    integrator.putExtra(Intents.Scan.BEEP_ENABLED, true);
+    integrator.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);
+    startActivityForResult(integrator, IntentIntegrator.REQUEST_CODE);
   }
 
   @Override
@@ -359,9 +361,10 @@ public class ProfileFragment extends Fragment implements Titled {
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-    // Returns null for requests that did not come from the scanner; those go to super.
-    IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-    if (result != null) {
+    // Requests that did not come from the scanner go to super.
+    if (requestCode == IntentIntegrator.REQUEST_CODE) {
+      String contents = resultCode == Activity.RESULT_OK && intent != null
+          ? intent.getStringExtra(Intents.Scan.RESULT) : null;
       Context context = getContext();
       if (context == null) {
         super.onActivityResult(requestCode, resultCode, intent);
@@ -369,11 +372,11 @@ public class ProfileFragment extends Fragment implements Titled {
       }
 
       // Null contents means the scan was cancelled or read nothing.
-      if (result.getContents() == null) {
+      if (contents == null) {
         Toast.makeText(context, R.string.failed_to_scan_qr, Toast.LENGTH_LONG).show();
       } else {
         boolean supported = false;
-        Uri uri = Uri.parse(result.getContents());
+        Uri uri = Uri.parse(contents);
         if (uri != null) {
           // Only links with the app scheme and host "route" or "auth" are routed. Anything else
           // shows qr_unsupported.
