@@ -1,3 +1,4 @@
+// Stand-in: a Robolectric shadow for MMKV's native library (Android-only), values kept in memory.
 package com.zenvivex.patephone.shadows;
 
 import com.tencent.mmkv.MMKV;
@@ -62,5 +63,6 @@ public class ShadowMMKV {
     @Implementation protected float decodeFloat(long h, String key, float def) { Object v = store(h).get(key); return v instanceof Float ? (Float) v : def; }
     @Implementation protected boolean containsKey(long h, String key) { return store(h).containsKey(key); }
     @Implementation protected void removeValueForKey(long h, String key) { store(h).remove(key); }
+    @Implementation protected String[] allKeys(long h, boolean filterExpire) { return store(h).keySet().toArray(new String[0]); }
     @Implementation protected void clearAll() { /* all stores: the real handle is private */ stores.clear(); }
 }

@@ -66,6 +66,10 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   private BookListener listener;
   private boolean hasMore = false;
   private UnifiedNativeAd nativeAd;
+  /**
+   * The page appended last. A loader hands its last result again when the view is rebuilt.
+   */
+  private List<Book> lastPage;
 
   private List<BookCollection> banners;
   private int totalCount;
@@ -457,9 +461,10 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     if (data.getInt("error_message", 0) == 0) {
       //noinspection unchecked
       List<Book> tmp = (List<Book>) data.getSerializable("data");
-      if (tmp != null) {
+      if (tmp != null && tmp != lastPage) {
         // New pages are appended and never replace earlier ones.
         books.addAll(tmp);
+        lastPage = tmp;
       }
       hasMore = ((PagedChapterLoader) loader).hasMorePages2();
     }

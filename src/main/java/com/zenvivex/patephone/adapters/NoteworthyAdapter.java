@@ -416,11 +416,11 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     for (Book book : books) {
       if (book.getId() != -1) loaded++;
     }
-    // Paging continues only while the loaded books are fewer than countAll; currentPage advances
-    // only in that case.
+    // The page is recorded even on the last page, so a redelivered result is not appended twice.
+    currentPage = paging.getPage();
+    // Paging continues only while the loaded books are fewer than countAll.
     if (loaded < countAll) {
       endReached = false;
-      currentPage = paging.getPage();
     } else {
       endReached = true;
     }
