@@ -32,6 +32,8 @@ public class MyBooksPagerAdapter extends FragmentPagerAdapter {
     // are recorded here too, not only new ones from getItem.
     Fragment fragment = (Fragment) super.instantiateItem(container, position);
     fragments.put(position, fragment);
+    // A kept fragment missed the queries set while it was out of the map.
+    ((MyBooksFragment) fragment).setSearchQuery(query);
 
     return fragment;
   }

@@ -14,6 +14,7 @@ import com.zenvivex.patephone.helpers.Analytics;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.helpers.Utils;
 import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.FavoritesManager;
 import com.zenvivex.patephone.sync.HistoryManager;
 import com.zenvivex.patephone.sync.ListenedManager;
 import com.zenvivex.patephone.infrastructure.ads.AdsManager;
@@ -171,8 +172,8 @@ public class UserSessionManager {
     }
 
     /**
-     * Clears the in-memory fields, their persisted copies, and the listened, download and history
-     * data, so a following login starts from an empty local state. The stored session key time is
+     * Clears the in-memory fields, their persisted copies, and the listened, download, history and
+     * favourite data, so a following login starts from an empty local state. The stored session key time is
      * reset to 0 along with the key.
      */
     public void logout() {
@@ -184,6 +185,7 @@ public class UserSessionManager {
         ListenedManager.getInstance().clear(context);
         DownloadManager2.getInstance().clearAll(context);
         HistoryManager.getInstance().clearHistory(context);
+        FavoritesManager.getInstance().getItems(context).clear();
         saveUserId(null);
         Preferences.setAccessToken(null, context);
         Preferences.setV2(null, context);

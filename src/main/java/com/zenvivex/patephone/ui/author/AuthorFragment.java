@@ -150,6 +150,8 @@ public class AuthorFragment extends SearchMenuFragment
             // If the view is already gone, no child fragment is added, yet loaded stays true.
             if (view != null) {
                 Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+                // A link gives only the id: the loaded name titles the screen.
+                toolbar.setTitle(getTitle());
                 view.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 if (TextUtils.isEmpty(descriptionStripped)) {
                     showElevation = true;

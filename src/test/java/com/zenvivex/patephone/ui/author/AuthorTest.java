@@ -1,0 +1,32 @@
+package com.zenvivex.patephone.ui.author;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.AppTestRunner;
+import com.zenvivex.patephone.TestApp;
+import com.zenvivex.patephone.Wait;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.Shown;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** An author link: an author without a biography shows the books alone, without tabs. */
+@RunWith(AppTestRunner.class)
+public class AuthorTest {
+    @Test
+    public void authorLinkOpensTheAuthorsBooks() {
+        MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/author/102"))).get();
+        Wait.until("author screen", () -> Shown.screen(activity) instanceof AuthorFragment);
+        Shown.waitFor(activity, "Lanterns of the North");
+        Shown.scrollTo(activity, "Drift");
+        assertEquals("Tobias Renn", Shown.title(activity));
+        assertNull(Shown.find(activity.findViewById(R.id.container), "Biography"));
+        assertEquals("all ten books, no load-more row", 10, Shown.list(activity.findViewById(R.id.container)).getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,38 @@
+package com.zenvivex.patephone.ui.collections;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvivex.freelibrary.R;
+import com.zenvivex.patephone.AppTestRunner;
+import com.zenvivex.patephone.TestApp;
+import com.zenvivex.patephone.Wait;
+import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.Shown;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** A collection from the home strip: its header, then its books paged until the end. */
+@RunWith(AppTestRunner.class)
+public class CollectionsTest {
+    @Test
+    public void collectionOpensWithHeaderAndAllItsBooks() {
+        MainActivity activity = TestApp.launch().get();
+        Shown.tap(Shown.waitFor(activity, "Evening Listening"));
+        Wait.until("collection screen", () -> Shown.screen(activity) instanceof CollectionFragment && Shown.screen(activity).isResumed());
+        assertEquals("Evening Listening", Shown.title(activity));
+        Shown.waitFor(activity, "Calm stories for the end of the day.");
+        Shown.waitFor(activity, "The Quiet Harbor");
+
+        Shown.scrollTo(activity, "Mountain of Echoes");
+        RecyclerView list = Shown.list(activity.findViewById(R.id.container));
+        int books = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == 0) books++;
+        }
+        assertEquals(8, books);
+        assertEquals("no load-more row once all are in", 0, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
+    }
+}
