@@ -177,6 +177,14 @@ public final class ReplacementServer {
         }
     }
 
+    /** Marks every incident fixed (status 4), as the status page does once an outage is over. */
+    public static void fixIncidents() {
+        ReplacementServer s = running();
+        synchronized (s) {
+            for (JsonElement e : s.incidents) e.getAsJsonObject().addProperty("status", 4);
+        }
+    }
+
     /**
      * What the server has received, in order, each as JSON {"account": id, "body": ...}. Kinds:
      * feedback, device, push, duration_stats, ad_stats, ad_event, receipts.
