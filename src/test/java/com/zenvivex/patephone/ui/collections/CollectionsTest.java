@@ -2,6 +2,8 @@ package com.zenvivex.patephone.ui.collections;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
@@ -14,7 +16,7 @@ import com.zenvivex.patephone.ui.Shown;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** A collection from the home strip: its header, then its books paged until the end. */
+/** A collection from the home strip: its header, then its books paged until the end; all collections, paged. */
 @RunWith(AppTestRunner.class)
 public class CollectionsTest {
     @Test
@@ -34,5 +36,23 @@ public class CollectionsTest {
         }
         assertEquals(8, books);
         assertEquals("no load-more row once all are in", 0, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
+    }
+
+    @Test
+    public void showAllEntryOpensEveryCollectionPaged() {
+        MainActivity activity = TestApp.launch().get();
+        View strip = Shown.waitFor(activity, "Evening Listening");
+        while (!(strip instanceof RecyclerView)) strip = (View) strip.getParent();
+        RecyclerView collections = (RecyclerView) strip;
+        Wait.until("show-all entry", () -> {
+            if (Shown.find(collections, "All 21 collections") != null) return true;
+            collections.scrollBy(300, 0);
+            return false;
+        });
+        Shown.tap(Shown.find(collections, "All 21 collections"));
+        Wait.until("all collections", () -> Shown.screen(activity) instanceof GenreCollectionsFragment && Shown.screen(activity).isResumed());
+        Shown.waitFor(activity, "EVENING LISTENING");
+        // The 21st collection is on the second page.
+        Shown.scrollTo(activity, "MORNING WALKS");
     }
 }
