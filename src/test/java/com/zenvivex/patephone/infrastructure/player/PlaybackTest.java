@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -18,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
+import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.helpers.DeepLinkRouter;
 import com.zenvivex.patephone.model.UserSessionManager;
@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -87,13 +86,9 @@ public class PlaybackTest {
     }
 
     public static Running openBookAs(int bookId, boolean purchased) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Running r = new Running();
         r.bookId = bookId;
-        // Robolectric creates manifest providers on first use; on a device Picasso's runs at start.
-        ShadowContentResolver.getProvider(Uri.parse("content://" + app.getPackageName() + ".com.squareup.picasso"));
-        r.activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        r.activity = TestApp.launch().get();
         Fragment first = openBook(r, bookId, null);
         if (purchased) {
             // The book screen registers the anonymous account; the purchase shows once the book
