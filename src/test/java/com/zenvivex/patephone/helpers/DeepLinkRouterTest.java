@@ -29,6 +29,8 @@ public class DeepLinkRouterTest {
         MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/collection/203"))).get();
         Wait.until("collection screen", () -> Shown.screen(activity) instanceof CollectionFragment);
         Shown.waitFor(activity, "Voices of the Past");
+        // The link gives only the id: the loaded collection titles the screen.
+        assertEquals("Voices of the Past", Shown.title(activity));
         Shown.waitFor(activity, "Roads of the Old Empire");
     }
 

@@ -7,13 +7,15 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.Wait;
 
 import java.util.List;
+import java.util.function.Predicate;
 
-/** What a user sees on a running MainActivity: the screen in the container and its shown texts. */
+/** What a user sees on a running MainActivity: the screen in the container, its shown texts and tabs. */
 public final class Shown {
     private Shown() {
     }
@@ -38,11 +40,20 @@ public final class Shown {
 
     /** The shown TextView under view whose text equals text, or null. */
     public static TextView find(View view, String text) {
+        return find(view, shown -> text.equals(shown.trim()));
+    }
+
+    /** The shown TextView under view whose text holds text, or null. */
+    public static TextView text(View view, String text) {
+        return find(view, shown -> shown.contains(text));
+    }
+
+    private static TextView find(View view, Predicate<String> match) {
         if (view == null || !view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) return (TextView) view;
+        if (view instanceof TextView && match.test(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                TextView found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -54,6 +65,12 @@ public final class Shown {
         View root = activity.findViewById(R.id.container);
         Wait.until("\"" + text + "\" shown", () -> find(root, text) != null);
         return find(root, text);
+    }
+
+    /** Waits until a view shows a text holding text and gives its view. */
+    public static TextView waitText(View root, String text) {
+        Wait.until("\"" + text + "\" shown", () -> text(root, text) != null);
+        return text(root, text);
     }
 
     /** Scrolls the screen's first shown list down until text shows, as a user looks for it. */
@@ -77,6 +94,44 @@ public final class Shown {
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
+    }
+
+    /** Taps a tab of the shown screen's pager and gives the page's view once it is the current one. */
+    public static View tab(MainActivity activity, String title) {
+        Wait.until(title + " tab shown", () -> text(screen(activity).getView(), title) != null);
+        View screen = screen(activity).getView();
+        text(screen, title).performClick();
+        ViewPager pager = pager(screen);
+        Wait.until(title + " tab", () -> title.contentEquals(pager.getAdapter().getPageTitle(pager.getCurrentItem())));
+        View page = page(screen(activity), pager);
+        if (page == null) throw new AssertionError("no page resumed");
+        return page;
+    }
+
+    private static View page(Fragment parent, ViewPager pager) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (f.isResumed() && f.getView() != null && f.getView().getParent() == pager) return f.getView();
+            View found = page(f, pager);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ViewPager pager(View root) {
+        if (root instanceof ViewPager) return (ViewPager) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ViewPager found = pager(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The list row holding a view. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
     }
 
     public static RecyclerView list(View view) {

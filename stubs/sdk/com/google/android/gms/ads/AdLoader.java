@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.AdLoader (not served by Maven
 // Central). loadAd hands a native ad to the forUnifiedNativeAd listener at once, on the main
-// looper. The ad has no assets (no headline, body or icon), so nothing real is shown.
+// looper. Its only asset is the headline "Ad", so a native ad row shows as a plain ad placeholder.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public final class AdLoader {
     private static final class StandInNativeAd extends UnifiedNativeAd {
         @Override
         public String getHeadline() {
-            return null;
+            return "Ad";
         }
 
         @Override

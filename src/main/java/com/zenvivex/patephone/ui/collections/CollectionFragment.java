@@ -75,6 +75,10 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
                                     // and no first page is requested.
                                     if (isDetached()) return;
                                     adapter.setHeader(collection.getName(), collection.getDescription());
+                                    // A link gives only the id: the loaded name titles the screen.
+                                    if (getView() != null) {
+                                        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getTitle());
+                                    }
                                 }
                             }
                         }

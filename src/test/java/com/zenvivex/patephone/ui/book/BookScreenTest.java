@@ -16,7 +16,7 @@ import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.zenvivex.patephone.ui.Screen;
+import com.zenvivex.patephone.ui.Shown;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
 
 import org.junit.Test;
@@ -27,25 +27,24 @@ import org.junit.runner.RunWith;
 public class BookScreenTest {
     static MainActivity openBook(int id) {
         MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/book/" + id))).get();
-        Wait.until("book screen", () -> Screen.shown(activity) instanceof BookFragment);
+        Wait.until("book screen", () -> Shown.screen(activity) instanceof BookFragment);
         return activity;
     }
 
     @Test
     public void bookOpensFromHomeWithServerDetailsAndEntersHistory() {
         MainActivity activity = TestApp.launch().get();
-        View container = activity.findViewById(R.id.container);
-        Screen.row(Screen.scrollTo(container, "Footsteps on Gravel")).performClick();
-        Wait.until("book screen", () -> Screen.shown(activity) instanceof BookFragment);
-        View screen = Screen.shown(activity).getView();
-        Screen.waitText(screen, "Someone walks the garden path each night");
+        Shown.row(Shown.scrollTo(activity, "Footsteps on Gravel")).performClick();
+        Wait.until("book screen", () -> Shown.screen(activity) instanceof BookFragment);
+        View screen = Shown.screen(activity).getView();
+        Shown.waitText(screen, "Someone walks the garden path each night");
         assertEquals("Footsteps on Gravel", ((TextView) screen.findViewById(R.id.book_title)).getText().toString());
         assertEquals("Mara Ellison", ((TextView) screen.findViewById(R.id.author)).getText().toString());
-        assertNotNull(Screen.text(screen.findViewById(R.id.readers), "Jonah Pell"));
+        assertNotNull(Shown.text(screen.findViewById(R.id.readers), "Jonah Pell"));
         assertEquals("Footsteps on Gravel", activity.getSupportActionBar().getTitle().toString());
 
         activity.findViewById(R.id.nav_my_books).performClick();
-        Screen.waitText(Screen.tab(activity, "History"), "Footsteps on Gravel");
+        Shown.waitText(Shown.tab(activity, "History"), "Footsteps on Gravel");
     }
 
     private static ClickableSpan[] links(TextView view) {
@@ -55,28 +54,28 @@ public class BookScreenTest {
     @Test
     public void creditLinesNameTwoAuthorsAndThePublisherAndOpenTheAuthor() {
         MainActivity activity = openBook(1037);
-        View screen = Screen.shown(activity).getView();
-        TextView authors = Screen.waitText(screen, "Mara Ellison, Tobias Renn and others");
+        View screen = Shown.screen(activity).getView();
+        TextView authors = Shown.waitText(screen, "Mara Ellison, Tobias Renn and others");
         assertEquals(2, links(authors).length);
         TextView publisher = screen.findViewById(R.id.publisher);
         assertEquals("Northwind Audio", publisher.getText().toString());
         assertEquals(1, links(publisher).length);
 
         links(authors)[0].onClick(authors);
-        Wait.until("author screen", () -> Screen.shown(activity) instanceof AuthorFragment);
-        Screen.waitText(Screen.tab(activity, "Biography"), "grew up in a port town");
+        Wait.until("author screen", () -> Shown.screen(activity) instanceof AuthorFragment);
+        Shown.waitText(Shown.tab(activity, "Biography"), "grew up in a port town");
         assertEquals("Mara Ellison", activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
     public void favouriteShowsInMyBooksFavourites() {
         MainActivity activity = openBook(1002);
-        Screen.waitText(Screen.shown(activity).getView(), "A Key Under the Mat");
+        Shown.waitText(Shown.screen(activity).getView(), "A Key Under the Mat");
         shadowOf(activity).clickMenuItem(R.id.action_favorite);
         Wait.until("heart filled", () -> activity.getString(R.string.remove_from_favorites)
                 .equals(shadowOf(activity).getOptionsMenu().findItem(R.id.action_favorite).getTitle().toString()));
 
         activity.findViewById(R.id.nav_my_books).performClick();
-        Screen.waitText(Screen.tab(activity, "Favorites"), "A Key Under the Mat");
+        Shown.waitText(Shown.tab(activity, "Favorites"), "A Key Under the Mat");
     }
 }

@@ -18,7 +18,7 @@ import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.server.ReplacementServer;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.zenvivex.patephone.ui.Screen;
+import com.zenvivex.patephone.ui.Shown;
 import com.zenvivex.patephone.ui.profile.ProfileFragment;
 
 import org.junit.Test;
@@ -42,8 +42,8 @@ public class FeedbackTest {
     public void formRefusesEmptyMessageTellsBadEmailAndSendsAGoodOne() {
         MainActivity activity = TestApp.launch().get();
         activity.findViewById(R.id.nav_profile).performClick();
-        Wait.until("profile", () -> Screen.shown(activity) instanceof ProfileFragment);
-        Screen.shown(activity).getView().findViewById(R.id.support_button_layout).performClick();
+        Wait.until("profile", () -> Shown.screen(activity) instanceof ProfileFragment);
+        Shown.screen(activity).getView().findViewById(R.id.support_button_layout).performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         form = Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
         int before = ReplacementServer.received("feedback").size();

@@ -24,7 +24,7 @@ import com.zenvivex.patephone.sync.FavoritesManager;
 import com.zenvivex.patephone.sync.ItemListManager;
 import com.zenvivex.patephone.sync.ListenedManager;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.zenvivex.patephone.ui.Screen;
+import com.zenvivex.patephone.ui.Shown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +48,7 @@ public class MyBooksTest {
 
     private View openMyBooks(String tab) {
         activity.findViewById(R.id.nav_my_books).performClick();
-        return Screen.tab(activity, tab);
+        return Shown.tab(activity, tab);
     }
 
     private void filter(String query) {
@@ -67,23 +67,23 @@ public class MyBooksTest {
         add(ListenedManager.getInstance(), 1001);
         add(ListenedManager.getInstance(), 1002);
         View favourites = openMyBooks("Favorites");
-        Screen.waitText(favourites, "The Clockmaker's Alibi");
+        Shown.waitText(favourites, "The Clockmaker's Alibi");
 
         filter("HARBOR");
-        Screen.waitText(favourites, "The Quiet Harbor");
-        assertNull(Screen.text(favourites, "The Clockmaker's Alibi"));
+        Shown.waitText(favourites, "The Quiet Harbor");
+        assertNull(Shown.text(favourites, "The Clockmaker's Alibi"));
         assertEquals("1", ((TextView) favourites.findViewById(R.id.search_result_label)).getText().toString());
-        View listened = Screen.tab(activity, "Listened");
-        Screen.waitText(listened, "The Quiet Harbor");
-        assertNull(Screen.text(listened, "A Key Under the Mat"));
+        View listened = Shown.tab(activity, "Listened");
+        Shown.waitText(listened, "The Quiet Harbor");
+        assertNull(Shown.text(listened, "A Key Under the Mat"));
 
         filter("renn");
-        favourites = Screen.tab(activity, "Favorites");
-        Screen.waitText(favourites, "The Clockmaker's Alibi");
-        assertNull(Screen.text(favourites, "The Quiet Harbor"));
+        favourites = Shown.tab(activity, "Favorites");
+        Shown.waitText(favourites, "The Clockmaker's Alibi");
+        assertNull(Shown.text(favourites, "The Quiet Harbor"));
 
         filter("");
-        Screen.waitText(favourites, "The Quiet Harbor");
+        Shown.waitText(favourites, "The Quiet Harbor");
         assertEquals(View.GONE, favourites.findViewById(R.id.search_result_layout).getVisibility());
     }
 
@@ -92,13 +92,13 @@ public class MyBooksTest {
         add(FavoritesManager.getInstance(), 1001);
         add(FavoritesManager.getInstance(), 1004);
         View favourites = openMyBooks("Favorites");
-        assertTrue(Screen.row(Screen.waitText(favourites, "The Quiet Harbor")).performLongClick());
+        assertTrue(Shown.row(Shown.waitText(favourites, "The Quiet Harbor")).performLongClick());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The Quiet Harbor", shadowOf(dialog).getTitle().toString());
         shadowOf(dialog).clickOnItem(0);
 
-        Wait.until("row gone", () -> Screen.text(favourites, "The Quiet Harbor") == null);
-        assertNotNull(Screen.text(favourites, "The Clockmaker's Alibi"));
+        Wait.until("row gone", () -> Shown.text(favourites, "The Quiet Harbor") == null);
+        assertNotNull(Shown.text(favourites, "The Clockmaker's Alibi"));
         assertEquals(1, ApiClient.getInstance().getApi().getPlaylistProducts("favorites").execute().body().getBooks().size());
     }
 }

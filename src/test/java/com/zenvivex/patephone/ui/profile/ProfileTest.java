@@ -26,7 +26,7 @@ import com.zenvivex.patephone.server.ReplacementServer;
 import com.zenvivex.patephone.sync.FavoritesManager;
 import com.zenvivex.patephone.sync.ListenedManager;
 import com.zenvivex.patephone.ui.MainActivity;
-import com.zenvivex.patephone.ui.Screen;
+import com.zenvivex.patephone.ui.Shown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +46,8 @@ public class ProfileTest {
 
     private View openProfile() {
         activity.findViewById(R.id.nav_profile).performClick();
-        Wait.until("profile", () -> Screen.shown(activity) instanceof ProfileFragment);
-        return Screen.shown(activity).getView();
+        Wait.until("profile", () -> Shown.screen(activity) instanceof ProfileFragment);
+        return Shown.screen(activity).getView();
     }
 
     private String label(View profile, int id) {
@@ -129,11 +129,11 @@ public class ProfileTest {
         Wait.until("logged out", () -> session.getToken() == null);
 
         activity.findViewById(R.id.nav_my_books).performClick();
-        View listened = Screen.tab(activity, "Listened");
-        Screen.waitText(listened, activity.getString(R.string.empty_remote));
-        assertNull(Screen.text(listened, "The Quiet Harbor"));
-        View favourites = Screen.tab(activity, "Favorites");
-        Screen.waitText(favourites, activity.getString(R.string.empty_favorites));
-        assertNull(Screen.text(favourites, "The Quiet Harbor"));
+        View listened = Shown.tab(activity, "Listened");
+        Shown.waitText(listened, activity.getString(R.string.empty_remote));
+        assertNull(Shown.text(listened, "The Quiet Harbor"));
+        View favourites = Shown.tab(activity, "Favorites");
+        Shown.waitText(favourites, activity.getString(R.string.empty_favorites));
+        assertNull(Shown.text(favourites, "The Quiet Harbor"));
     }
 }
