@@ -39,7 +39,7 @@ final class Catalog {
         List<Map<String, String>> chapters;
     }
     static final class CollectionD { int id, genre; boolean series; String name, description; List<Integer> books; }
-    static final class BannerD { Integer book; String route; boolean pinned, special; }
+    static final class BannerD { Integer book; String route; boolean special; }
     static final class Titled { String title; List<Integer> books; }
     static final class Data {
         List<Map<String, String>> site_tokens;
@@ -207,14 +207,23 @@ final class Catalog {
     }
 
     Map<String, Object> book(BookD b, View v) {
+        return book(b, v, true);
+    }
+
+    /** A book; with series set, its series collections carry their books (these without series). */
+    Map<String, Object> book(BookD b, View v, boolean series) {
         String media = v.base + "/stream/";
         List<Object> credits = new ArrayList<>();
         addCredits(credits, b.authors, "author", "Author");
         addCredits(credits, b.readers, "reader", "Reader");
         addCredits(credits, b.publishers, "publisher", "Publisher");
-        List<Object> series = new ArrayList<>();
+        List<Object> seriesList = new ArrayList<>();
         for (CollectionD c : collections.values()) {
-            if (c.series && c.books.contains(b.id)) series.add(collection(c, v, false));
+            if (series && c.series && c.books.contains(b.id)) {
+                Map<String, Object> m = collection(c, v, false);
+                m.put("books", each(byIds(c.books), x -> book(x, v, false)));
+                seriesList.add(m);
+            }
         }
         return map("id", b.id, "title", b.title, "description", b.description, "publish", b.publish,
                 "purchased", v.purchased.contains(b.id), "duration", b.duration,
@@ -222,7 +231,7 @@ final class Catalog {
                 "stream_url", media + "hls/" + b.id + "/fileList.m3u8",
                 "preview_stream_url", media + "preview/" + b.id + ".mp3",
                 "free_stream_url", media + "preview/" + b.id + ".mp3", "free_period_end", 0L,
-                "images", images(v.base, "book", b.id), "authors", credits, "series_collections", series);
+                "images", images(v.base, "book", b.id), "authors", credits, "series_collections", seriesList);
     }
 
     private void addCredits(List<Object> out, List<Integer> ids, String abbr, String name) {
@@ -275,7 +284,7 @@ final class Catalog {
     Map<String, Object> banner(BannerD d, int index, View v) {
         BookD b = d.book == null ? null : books.get(d.book);
         return map("book", b == null ? null : book(b, v), "images", images(v.base, "banner", index),
-                "route", d.route, "special", d.special, "pinned", d.pinned);
+                "route", d.route, "special", d.special);
     }
 
     /** A genre's banners: one per collection of the genre, then its most played book. */

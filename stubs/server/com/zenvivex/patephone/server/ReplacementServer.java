@@ -37,6 +37,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Function;
@@ -168,12 +169,14 @@ public final class ReplacementServer {
         }
     }
 
-    /** Puts an open incident first on the status page. */
+    /** Puts an open incident first on the status page, timed now in the status page's zone (Moscow). */
     public static void addIncident(String name, String message) {
         ReplacementServer s = running();
+        SimpleDateFormat moscow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        moscow.setTimeZone(TimeZone.getTimeZone("Europe/Moscow"));
         synchronized (s) {
             s.incidents.add(0, GSON.toJsonTree(map("id", s.incidents.size() + 1, "name", name, "message", message, "status", 1,
-                    "visible", 1, "scheduled_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()))));
+                    "visible", 1, "scheduled_at", moscow.format(new Date()))));
         }
     }
 

@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /** An open incident on the status page is told once when the API fails, then not again within its interval. */
 @RunWith(AppTestRunner.class)
 public class ServiceNoticeTest {
@@ -33,7 +36,7 @@ public class ServiceNoticeTest {
     }
 
     @Test
-    public void openIncidentShowsItsDialogOnce() {
+    public void openIncidentShowsItsDialogOnce() throws Exception {
         // The client lives as long as the process; each test starts as a fresh one would.
         ReflectionHelpers.setField(ApiClient.getInstance(), "lastIncidentCheck", 0L);
         ReflectionHelpers.setField(ApiClient.getInstance(), "statusDialogShown", false);
@@ -43,7 +46,11 @@ public class ServiceNoticeTest {
         MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/book/9999"))).get();
         Wait.until("incident dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getTitle().toString().startsWith("Streaming outage: "));
+        String title = shadowOf(dialog).getTitle().toString();
+        assertTrue(title.startsWith("Streaming outage: "));
+        // Timed now by the status page, in its own zone; shown in the device's.
+        Date at = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).parse(title.substring(18));
+        assertTrue(Math.abs(System.currentTimeMillis() - at.getTime()) < 120000);
         assertEquals("Some books may not play.", shadowOf(dialog).getMessage().toString().trim());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 

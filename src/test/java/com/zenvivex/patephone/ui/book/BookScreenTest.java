@@ -47,6 +47,14 @@ public class BookScreenTest {
         Shown.waitText(Shown.tab(activity, "History"), "Footsteps on Gravel");
     }
 
+    @Test
+    public void bookInASeriesShowsTheSeriesBooks() {
+        MainActivity activity = openBook(1011);
+        View series = Shown.row(Shown.scrollTo(activity, "The Lantern Cycle"));
+        Shown.waitText(series, "Lanterns Beyond the Rim");
+        Shown.waitText(series, "The Lantern Keeper");
+    }
+
     private static ClickableSpan[] links(TextView view) {
         return ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class);
     }
