@@ -20,6 +20,8 @@ import com.zenvivex.patephone.infrastructure.ads.AdsManager;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.storage.ProgressStore;
+import com.zenvivex.patephone.sync.HistoryManager;
+import com.zenvivex.patephone.sync.ListenedManager;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.appsflyer.AppsFlyerConversionListener;
 import com.appsflyer.AppsFlyerLib;
@@ -115,6 +117,10 @@ public class PatephoneApplication extends MultiDexApplication {
         Utils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         ApiClient.getInstance().init(getApplicationContext());
+        // The old app's listened and history lists, like its progress above, go to the server
+        // once a token is held.
+        ListenedManager.getInstance().load(this);
+        HistoryManager.getInstance().syncLocalHistory(this);
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -1,6 +1,7 @@
 package com.zenvivex.patephone.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,17 +11,25 @@ import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
+import com.zenvivex.patephone.model.Book;
 import com.zenvivex.patephone.model.UserSessionManager;
+import com.zenvivex.patephone.sync.HistoryManager;
+import com.zenvivex.patephone.sync.ListenedManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Job 25: the legacy progress table is moved into ProgressStore once, at an app start, and the
- * moved progress is uploaded to the server.
+ * moved progress is uploaded to the server; so are the old app's listened and history lists.
  */
 @RunWith(AppTestRunner.class)
 public class ProgressMigrationTest {
@@ -45,16 +54,39 @@ public class ProgressMigrationTest {
         assertEquals(100, store.getDownProgress(1001));
         assertTrue(Preferences.isKvDb(app));
 
-        // Later starts leave newer progress alone.
-        store.setPlayProgress(1001, 400);
-        app.onCreate();
-        assertEquals(400, store.getPlayProgress(1001));
-
         AtomicReference<Boolean> registered = new AtomicReference<>();
         UserSessionManager.getInstance().registerAnonymously(registered::set);
         Wait.until("registration", () -> Boolean.TRUE.equals(registered.get()));
+
+        // Later starts leave newer progress alone, and move the old app's lists to the server.
+        store.setPlayProgress(1001, 400);
+        write("cloud.json", "[{\"id\":1002}]");
+        write("viewed.json", "[{\"id\":1003}]");
+        app.onCreate();
+        assertEquals(400, store.getPlayProgress(1001));
+        assertEquals(1002, ListenedManager.getInstance().getItems(app).get(0).getId());
+        assertEquals(1003, HistoryManager.getInstance().getItems(app).get(0).getId());
+        assertFalse(new File(app.getFilesDir(), "cloud.json").exists() || new File(app.getFilesDir(), "viewed.json").exists());
+        Wait.until("lists on the server", () -> playlist("listened").contains(1002) && playlist("history").contains(1003));
+
         store.uploadPendingProgress();
         Wait.until("progress on the server", () -> serverProgress(1001) == 400);
+    }
+
+    private void write(String name, String json) throws java.io.IOException {
+        try (FileOutputStream out = app.openFileOutput(name, 0)) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static List<Integer> playlist(String name) {
+        List<Integer> ids = new ArrayList<>();
+        try {
+            for (Book b : ApiClient.getInstance().getApi().getPlaylistProducts(name).execute().body().getBooks()) ids.add(b.getId());
+        } catch (java.io.IOException e) {
+            // none yet
+        }
+        return ids;
     }
 
     private static double serverProgress(int bookId) {

@@ -220,6 +220,10 @@ public class PlayerFragment extends Fragment {
                     remainTimeView.setText(Utils.formatDuration(0L));
                 }
             } else if ("playerServiceStarted".equals(action)) {
+                // Chapters that arrived before the service ran are handed to it now.
+                if (chapters != null) {
+                    sendChapters(context);
+                }
                 boolean playing = intent.getBooleanExtra("playerPlaying", false);
                 if (playing) {
                     playToggleButton.setImageResource(R.drawable.ic_player_pause);
@@ -277,11 +281,7 @@ public class PlayerFragment extends Fragment {
                         chapters = result;
                         Activity activity = getActivity();
                         if (activity != null) {
-                            Intent intent = new Intent("player.command");
-                            intent.putExtra("player.command", "player.set_chapters");
-                            intent.putExtra("book", book);
-                            intent.putExtra("chapters", chapters);
-                            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+                            sendChapters(activity);
                             updateChapterLabel();
                         }
                     }
@@ -295,6 +295,14 @@ public class PlayerFragment extends Fragment {
                 updateChapterButtons();
             }
         });
+    }
+
+    private void sendChapters(Context context) {
+        Intent intent = new Intent("player.command");
+        intent.putExtra("player.command", "player.set_chapters");
+        intent.putExtra("book", book);
+        intent.putExtra("chapters", chapters);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void addTime() {
@@ -976,6 +984,8 @@ public class PlayerFragment extends Fragment {
                     finalIndicatorLayout.setVisibility(View.GONE);
                 }
                 if (result) {
+                    // The session key makes the book streamable, so its chapters can load now.
+                    loadChapters();
                     startPlayback(play, loadBook);
                 } else {
                     Activity ac = getActivity();

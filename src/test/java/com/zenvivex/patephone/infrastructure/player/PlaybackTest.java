@@ -200,7 +200,9 @@ public class PlaybackTest {
 
     @Test
     public void skipAndChapterButtonsLandWhereExpected() {
-        Running r = openAndPlay(1001, true);
+        // A new unpaid user's first Play: the chapters come once the session key makes the book
+        // streamable, and reach both the screen and the service.
+        Running r = openAndPlay(1001, false);
         int before = position(1001);
         r.click(R.id.forward);
         assertTrue(position(1001) >= before + 30 && position(1001) <= before + 31);
@@ -208,6 +210,7 @@ public class PlaybackTest {
         assertTrue(position(1001) <= before + 1);
         // Chapters of book 1001 start every 60 s; the screen fetches them for a book it may stream.
         Wait.until("chapters", () -> r.<android.view.View>view(R.id.next_chapter).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("Arrival", r.<TextView>view(R.id.current_chapter_label).getText().toString());
         r.click(R.id.next_chapter);
         assertEquals(60, position(1001));
         r.click(R.id.next_chapter);

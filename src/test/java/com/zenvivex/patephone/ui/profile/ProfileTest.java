@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -60,12 +61,25 @@ public class ProfileTest {
         return session.getStoredToken();
     }
 
-    /** An account of this device that the server marks subscribed. */
-    private void subscribedUntil(long end) {
+    private void register() {
         AtomicBoolean registered = new AtomicBoolean();
         session.registerAnonymously(registered::set);
         Wait.until("registered", registered::get);
+    }
+
+    /** An account of this device that the server marks subscribed. */
+    private void subscribedUntil(long end) {
+        register();
         ReplacementServer.markSubscribed(session.getToken(), end);
+    }
+
+    @Test
+    public void notificationsSwitchTakesTheServersValueAtTheNextStart() {
+        register();
+        MainActivity started = TestApp.launch().get();
+        started.findViewById(R.id.nav_profile).performClick();
+        Wait.until("switch on, as the server has it", () -> Shown.screen(started) instanceof ProfileFragment
+                && ((Switch) started.findViewById(R.id.notifications_switch)).isChecked());
     }
 
     @Test
