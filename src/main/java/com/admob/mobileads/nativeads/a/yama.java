@@ -2,11 +2,14 @@ package com.admob.mobileads.nativeads.a;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import com.google.android.gms.ads.formats.NativeAd;
 import com.yandex.mobile.ads.nativeads.MediaView;
 import com.yandex.mobile.ads.nativeads.NativeAdAssets;
+import com.yandex.mobile.ads.nativeads.NativeAdException;
 import com.yandex.mobile.ads.nativeads.NativeAdImage;
+import com.yandex.mobile.ads.nativeads.NativeAdViewBinder;
 import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 
 import java.util.ArrayList;
@@ -122,6 +125,25 @@ public final class yama {
         bundle.putString("sponsored", nativeAdAssets.getSponsored());
         bundle.putString("warning", nativeAdAssets.getWarning());
         return bundle;
+    }
+
+    /**
+     * Hands the view that the Google SDK tracks to the Yandex ad, which counts its impressions and
+     * takes its clicks from then on.
+     */
+    static void a(NativeGenericAd nativeGenericAd, View view) {
+        try {
+            nativeGenericAd.bindNativeAd(new NativeAdViewBinder.Builder(view).build());
+        } catch (NativeAdException e) {
+            // An ad that doesn't fit the view stays untracked.
+        }
+    }
+
+    /**
+     * Takes the ad's clicks off a view that the Google SDK gives up.
+     */
+    static void a(View view) {
+        view.setOnClickListener(null);
     }
 
     /**

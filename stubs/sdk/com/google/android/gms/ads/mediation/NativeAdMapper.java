@@ -5,6 +5,8 @@ package com.google.android.gms.ads.mediation;
 import android.os.Bundle;
 import android.view.View;
 
+import java.util.Map;
+
 public class NativeAdMapper {
     protected boolean overrideClickHandling;
     protected boolean overrideImpressionRecording;
@@ -30,5 +32,17 @@ public class NativeAdMapper {
 
     public void setHasVideoContent(boolean hasVideoContent) {
         this.hasVideoContent = hasVideoContent;
+    }
+
+    /** Called by the SDK with the ad's views, for a mapper that records impressions and clicks itself. */
+    public void trackViews(View containerView, Map<String, View> clickableAssetViews, Map<String, View> nonClickableAssetViews) {
+    }
+
+    /** Called by the SDK when the ad's view is given up. */
+    public void untrackView(View view) {
+    }
+
+    public Bundle getExtras() {
+        return extras;
     }
 }

@@ -19,8 +19,16 @@ public class NativeAppInstallAdMapper extends NativeAdMapper {
         this.headline = headline;
     }
 
+    public String getHeadline() {
+        return headline;
+    }
+
     public void setImages(List<NativeAd.Image> images) {
         this.images = images;
+    }
+
+    public List<NativeAd.Image> getImages() {
+        return images;
     }
 
     public void setBody(String body) {
@@ -29,6 +37,10 @@ public class NativeAppInstallAdMapper extends NativeAdMapper {
 
     public void setIcon(NativeAd.Image icon) {
         this.icon = icon;
+    }
+
+    public NativeAd.Image getIcon() {
+        return icon;
     }
 
     public void setCallToAction(String callToAction) {

@@ -7,6 +7,7 @@ import android.view.View;
 import com.google.android.gms.ads.formats.NativeAd;
 
 import java.util.List;
+import java.util.Map;
 
 public class UnifiedNativeAdMapper {
     protected String headline;
@@ -38,6 +39,10 @@ public class UnifiedNativeAdMapper {
 
     public void setIcon(NativeAd.Image icon) {
         this.icon = icon;
+    }
+
+    public NativeAd.Image getIcon() {
+        return icon;
     }
 
     public void setCallToAction(String callToAction) {
@@ -78,5 +83,13 @@ public class UnifiedNativeAdMapper {
 
     public void setOverrideImpressionRecording(boolean overrideImpressionRecording) {
         this.overrideImpressionRecording = overrideImpressionRecording;
+    }
+
+    /** Called by the SDK with the ad's views, for a mapper that records impressions and clicks itself. */
+    public void trackViews(View containerView, Map<String, View> clickableAssetViews, Map<String, View> nonClickableAssetViews) {
+    }
+
+    /** Called by the SDK when the ad's view is given up. */
+    public void untrackView(View view) {
     }
 }
