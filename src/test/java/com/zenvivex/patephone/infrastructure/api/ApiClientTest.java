@@ -2,6 +2,7 @@ package com.zenvivex.patephone.infrastructure.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -9,6 +10,8 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.BuildConfig;
+import com.zenvivex.patephone.di.component.DaggerNetworkComponent;
+import com.zenvivex.patephone.di.module.AppModule;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.model.UserSessionManager;
 
@@ -27,9 +30,12 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BiFunction;
 
+import retrofit2.Response;
+
 /**
  * The HTTP client's rules against a local server that records each request: headers sent, the
- * ad token taken from replies, and the two recoveries from a 400 reply.
+ * ad token taken from replies, and the two recoveries from a 400 reply, in both the app's client
+ * and the Dagger graph's.
  */
 @RunWith(AppTestRunner.class)
 public class ApiClientTest {
@@ -130,5 +136,25 @@ public class ApiClientTest {
         assertEquals("tok-1", headers.get(2).getFirst("X-AUTH-TOKEN"));
         assertEquals("ad-3", session.getSessionKey());
         assertEquals(3, paths.size());
+    }
+
+    @Test
+    public void otherErrorReachesTheCallerWithItsBody() throws Exception {
+        reply = (p, h) -> new Object[] {400, "{\"success\":false,\"code\":\"invalid_value\"}"};
+        Response<?> response = ApiClient.getInstance().getApi().getSettings().execute();
+        assertEquals(400, response.code());
+        assertEquals("{\"success\":false,\"code\":\"invalid_value\"}", response.errorBody().string());
+        assertEquals(1, paths.size());
+    }
+
+    @Test
+    public void graphsClientAlsoLogsOutAndRetriesWithoutToken() {
+        reply = (p, h) -> h.containsKey("X-AUTH-TOKEN")
+                ? new Object[] {400, "{\"success\":false,\"code\":\"account_not_found\"}"}
+                : new Object[] {200, "{\"success\":true,\"genres\":[]}"};
+        assertTrue(DaggerNetworkComponent.builder().setContextModule(new AppModule(RuntimeEnvironment.getApplication())).build()
+                .getGenreRepository().getGenres(0, 2).blockingFirst().isSuccess());
+        assertNull(headers.get(1).getFirst("X-AUTH-TOKEN"));
+        assertNull(session.getToken());
     }
 }
