@@ -179,8 +179,8 @@ public class ApiClient {
                     return;
                 }
 
-                // The flag is cleared only by the two dialog buttons, so no second dialog is
-                // queued while one awaits a press.
+                // The flag is cleared when the dialog closes, by a button, back or an outside tap,
+                // so no second dialog is queued while one is open.
                 if (!statusDialogShown) {
                     statusDialogShown = true;
                 } else {
@@ -198,6 +198,7 @@ public class ApiClient {
                         statusDialogShown = false;
                     });
                     builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> statusDialogShown = false);
+                    builder.setOnCancelListener(dialogInterface -> statusDialogShown = false);
                     builder.setTitle(finalTitle);
                     builder.setMessage(finalMsgSpanned);
                     builder.show();
@@ -295,7 +296,9 @@ public class ApiClient {
                 response = chain.proceed(request);
             } catch (IOException e) {
                 // The original IOException still reaches the caller after the check.
-                checkIncidents();
+                synchronized (this) {
+                    checkIncidents();
+                }
                 throw e;
             }
 
