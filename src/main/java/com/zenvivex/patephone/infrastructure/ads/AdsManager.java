@@ -952,7 +952,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
         rewardedAd.setRewardedVideoAdListener(this);
 
         // Stock units
-        rewardedAdUnitIds.addAll(Arrays.asList(AdUnitIds.bannerAdUnitIds));
+        rewardedAdUnitIds.addAll(Arrays.asList(AdUnitIds.rewardedAdUnitIds));
 
         for (String adUnitId : AdUnitIds.interstitialAdUnitIds) {
             InterstitialAd ad = new InterstitialAd(activity);
