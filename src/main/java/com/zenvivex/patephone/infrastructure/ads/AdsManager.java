@@ -450,8 +450,7 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
      * Any read or parse failure gives null, and the caller skips the file.
      */
     private AdEvent readCachedEvent(String filename) {
-        try {
-            FileInputStream fis = context.openFileInput(filename);
+        try (FileInputStream fis = context.openFileInput(filename)) {
             InputStreamReader streamReader = new InputStreamReader(fis);
             BufferedReader bufferedReader = new BufferedReader(streamReader);
             Type type = new TypeToken<AdEvent>() {}.getType();
@@ -1322,6 +1321,8 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
             Analytics.reportCustomAdEvent(String.format(Locale.US, "First rewarded video finished %s reward", rewardAmount > 0 ? "with" : "without"));
         } else {
             ShowCounter counters = readCounters(REWARDED_LOAD_TIMESTAMP, REWARD_VIDEO_SHOW_COUNTER, REWARDED_SHOW_DAILY_COUNTER, REWARD_VIDEO_SHOW_TOTAL_COUNTER);
+            storage.encode(REWARD_VIDEO_SHOW_COUNTER, counters.counter);
+            storage.encode(REWARD_VIDEO_SHOW_TOTAL_COUNTER, counters.total);
             Analytics.reportCustomAdEvent(String.format(Locale.US, "Rewarded video (day %d, ad %d) finished %s reward", counters.day, counters.counter, rewardAmount > 0 ? "with" : "without"));
         }
 
