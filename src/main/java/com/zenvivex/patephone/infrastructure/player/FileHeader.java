@@ -91,10 +91,11 @@ public final class FileHeader {
     }
 
     /**
-     * The key is hashed here, so callers pass the raw key string, not its digest.
+     * The key is hashed here, so callers pass the raw key string, not its digest. An empty key
+     * takes the same default that setKey stores for it.
      */
     public boolean matches(long modifiedTime, long checksum, String key) {
-        byte[] keyDigest = Utils.sha1(key);
+        byte[] keyDigest = Utils.sha1(TextUtils.isEmpty(key) ? "57f1ed2f-3083900" : key);
         return modifiedTime == this.modifiedTime &&
                 checksum == this.checksum && Arrays.equals(keyDigest, this.key);
     }
