@@ -48,6 +48,7 @@ public class CustomAdsDialogFragment extends DialogFragment
 
     public static final String TAG = CustomAdsDialogFragment.class.getSimpleName();
     private boolean rewardEarned = false;
+    private boolean adCompleted = false;
     private boolean isVideo;
     private int resourceId;
     private long remainingMillis = 0;
@@ -80,6 +81,9 @@ public class CustomAdsDialogFragment extends DialogFragment
      * Once the ad has finished, back or an outside tap may close the dialog.
      */
     private void onAdCompleted() {
+        // A video's truncated countdown ends before the video does; the ad completes once.
+        if (adCompleted) return;
+        adCompleted = true;
         setCancelable(true);
         progressBar.setVisibility(View.INVISIBLE);
 
@@ -475,7 +479,7 @@ public class CustomAdsDialogFragment extends DialogFragment
         countDownTimer = new CountDownTimer(durationMillis, 100) {
             @Override
             public void onFinish() {
-                updateProgress(durationMillis);
+                updateProgress(0);
                 onAdCompleted();
             }
 
