@@ -264,8 +264,10 @@ class StatsDatabase extends SQLiteOpenHelper {
      * Adds back what flushStats subtracted, in a single transaction.
      */
     private void restoreProgress(List<ApiService.StatsRecord> statsRecords) {
+        // Closed while the upload ran: the seconds go back without starting the flush cycle again.
+        boolean closed = database == null;
         if (database == null) {
-            openDatabase();
+            database = getWritableDatabase();
         }
 
         database.beginTransaction();
@@ -278,6 +280,9 @@ class StatsDatabase extends SQLiteOpenHelper {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
+            if (closed) {
+                close();
+            }
         }
     }
 
