@@ -540,12 +540,13 @@ public final class ReplacementServer {
         return map("receive_push_notifications", a.receivePush, "merchant_id", a.merchantId);
     }
 
+    /** An account that never subscribed gets no subscription_status. */
     private static Reply subscription(Account a) {
         boolean active = a.subscribed();
         return ok("subscription_info", map("current_subscription_product_id", active ? a.subscriptionProduct : null,
                         "next_subscription_product_id", active ? a.subscriptionProduct : null,
                         "auto_renewing", active, "trial_used", false),
-                "subscription_status", map("end", a.subscribedUntil, "active", active), "show_subs", !active);
+                "subscription_status", a.subscribedUntil == 0 ? null : map("end", a.subscribedUntil, "active", active), "show_subs", !active);
     }
 
     // ---- status page, IP lookup, images, audio ----

@@ -126,9 +126,10 @@ public class UserSessionManager {
     }
 
     /**
-     * Does nothing without a token. Where the local push flag and the server's disagree, the local
-     * choice is sent to the server. Where they agree, the server value is written back locally. A
-     * non-empty merchant id from the server replaces the stored user id.
+     * Does nothing without a token. The local push flag is only ever stored from the server's
+     * answers, so where it and the server's disagree, the server's value is sent back and its echo
+     * stored. Where they agree, the server value is written back locally. A non-empty merchant id
+     * from the server replaces the stored user id.
      */
     public void refreshProfile() {
         if (token == null) {
@@ -142,7 +143,7 @@ public class UserSessionManager {
                     if (body != null && body.getSettings() != null) {
                         boolean serverMode = body.getSettings().receivePushNotifications;
                         boolean localMode = Preferences.isReceivePush(context);
-                        // The local preference wins on disagreement. updateProfileFlag stores the
+                        // The server's value wins on disagreement. updateProfileFlag stores the
                         // value the server echoes back once it answers.
                         if (localMode && !serverMode) {
                             updateProfileFlag(false);
@@ -337,7 +338,7 @@ public class UserSessionManager {
                         if (body.isSuccess()) {
                             SubscriptionStatus status = body.getSubscriptionInfo();
                             // An inactive status leaves the previously stored expiry in place.
-                            if (status.isActive()) {
+                            if (status != null && status.isActive()) {
                                 long end = status.getEnd();
                                 subscriptionExpiry = new Date(end);
                                 Preferences.setExpirationDate(subscriptionExpiry, context);

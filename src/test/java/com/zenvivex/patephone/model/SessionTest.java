@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -98,5 +100,15 @@ public class SessionTest {
         assertNull(session.getStoredToken());
         assertTrue(ListenedManager.getInstance().getItems(context).isEmpty());
         assertTrue(HistoryManager.getInstance().getItems(context).isEmpty());
+    }
+
+    @Test
+    public void purchaseSyncAnswersWhenTheReplyHasNoSubscriptionStatus() {
+        register();
+        AtomicReference<Integer> code = new AtomicReference<>();
+        session.subscribe(Collections.singletonList("sku"), new ArrayList<>(Collections.singletonList("{\"orderId\":\"o-1\"}")),
+                new ArrayList<>(Collections.singletonList("signature")), code::set);
+        Wait.until("purchase sync", () -> code.get() != null);
+        assertEquals(0, (int) code.get());
     }
 }
