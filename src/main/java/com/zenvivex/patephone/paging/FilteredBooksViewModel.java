@@ -28,6 +28,8 @@ public class FilteredBooksViewModel extends ViewModel {
     private int filterId;
     private boolean endReached;
     private boolean loading;
+    // Counts resets; a reply to a request sent before the last reset is dropped.
+    private int resets;
 
     private MutableLiveData<List<BookCollection>> items;
 
@@ -57,11 +59,15 @@ public class FilteredBooksViewModel extends ViewModel {
         }
 
         loading = true;
+        final int sentAt = resets;
 
         Callback<CollectionsResponse> callback = new Callback<CollectionsResponse>() {
             @Override
             public void onResponse(Call<CollectionsResponse> call,
                                    Response<CollectionsResponse> response) {
+                if (sentAt != resets) {
+                    return;
+                }
 
                 // On Android, Retrofit delivers this on the main thread, where setValue is
                 // allowed.
@@ -98,6 +104,9 @@ public class FilteredBooksViewModel extends ViewModel {
                             endReached = true;
                         }
 
+                        if (items == null) {
+                            items = new MutableLiveData<>();
+                        }
                         items.setValue(currentItems);
                     }
                 }
@@ -108,7 +117,9 @@ public class FilteredBooksViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<CollectionsResponse> call, Throwable t) {
-                loading = false;
+                if (sentAt == resets) {
+                    loading = false;
+                }
             }
         };
 
@@ -128,6 +139,8 @@ public class FilteredBooksViewModel extends ViewModel {
      * Puts page back to -1 so the next request is for page 0; postValue works from any thread.
      */
     public void reset() {
+        resets++;
+        loading = false;
         page = -1;
         endReached = false;
 

@@ -26,6 +26,8 @@ public class GenreBooksViewModel extends ViewModel {
     private final int genreId;
     private boolean endReached;
     private boolean loading;
+    // Counts resets; a reply to a request sent before the last reset is dropped.
+    private int resets;
 
     private MutableLiveData<List<Book>> items;
 
@@ -54,11 +56,16 @@ public class GenreBooksViewModel extends ViewModel {
         }
 
         loading = true;
+        final int sentAt = resets;
 
         // page starts at -1, so the first request is for page 0.
         ApiClient.getInstance().getApi().getBookRecommendations(genreId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
+                if (sentAt != resets) {
+                    return;
+                }
+
                 if (response.isSuccessful()) {
                     BooksResponse resp = response.body();
 
@@ -91,6 +98,9 @@ public class GenreBooksViewModel extends ViewModel {
                             endReached = true;
                         }
 
+                        if (items == null) {
+                            items = new MutableLiveData<>();
+                        }
                         items.setValue(currentItems);
                     }
                 }
@@ -101,7 +111,9 @@ public class GenreBooksViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<BooksResponse> call, Throwable t) {
-                loading = false;
+                if (sentAt == resets) {
+                    loading = false;
+                }
             }
         });
     }
@@ -110,6 +122,8 @@ public class GenreBooksViewModel extends ViewModel {
      * The next load begins at page 0 again.
      */
     public void reset() {
+        resets++;
+        loading = false;
         page = -1;
         endReached = false;
 

@@ -28,6 +28,8 @@ public class SeriesBooksViewModel extends ViewModel {
     private final int ownerId;
     private boolean endReached;
     private boolean loading;
+    // Counts resets; a reply to a request sent before the last reset is dropped.
+    private int resets;
 
     private MutableLiveData<List<Book>> items;
 
@@ -57,11 +59,16 @@ public class SeriesBooksViewModel extends ViewModel {
         }
 
         loading = true;
+        final int sentAt = resets;
 
         // page starts at -1, so the first call asks for page 0.
         ApiClient.getInstance().getApi().getCollectionBooks(ownerId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
+                if (sentAt != resets) {
+                    return;
+                }
+
                 // On Android, Retrofit runs this on the main thread, which setValue requires.
                 if (response.isSuccessful()) {
                     BooksResponse resp = response.body();
@@ -96,6 +103,9 @@ public class SeriesBooksViewModel extends ViewModel {
                             endReached = true;
                         }
 
+                        if (items == null) {
+                            items = new MutableLiveData<>();
+                        }
                         items.setValue(currentItems);
                     }
                 }
@@ -107,7 +117,9 @@ public class SeriesBooksViewModel extends ViewModel {
 
             @Override
             public void onFailure(Call<BooksResponse> call, Throwable t) {
-                loading = false;
+                if (sentAt == resets) {
+                    loading = false;
+                }
             }
         });
     }
@@ -116,6 +128,8 @@ public class SeriesBooksViewModel extends ViewModel {
      * The next load starts again from page 0. postValue lets this be called off the main thread.
      */
     public void reset() {
+        resets++;
+        loading = false;
         page = -1;
         endReached = false;
 

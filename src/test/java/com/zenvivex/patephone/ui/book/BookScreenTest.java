@@ -15,12 +15,17 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
+import com.zenvivex.patephone.model.Book;
+import com.zenvivex.patephone.paging.GenreBooksViewModel;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.Shown;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The book screen as a user reaches it: from home, from a link; its credit links and favourite. */
 @RunWith(AppTestRunner.class)
@@ -85,5 +90,20 @@ public class BookScreenTest {
 
         activity.findViewById(R.id.nav_my_books).performClick();
         Shown.waitText(Shown.tab(activity, "Favorites"), "A Key Under the Mat");
+    }
+
+    /** A reset while the next page loads (the screen recreated) starts again from the first page. */
+    @Test
+    public void resetDuringALoadingPageStartsAgainFromTheFirst() {
+        GenreBooksViewModel model = new GenreBooksViewModel.Factory2(1001).create(GenreBooksViewModel.class);
+        model.getItems();
+        model.loadNextPage();
+        Wait.until("first page", () -> model.getItems().getValue() != null);
+        List<Book> first = new ArrayList<>(model.getItems().getValue());
+        model.loadNextPage();
+        model.reset();
+        model.loadNextPage();
+        Wait.until("first page again", () -> model.getItems().getValue() != null);
+        assertEquals(first, model.getItems().getValue());
     }
 }

@@ -10,6 +10,7 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
+import com.zenvivex.patephone.paging.FilteredBooksViewModel;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.Shown;
 
@@ -54,5 +55,19 @@ public class CollectionsTest {
         Shown.waitFor(activity, "EVENING LISTENING");
         // The 21st collection is on the second page.
         Shown.scrollTo(activity, "MORNING WALKS");
+    }
+
+    /** A reset while the second page loads (the screen recreated) starts again from the first page. */
+    @Test
+    public void resetDuringALoadingPageStartsAgainFromTheFirst() {
+        FilteredBooksViewModel model = new FilteredBooksViewModel.Factory2(-1).create(FilteredBooksViewModel.class);
+        model.getItems();
+        model.loadNextPage();
+        Wait.until("first page", () -> model.getItems().getValue() != null);
+        model.loadNextPage();
+        model.reset();
+        model.loadNextPage();
+        Wait.until("first page again", () -> model.getItems().getValue() != null);
+        assertEquals(20, model.getItems().getValue().size());
     }
 }
