@@ -25,7 +25,7 @@ public class BookDetailsLoader extends BundleLoader {
 
     @Override
     public Bundle loadInBackground() {
-        result = new Bundle();
+        Bundle result = new Bundle();
 
         // Retrofit request
         try {

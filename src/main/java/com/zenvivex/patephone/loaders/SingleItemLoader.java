@@ -40,7 +40,7 @@ public class SingleItemLoader extends AsyncTaskLoader<Bundle> {
     @Override
     public Bundle loadInBackground() {
         // A failed or unsuccessful call still returns a bundle, but it carries only error_message.
-        result = new Bundle();
+        Bundle result = new Bundle();
 
         // Retrofit request
         try {
