@@ -35,11 +35,11 @@ public class DownloadManager2 extends ItemListManager {
     }
 
     /**
-     * Saving uses this class's own single thread; the writer serializes items when it runs, not
-     * when queued.
+     * Saving uses this class's own single thread; the writer serializes a copy of items taken when
+     * queued.
      */
     private void saveLocal(Context context) {
-        LocalListWriter writer = new LocalListWriter(items, "local.json", context);
+        LocalListWriter writer = new LocalListWriter(new ArrayList<>(items), "local.json", context);
         try {
             executor.execute(writer);
         } catch (RejectedExecutionException ignored) {
