@@ -154,6 +154,7 @@ public class DeepLinkRouter {
                 } else if (parts.size() > 2)
                     path = parts.get(2).trim();
 
+                try {
                 if ("siteToken".equals(action)) {
                     UserSessionManager.getInstance().login(arg, null);
                     return true;
@@ -180,6 +181,10 @@ public class DeepLinkRouter {
                 } else if ("screen".equals(action) && "profile".equals(arg) && activity != null) {
                     activity.openProfileTab();
                     return true;
+                }
+                } catch (NumberFormatException ignored) {
+                    // An id segment that is not a number, such as a slug, opens nothing.
+                    return false;
                 }
             }
         }

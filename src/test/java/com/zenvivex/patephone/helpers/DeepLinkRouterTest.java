@@ -35,6 +35,13 @@ public class DeepLinkRouterTest {
     }
 
     @Test
+    public void linkWithASlugForItsIdOpensNothing() {
+        MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/book/the-quiet-harbor"))).get();
+        Wait.until("idle", () -> true);
+        assertTrue(Shown.screen(activity) instanceof NoteworthyFragment);
+    }
+
+    @Test
     public void pushRouteOpensTheProfileTab() {
         MainActivity activity = TestApp.launch(new Intent().putExtra("route", "screen/profile")).get();
         Wait.until("profile screen", () -> Shown.screen(activity) instanceof ProfileFragment && Shown.screen(activity).isResumed());
