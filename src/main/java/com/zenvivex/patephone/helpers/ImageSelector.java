@@ -10,13 +10,17 @@ import java.util.List;
 
 public class ImageSelector {
   /**
-   * A view that has not been laid out yet reports 0. It is then measured from its layout params.
+   * A view that has not been laid out yet reports 0. It is then measured from its layout params,
+   * match_parent filling the screen's width.
    */
   private static int measureWidth(View view) {
     int measuredWidth = view.getMeasuredWidth();
     if (measuredWidth == 0) {
       ViewGroup.LayoutParams lp = view.getLayoutParams();
-      view.measure(lp.width, lp.height);
+      int screenWidth = view.getResources().getDisplayMetrics().widthPixels;
+      view.measure(
+          ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.EXACTLY), 0, lp.width),
+          ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), 0, lp.height));
       measuredWidth = view.getMeasuredWidth();
     }
     return measuredWidth;

@@ -6,9 +6,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -88,6 +90,9 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
 
             @Override
             public void onError(String errorMsg) {
+                swipeLayout.setRefreshing(false);
+                Toast.makeText(getContext(), TextUtils.isEmpty(errorMsg) ? getString(R.string.stub_error_loading) : errorMsg,
+                        Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -119,7 +124,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     @Override
     public void onRefresh() {
         // The adapter is reset before loading starts again. The refresh spinner stays on until
-        // onLoadComplete turns it off.
+        // onLoadComplete or onError turns it off.
         adapter.reset();
         adapter.restartLoaders(getLoaderManager());
     }
