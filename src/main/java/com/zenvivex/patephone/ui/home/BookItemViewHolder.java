@@ -36,8 +36,9 @@ public class BookItemViewHolder extends RecyclerView.ViewHolder {
         // The book is kept as the view's tag so it can be read back from the view itself.
         itemView.setTag(book);
 
-        // The cover is cleared first so a reused cell does not show the previous cover while
-        // loading or when no image is found.
+        // The cover is cleared first, and the previous book's pending load cancelled, so a reused
+        // cell does not show the previous cover while loading or when no image is found.
+        Picasso.get().cancelRequest(coverImage);
         coverImage.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         String authors = book.getAuthorNames(coverImage.getContext());

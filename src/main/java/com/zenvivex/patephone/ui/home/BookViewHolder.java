@@ -63,6 +63,10 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         authorLabel.setText(this.book.getAuthorNames(titleLabel.getContext()));
         titleLabel.setText(this.book.getTitle());
 
+        // The previous book's pending load is cancelled and its cover cleared, so a reused cell
+        // shows no other book's cover.
+        Picasso.get().cancelRequest(coverImage);
+        coverImage.setImageResource(R.drawable.no_cover);
         List<ImageLink> images = book.getImages();
 
         if (images != null && images.size() > 0) {

@@ -77,6 +77,9 @@ public class CollectionViewHolder extends RecyclerView.ViewHolder {
             // For example, with 3 books slots 0 to 2 are shown and slots 3 and 4 are hidden.
             if (i < booksCount) {
                 coverImage.setVisibility(View.VISIBLE);
+                // A reused card drops the previous book's pending load and cover.
+                Picasso.get().cancelRequest(coverImage);
+                coverImage.setImageResource(R.drawable.no_cover);
                 try {
                     final Book book = collection.getBooks().get(i);
                     // Posting runs the lookup after the view has been laid out, so

@@ -46,8 +46,10 @@ public class GroupViewHolder extends RecyclerView.ViewHolder {
         this.group = group;
         titleLabel.setText(group.getName());
 
-        // With no first book or no images, the cover keeps its current bitmap. No placeholder is
-        // set here.
+        // The previous group's pending load is cancelled and its cover cleared; with no first book
+        // or no images, the cover stays empty. No placeholder is set here.
+        Picasso.get().cancelRequest(coverImage);
+        coverImage.setImageDrawable(null);
         Book book = group.getFirstBook();
         if (book != null) {
             List<ImageLink> images = book.getImages();
