@@ -53,13 +53,28 @@ public class SubscribeDialog extends DialogFragment {
                                               boolean dismissOnBack, boolean cancelable,
                                               SubscriptionDialogFragment.OnCloseListener listener) {
         SubscribeDialog fragment = new SubscribeDialog();
-        fragment.source = source;
-        fragment.adsOnBack = adsOnBack;
-        fragment.buttonTextRes = buttonTextRes;
-        fragment.dismissOnBack = dismissOnBack;
+        // Options go to the arguments bundle, which outlives a recreation; the listener, which
+        // cannot be saved, stays with the instance, retained across configuration changes.
+        Bundle arguments = new Bundle();
+        arguments.putString("source", source);
+        arguments.putBoolean("adsOnBack", adsOnBack);
+        arguments.putInt("buttonTextRes", buttonTextRes);
+        arguments.putBoolean("dismissOnBack", dismissOnBack);
+        fragment.setArguments(arguments);
         fragment.setCancelable(cancelable);
         fragment.listener = listener;
+        fragment.setRetainInstance(true);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        source = arguments.getString("source");
+        adsOnBack = arguments.getBoolean("adsOnBack");
+        buttonTextRes = arguments.getInt("buttonTextRes");
+        dismissOnBack = arguments.getBoolean("dismissOnBack");
     }
 
     private void closeWithEvent(String action) {

@@ -54,14 +54,28 @@ public class SubscriptionDialogFragment extends DialogFragment {
      * @return dialog
      */
     public static SubscriptionDialogFragment newInstance(String source, int buttonTextRes, boolean adsOnBack, boolean dismissOnBack, OnCloseListener listener) {
-        // Options are kept in plain fields, not in the arguments bundle.
+        // Options are kept in the arguments bundle, which outlives a recreation. The listener cannot
+        // be saved, so the instance is retained across configuration changes.
         SubscriptionDialogFragment fragment = new SubscriptionDialogFragment();
         fragment.listener = listener;
-        fragment.dismissOnBack = dismissOnBack;
-        fragment.source = source;
-        fragment.buttonTextRes = buttonTextRes;
-        fragment.adsOnBack = adsOnBack;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("dismissOnBack", dismissOnBack);
+        arguments.putString("source", source);
+        arguments.putInt("buttonTextRes", buttonTextRes);
+        arguments.putBoolean("adsOnBack", adsOnBack);
+        fragment.setArguments(arguments);
+        fragment.setRetainInstance(true);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle arguments = requireArguments();
+        dismissOnBack = arguments.getBoolean("dismissOnBack");
+        source = arguments.getString("source");
+        buttonTextRes = arguments.getInt("buttonTextRes");
+        adsOnBack = arguments.getBoolean("adsOnBack");
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,5 +87,21 @@ public class SubscriptionTest {
         Wait.until("receipt sent to the server", () -> ReplacementServer.received("receipts").size() > receipts);
         Wait.until("failure told", () -> app.getString(R.string.failed_to_purchase_unknown_error).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(UserSessionManager.getInstance().isSubscriptionActive());
+    }
+
+    @Test
+    public void subscribeDialogStillClosesOnBackAfterTheScreenTurns() {
+        ActivityController<MainActivity> controller = TestApp.launch();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.nav_profile).performClick();
+        Wait.until("profile", () -> activity.findViewById(R.id.buy_subs_button_layout) != null);
+        activity.findViewById(R.id.buy_subs_button_layout).performClick();
+        Wait.until("subscribe dialog", () -> activity.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().findFragmentByTag(SubscribeDialog.TAG) != null);
+
+        Fragment profile = controller.recreate().get().getSupportFragmentManager().findFragmentById(R.id.container);
+        DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag(SubscribeDialog.TAG);
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Wait.until("dialog closed", () -> profile.getChildFragmentManager().findFragmentByTag(SubscribeDialog.TAG) == null);
     }
 }
