@@ -163,9 +163,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         int itemPosition = parent.getChildAdapterPosition(view);
-        // Positions 0 and 1, and NO_POSITION (-1), get no space. The reserved space always uses
-        // the main divider's size, even at alternate positions.
-        if (itemPosition < 2) {
+        // Position 0, positions up to startPosition, and NO_POSITION (-1) get no space, as onDraw
+        // draws no divider there. The reserved space always uses the main divider's size, even at
+        // alternate positions.
+        if (itemPosition < 1 || itemPosition <= startPosition) {
             return;
         }
 

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
@@ -28,5 +30,14 @@ public class AuthorTest {
         assertEquals("Tobias Renn", Shown.title(activity));
         assertNull(Shown.find(activity.findViewById(R.id.container), "Biography"));
         assertEquals("all ten books, no load-more row", 10, Shown.list(activity.findViewById(R.id.container)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void secondBookMakesRoomForTheDividerAboveIt() {
+        MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/author/102"))).get();
+        Shown.waitFor(activity, "Lanterns of the North");
+        RecyclerView list = Shown.list(activity.findViewById(R.id.container));
+        int divider = activity.getDrawable(android.R.drawable.divider_horizontal_bright).getIntrinsicHeight();
+        assertEquals(divider, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(1)));
     }
 }
