@@ -17,6 +17,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import com.zenvivex.freelibrary.R;
@@ -33,10 +34,14 @@ public class LinkTextHelper {
                             .getResources()
                             .getDimensionPixelSize(R.dimen.line_spacing), 1);
         } else {
-            textView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            // The listener removes itself once it has measured, so rebinding the view adds no more.
+            textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
                 if (textView.getWidth() == 0) {
                     return;
                 }
+                textView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 int lineCount = measureLineCount(
                         textView.getTextSize(),
                         descriptionText,
@@ -48,6 +53,7 @@ public class LinkTextHelper {
                                     .getDimensionPixelSize(R.dimen.line_spacing), 1);
                 } else {
                     textView.setLineSpacing(0, 1);
+                }
                 }
             });
         }

@@ -52,6 +52,8 @@ public class MediaBrowserCallerChecker {
             }
         } catch (IOException | XmlPullParserException e) {
            Logger.logVerbose(this, "Could not read allowed callers from XML: " + e);
+        } finally {
+            xmlResourceParser.close();
         }
 
         return allowedCallers;

@@ -232,7 +232,7 @@ public class FeedbackActivity extends AppCompatActivity {
         // IOException is swallowed so the feedback is still sent, just without an IP line.
         try (Scanner s = new Scanner(new URL(BuildConfig.API_ENDPOINT + "/ip").openStream(), "UTF-8")
             .useDelimiter("\\A")) {
-          String ip = s.next();
+          String ip = s.hasNext() ? s.next() : "";
           if (!TextUtils.isEmpty(ip)) {
             debugInfoIp += "\nIP: " + ip;
           }

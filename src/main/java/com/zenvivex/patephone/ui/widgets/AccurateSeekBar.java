@@ -65,12 +65,15 @@ public class AccurateSeekBar extends AppCompatSeekBar {
       Logger.logInfo(this, "new event: " + ev);
 
     }
-    else x = lastX;
+    else x = event.getX();
 
-    // Near the bar the event passes through unchanged and x snaps to the previous raw X, so fine
-    // mode resumes from there.
+    // Near the bar the event passes through unchanged and x snaps to its raw X, so fine mode
+    // resumes from there.
     lastX = event.getX();
-    return super.onTouchEvent(ev);
+    boolean handled = super.onTouchEvent(ev);
+    // The event obtained for fine mode is recycled once handled.
+    if (ev != event) ev.recycle();
+    return handled;
   }
 
   /**
