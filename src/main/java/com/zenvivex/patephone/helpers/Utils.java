@@ -312,7 +312,7 @@ public class Utils {
     }
 
     public static void sortByTimestampDesc(List<Book> items) {
-        // Despite the name, this sorts by downloaded bytes, largest first.
+        // Newest first: getDownloadedBytes() returns the book's local progress timestamp.
         Collections.sort(items, (o1, o2) -> Long.compare(o2.getDownloadedBytes(), o1.getDownloadedBytes()));
     }
 

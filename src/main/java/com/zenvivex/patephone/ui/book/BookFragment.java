@@ -159,8 +159,8 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         if (book != null) {
             adapter.setSeries(book.getSeriesCollections());
         }
-        // bindBookDetails() calls trim() on the plain description, so it is bound early only when
-        // a title and description are already present. Otherwise loadBook() binds it later.
+        // The book is bound early only when a title and description are already present.
+        // Otherwise loadBook() binds it later.
         if (book != null && book.getTitle() != null && book.getPlainDescription() != null) {
             bindBookDetails();
         }
