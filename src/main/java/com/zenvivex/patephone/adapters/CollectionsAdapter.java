@@ -141,7 +141,7 @@ public class CollectionsAdapter
     int itemCount = collections.size();
     if (itemCount > 0) {
       clearCollections();
-      notifyItemRangeRemoved(0, itemCount - 1);
+      notifyItemRangeRemoved(0, itemCount);
     }
     notifyDataSetChanged();
   }

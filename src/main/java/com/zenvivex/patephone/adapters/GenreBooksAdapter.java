@@ -75,6 +75,7 @@ public class GenreBooksAdapter extends LoaderListAdapter {
     @Override
     public void onLoaderReset(Loader<Bundle> loader) {
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -437,6 +437,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   public void clear() {
     books.clear();
     featured.clear();
+    notifyDataSetChanged();
 
     if (nativeAd != null) {
       nativeAd.destroy();
@@ -489,6 +490,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
   public void onLoaderReset(Loader<Bundle> loader) {
     // This reset clears the books and the ad but leaves featured and banners in place.
     books.clear();
+    notifyDataSetChanged();
 
     if (nativeAd != null) {
       nativeAd.destroy();

@@ -68,9 +68,8 @@ public class TextListAdapter extends LoaderListAdapter {
 
     @Override
     public void onLoaderReset(Loader<Bundle> loader) {
-        // Clears without notifyDataSetChanged, so attached views only refresh on the next change
-        // notice.
         items.clear();
+        notifyDataSetChanged();
     }
 
     @Override

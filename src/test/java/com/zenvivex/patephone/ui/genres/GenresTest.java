@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
@@ -70,6 +71,16 @@ public class GenresTest {
             return books(activity) == 25;
         });
         assertEquals(2, list.getAdapter().getItemViewType(list.getAdapter().getItemCount() - 1));
+    }
+
+    @Test
+    public void scrollingOnAsAPullRefreshesGenreBooksKeepsTheList() {
+        MainActivity activity = TestApp.launch(new Intent().setData(Uri.parse("freelibrary://route/genre/1"))).get();
+        Wait.until("first page", () -> books(activity) == 20);
+        // The pulled spinner calls the screen's refresh listener; the user keeps scrolling.
+        ((SwipeRefreshLayout.OnRefreshListener) Shown.screen(activity).getChildFragmentManager().findFragmentById(R.id.root_container)).onRefresh();
+        Shown.list(activity.findViewById(R.id.container)).scrollBy(0, 500);
+        Wait.until("books again", () -> books(activity) == 20);
     }
 
     @Test
