@@ -154,12 +154,14 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Requests one native ad. With image URLs returned instead of downloaded images, the icon is
-     * fetched with Picasso when the ad row is created.
+     * fetched with Picasso when the ad row is bound.
      */
     private void loadNativeAd() {
         AdLoader adLoader = new AdLoader.Builder(this.inflater.getContext(),
                 this.inflater.getContext().getString(R.string.recommendations_native_ad_id))
                 .forUnifiedNativeAd(unifiedNativeAd -> {
+                    // An earlier load may have stored its ad already; it is replaced, not leaked.
+                    if (BookListAdapter.this.nativeAd != null) BookListAdapter.this.nativeAd.destroy();
                     BookListAdapter.this.nativeAd = unifiedNativeAd;
                     insertAds();
                 })
@@ -264,6 +266,25 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case VIEW_TYPE_GENRE_BOOKS_LIST:
                 ((GenreBooksViewHolder)holder).bind(this.series.get(position - 2));
                 break;
+
+            case VIEW_TYPE_AD:
+                // Filled on every bind, so a recycled ad row shows the current ad and not one
+                // replaced and destroyed since.
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                adHeadlineView.setText(this.nativeAd.getHeadline());
+                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                adBodyView.setText(this.nativeAd.getBody());
+                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                NativeAd.Image image = nativeAd.getIcon();
+                if (image != null) {
+                    Picasso.get().load(image.getUri()).into(adIconView);
+                } else {
+                    adIconView.setImageDrawable(null);
+                }
+
+                adView.setNativeAd(nativeAd);
+                break;
         }
     }
 
@@ -293,28 +314,18 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 viewHolder.headerLabel.setText(R.string.you_may_like);
                 return viewHolder;
             case VIEW_TYPE_AD:
-                // Ad content is bound here, not in onBindViewHolder, which ignores VIEW_TYPE_AD.
-                // Every ad row shows the same nativeAd, so it must be non-null whenever a
-                // placeholder is in the list.
+                // Ad content is bound in onBindViewHolder. Every ad row shows the same nativeAd, so it
+                // must be non-null whenever a placeholder is in the list.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
                 TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
-                adHeadlineView.setText(this.nativeAd.getHeadline());
                 adView.setHeadlineView(adHeadlineView);
 
                 TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
-                adBodyView.setText(this.nativeAd.getBody());
                 adView.setBodyView(adBodyView);
 
                 ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
                 adView.setIconView(adIconView);
-
-                NativeAd.Image image = nativeAd.getIcon();
-                if (image != null) {
-                    Picasso.get().load(image.getUri()).into(adIconView);
-                }
-
-                adView.setNativeAd(nativeAd);
                 return new RecyclerView.ViewHolder(adView) {};
             default:
                 View view = inflater.inflate(R.layout.item_book, parent, false);

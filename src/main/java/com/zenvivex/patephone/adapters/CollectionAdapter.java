@@ -146,6 +146,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         AdLoader adLoader = new AdLoader.Builder(this.inflater.getContext(),
                 this.inflater.getContext().getString(R.string.native_collection_ad_id))
                 .forUnifiedNativeAd(unifiedNativeAd -> {
+                    // An earlier load may have stored its ad already; it is replaced, not leaked.
+                    if (CollectionAdapter.this.nativeAd != null) CollectionAdapter.this.nativeAd.destroy();
                     CollectionAdapter.this.nativeAd = unifiedNativeAd;
                     insertAds();
                 })
@@ -239,6 +241,24 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             case VIEW_TYPE_REGULAR:
                 ((BookViewHolder)holder).bind(getBookAt(position));
                 break;
+            case VIEW_TYPE_AD:
+                // Filled on every bind, so a recycled ad row shows the current ad and not one that
+                // setBooks has destroyed since.
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                adHeadlineView.setText(this.nativeAd.getHeadline());
+                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                adBodyView.setText(this.nativeAd.getBody());
+                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                NativeAd.Image image = nativeAd.getIcon();
+                if (image != null) {
+                    Picasso.get().load(image.getUri()).into(adIconView);
+                } else {
+                    adIconView.setImageDrawable(null);
+                }
+
+                adView.setNativeAd(nativeAd);
+                break;
         }
     }
 
@@ -252,26 +272,18 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 view = this.inflater.inflate(R.layout.item_progress, parent, false);
                 return new RecyclerView.ViewHolder(view) {};
             case VIEW_TYPE_AD:
-                // Relies on nativeAd being non-null while any placeholder is in items.
+                // The ad itself is filled in onBindViewHolder, which relies on nativeAd being
+                // non-null while any placeholder is in items.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
                 TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
-                adHeadlineView.setText(this.nativeAd.getHeadline());
                 adView.setHeadlineView(adHeadlineView);
 
                 TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
-                adBodyView.setText(this.nativeAd.getBody());
                 adView.setBodyView(adBodyView);
 
                 ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
                 adView.setIconView(adIconView);
-
-                NativeAd.Image image = nativeAd.getIcon();
-                if (image != null) {
-                    Picasso.get().load(image.getUri()).into(adIconView);
-                }
-
-                adView.setNativeAd(nativeAd);
                 return new RecyclerView.ViewHolder(adView) {
                 };
             case VIEW_TYPE_REGULAR:

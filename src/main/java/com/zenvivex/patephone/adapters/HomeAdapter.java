@@ -237,7 +237,6 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-    // Type 4 rows get no binding here, because their ad is filled in when the holder is created.
     switch (holder.getItemViewType()) {
       case 0:
         ((BannerViewHolder) holder).setBanners(featured);
@@ -272,6 +271,27 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         // the progress item is shown: trigger the book loader
         loaderManager.getLoader(3).forceLoad();
         break;
+
+      // Filled on every bind, so a recycled ad row shows the current ad and not one that clear or
+      // a loader reset has destroyed since.
+      case 4:
+        UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+        TextView tv = adView.findViewById(R.id.ad_headline);
+        tv.setText(nativeAd.getHeadline());
+        tv = adView.findViewById(R.id.ad_body);
+        tv.setText(nativeAd.getBody());
+        ImageView imgView = adView.findViewById(R.id.ad_app_icon);
+
+        // The icon is optional. Without one, the image view is emptied.
+        NativeAd.Image img = nativeAd.getIcon();
+        if (img != null) {
+          Picasso.get().load(img.getUri()).into(imgView);
+        } else {
+          imgView.setImageDrawable(null);
+        }
+
+        adView.setNativeAd(nativeAd);
+        break;
     }
   }
 
@@ -288,29 +308,19 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
       View v = inflater.inflate(R.layout.item_progress, parent, false);
       return new RecyclerView.ViewHolder(v) {};
     } else if (viewType == 4) {
-      // The ad content is set here, not in onBindViewHolder, so a recycled type 4 holder keeps the
-      // nativeAd it was created with.
+      // The ad content is set in onBindViewHolder, so a recycled type 4 holder takes the current
+      // nativeAd.
       UnifiedNativeAdView adView =
           (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
       TextView tv = adView.findViewById(R.id.ad_headline);
-      tv.setText(nativeAd.getHeadline());
       adView.setHeadlineView(tv);
 
       tv = adView.findViewById(R.id.ad_body);
-      tv.setText(nativeAd.getBody());
       adView.setBodyView(tv);
 
       ImageView imgView = adView.findViewById(R.id.ad_app_icon);
       adView.setIconView(imgView);
-
-      // The icon is optional. Without one, the image view stays as inflated.
-      NativeAd.Image img = nativeAd.getIcon();
-      if (img != null) {
-        Picasso.get().load(img.getUri()).into(imgView);
-      }
-
-      adView.setNativeAd(nativeAd);
 
       return new RecyclerView.ViewHolder(adView) {};
     } else {
@@ -401,7 +411,9 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         new AdLoader.Builder(inflater.getContext(), inflater.getContext().getString(R.string.genre_native_ad_id))
             .forUnifiedNativeAd(
                 unifiedNativeAd -> {
-                  // keep the loaded ad and insert it into the list
+                  // keep the loaded ad, in place of one an earlier load stored, and insert it into
+                  // the list
+                  if (nativeAd != null) nativeAd.destroy();
                   nativeAd = unifiedNativeAd;
 
                   insertNativeAds();

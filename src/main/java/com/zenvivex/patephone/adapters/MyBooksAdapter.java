@@ -99,9 +99,25 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   public void onBindViewHolder(
       @NonNull RecyclerView.ViewHolder holder, int position) {
 
-    // Ad rows are filled once, when their view is created, so binding only touches book rows.
     if (holder.getItemViewType() == 0) {
       ((BookViewHolder) holder).bind(items.get(position));
+    } else {
+      // Ad rows are filled on every bind, so a recycled one shows the current ad and not one that
+      // setItems has destroyed since.
+      UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+      TextView ad_headline = adView.findViewById(R.id.ad_headline);
+      ad_headline.setText(nativeAd.getHeadline());
+      TextView ad_body = adView.findViewById(R.id.ad_body);
+      ad_body.setText(nativeAd.getBody());
+      ImageView ad_icon = adView.findViewById(R.id.ad_app_icon);
+      NativeAd.Image icon = nativeAd.getIcon();
+      if (icon != null) {
+        Picasso.get().load(icon.getUri()).into(ad_icon);
+      } else {
+        ad_icon.setImageDrawable(null);
+      }
+
+      adView.setNativeAd(nativeAd);
     }
   }
 
@@ -110,26 +126,19 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
   public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     switch (viewType) {
       case 1:
-        // nativeAd is read without a null check; ad rows are only inserted after nativeAd is set.
+        // The ad is filled in onBindViewHolder, which reads nativeAd without a null check; ad rows
+        // are only inserted after nativeAd is set.
         UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(
                 R.layout.item_native_ads, parent, false);
 
         TextView ad_headline = adView.findViewById(R.id.ad_headline);
-        ad_headline.setText(nativeAd.getHeadline());
         adView.setHeadlineView(ad_headline);
 
         TextView ad_body = adView.findViewById(R.id.ad_body);
-        ad_body.setText(nativeAd.getBody());
         adView.setBodyView(ad_body);
 
         ImageView ad_icon = adView.findViewById(R.id.ad_app_icon);
         adView.setIconView(ad_icon);
-        NativeAd.Image icon = nativeAd.getIcon();
-        if (icon != null) {
-          Picasso.get().load(icon.getUri()).into(ad_icon);
-        }
-
-        adView.setNativeAd(nativeAd);
 
         return new RecyclerView.ViewHolder(adView) { };
       default:
@@ -202,6 +211,8 @@ public class MyBooksAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     AdLoader adLoader = new AdLoader.Builder(inflater.getContext(),
             inflater.getContext().getString(R.string.my_books_native_ad_id))
             .forUnifiedNativeAd(unifiedNativeAd -> {
+              // An earlier load may have stored its ad already; it is replaced, not leaked.
+              if (nativeAd != null) nativeAd.destroy();
               nativeAd = unifiedNativeAd;
               insertAds();
             })

@@ -176,6 +176,25 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         editorsChoiceViewHolder.collectionsList.setAdapter(bannersAdapter);
 
         break;
+      case 4:
+        // Filled on every bind, so a recycled ad row shows the current ad and not one that reset
+        // has destroyed since.
+        UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+        TextView ad_headline = adView.findViewById(R.id.ad_headline);
+        ad_headline.setText(nativeAd.getHeadline());
+        TextView ad_body = adView.findViewById(R.id.ad_body);
+        ad_body.setText(nativeAd.getBody());
+        ImageView ad_icon = adView.findViewById(R.id.ad_app_icon);
+        NativeAd.Image icon = nativeAd.getIcon();
+        if (icon != null) {
+          Picasso.get().load(icon.getUri()).into(ad_icon);
+        } else {
+          ad_icon.setImageDrawable(null);
+        }
+
+        adView.setNativeAd(nativeAd);
+
+        break;
       default:
         break;
     }
@@ -198,27 +217,19 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         return new BannerViewHolder(bannersView);
       case 4:
-        // nativeAd is read without a null check. Placeholders only exist while nativeAd is set,
-        // and reset clears both together.
+        // The ad is filled in onBindViewHolder, which reads nativeAd without a null check.
+        // Placeholders only exist while nativeAd is set, and reset clears both together.
         UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(
                 R.layout.item_native_ads, parent, false);
 
         TextView ad_headline = adView.findViewById(R.id.ad_headline);
-        ad_headline.setText(nativeAd.getHeadline());
         adView.setHeadlineView(ad_headline);
 
         TextView ad_body = adView.findViewById(R.id.ad_body);
-        ad_body.setText(nativeAd.getBody());
         adView.setBodyView(ad_body);
 
         ImageView ad_icon = adView.findViewById(R.id.ad_app_icon);
         adView.setIconView(ad_icon);
-        NativeAd.Image icon = nativeAd.getIcon();
-        if (icon != null) {
-          Picasso.get().load(icon.getUri()).into(ad_icon);
-        }
-
-        adView.setNativeAd(nativeAd);
 
         return new RecyclerView.ViewHolder(adView) { };
       default:
@@ -295,7 +306,8 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             inflater.getContext().getString(R.string.native_ad_id))
             .forUnifiedNativeAd(unifiedNativeAd -> {
               // On success the ad is kept and insertAds runs again to place it; a failure is only
-              // reported.
+              // reported. An ad an earlier load stored already is replaced, not leaked.
+              if (nativeAd != null) nativeAd.destroy();
               nativeAd = unifiedNativeAd;
               insertAds();
             })

@@ -141,6 +141,8 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
         AdLoader adLoader = new AdLoader.Builder(this.inflater.getContext(),
                 this.inflater.getContext().getString(R.string.search_native_ad_id))
                 .forUnifiedNativeAd(unifiedNativeAd -> {
+                    // An earlier load may have stored its ad already; it is replaced, not leaked.
+                    if (SearchResultsAdapter.this.nativeAd != null) SearchResultsAdapter.this.nativeAd.destroy();
                     SearchResultsAdapter.this.nativeAd = unifiedNativeAd;
                     insertAds();
                 })
@@ -189,10 +191,27 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
     @SuppressWarnings("ConstantConditions")
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Ad rows need no binding; their content is set in onCreateViewHolder.
         switch (holder.getItemViewType()) {
             case VIEW_TYPE_REGULAR:
                 ((BookViewHolder)holder).bind(this.books.get(position));
+                break;
+            case VIEW_TYPE_AD:
+                // Filled on every bind, so a recycled ad row shows the current ad and not one that
+                // setBooks has destroyed since.
+                UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
+                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                adHeadlineView.setText(this.nativeAd.getHeadline());
+                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                adBodyView.setText(this.nativeAd.getBody());
+                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                NativeAd.Image image = nativeAd.getIcon();
+                if (image != null) {
+                    Picasso.get().load(image.getUri()).into(adIconView);
+                } else {
+                    adIconView.setImageDrawable(null);
+                }
+
+                adView.setNativeAd(nativeAd);
                 break;
         }
     }
@@ -201,26 +220,18 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case VIEW_TYPE_AD:
-                // Relies on nativeAd being non-null while any placeholder is in the list.
+                // The ad itself is filled in onBindViewHolder, which relies on nativeAd being
+                // non-null while any placeholder is in the list.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
                 TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
-                adHeadlineView.setText(this.nativeAd.getHeadline());
                 adView.setHeadlineView(adHeadlineView);
 
                 TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
-                adBodyView.setText(this.nativeAd.getBody());
                 adView.setBodyView(adBodyView);
 
                 ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
                 adView.setIconView(adIconView);
-
-                NativeAd.Image image = nativeAd.getIcon();
-                if (image != null) {
-                    Picasso.get().load(image.getUri()).into(adIconView);
-                }
-
-                adView.setNativeAd(nativeAd);
                 return new RecyclerView.ViewHolder(adView) {
                 };
             default:
