@@ -152,6 +152,8 @@ public class BookListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             page = paging.getPage();
         } else {
             endReached = true;
+            // The progress row goes even when the last page brought no books.
+            notifyDataSetChanged();
         }
     }
 

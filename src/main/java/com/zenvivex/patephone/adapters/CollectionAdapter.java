@@ -174,12 +174,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        int count = this.items.size();
-
-        // The header row counts only once a title or description has been set.
-        if (this.title != null || this.description != null) {
-            count++;
-        }
+        // Position 0 is always the header row, empty until setHeader, so it always counts.
+        int count = this.items.size() + 1;
 
         // One more row for the load indicator while pages remain.
         if (!this.loadingFinished) {
