@@ -70,11 +70,14 @@ public class SubscribeDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle arguments = requireArguments();
-        source = arguments.getString("source");
-        adsOnBack = arguments.getBoolean("adsOnBack");
-        buttonTextRes = arguments.getInt("buttonTextRes");
-        dismissOnBack = arguments.getBoolean("dismissOnBack");
+        // BookPurchaseDialogFragment sets its own fields and passes no arguments.
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            source = arguments.getString("source");
+            adsOnBack = arguments.getBoolean("adsOnBack");
+            buttonTextRes = arguments.getInt("buttonTextRes");
+            dismissOnBack = arguments.getBoolean("dismissOnBack");
+        }
     }
 
     private void closeWithEvent(String action) {
