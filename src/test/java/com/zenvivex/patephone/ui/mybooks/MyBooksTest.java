@@ -99,6 +99,13 @@ public class MyBooksTest {
 
         Wait.until("row gone", () -> Shown.text(favourites, "The Quiet Harbor") == null);
         assertNotNull(Shown.text(favourites, "The Clockmaker's Alibi"));
-        assertEquals(1, ApiClient.getInstance().getApi().getPlaylistProducts("favorites").execute().body().getBooks().size());
+        // The row goes before the removal reaches the server.
+        Wait.until("removal on the server", () -> {
+            try {
+                return ApiClient.getInstance().getApi().getPlaylistProducts("favorites").execute().body().getBooks().size() == 1;
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
