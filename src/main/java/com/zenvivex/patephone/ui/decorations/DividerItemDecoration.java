@@ -112,10 +112,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                 final int dividerHeight = drawable.getIntrinsicHeight();
 
-                // The divider starts above the child's top margin and is as tall as the chosen
-                // drawable.
-                final int top = child.getTop() - params.topMargin;
-                final int bottom = top + dividerHeight;
+                // The divider ends at the child's top margin, in the room left above it, and is as
+                // tall as the chosen drawable.
+                final int bottom = child.getTop() - params.topMargin;
+                final int top = bottom - dividerHeight;
 
                 drawable.setBounds(left, top, right, bottom);
                 drawable.draw(c);
@@ -144,10 +144,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
                 final int dividerWidth = drawable.getIntrinsicWidth();
 
-                // The divider starts left of the child's left margin and is as wide as the chosen
-                // drawable.
-                final int left = child.getLeft() - params.leftMargin;
-                final int right = left + dividerWidth;
+                // The divider ends at the child's left margin, in the room left before it, and is
+                // as wide as the chosen drawable.
+                final int right = child.getLeft() - params.leftMargin;
+                final int left = right - dividerWidth;
 
                 drawable.setBounds(left, top, right, bottom);
                 drawable.draw(c);

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +21,7 @@ import com.zenvivex.patephone.ui.Shown;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** An author link: an author without a biography shows the books alone, without tabs. */
 @RunWith(AppTestRunner.class)
@@ -39,5 +44,11 @@ public class AuthorTest {
         RecyclerView list = Shown.list(activity.findViewById(R.id.container));
         int divider = activity.getDrawable(android.R.drawable.divider_horizontal_bright).getIntrinsicHeight();
         assertEquals(divider, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(1)));
+        // The divider is drawn in that room, above the last shown book, not over its top.
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        Drawable drawn = ReflectionHelpers.getField(list.getItemDecorationAt(0), "divider");
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(last.getTop() - divider, drawn.getBounds().top);
+        assertEquals(last.getTop(), drawn.getBounds().bottom);
     }
 }
