@@ -88,7 +88,8 @@ import retrofit2.Response;
  * Book detail screen: a header with the book details, related books paged from
  * GenreBooksViewModel, a download indicator and share/favorite actions.
  */
-public class BookFragment extends Fragment implements Titled, Observer<List<Book>> {
+public class BookFragment extends Fragment implements Titled, Observer<List<Book>>,
+        SubscriptionDialogFragment.OnCloseListener {
     private RecyclerView recyclerView;
     private ImageView coverImage;
     private View descriptionView;
@@ -748,18 +749,22 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         viewModel.loadNextPage();
     }
 
+    @Override
+    public void onClosed() {
+        Preferences.setLalalaLululu(true, getActivity());
+        startPlayback(true);
+    }
+
     private void showSubscriptionPrompt() {
         Activity activity = getActivity();
         if (activity == null) return;
 
         Analytics.reportAdsDialog("Book screen", true);
         // When this dialog's callback fires, it sets the flag that enables the every-third-press
-        // prompt and starts playback.
+        // prompt and starts playback. The dialog calls back this screen as its target fragment,
+        // so the call reaches the screen's new instance after a recreation.
         DialogFragment dialog = SubscriptionDialogFragment.newInstance("Book screen",
-                -1, false, true, () -> {
-                    Preferences.setLalalaLululu(true, activity);
-                    startPlayback(true);
-                });
+                -1, false, true, this);
         try {
             dialog.show(getFragmentManager(), SubscribeDialog.TAG);
         } catch (Throwable e) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.counters.DialogCounter;
@@ -54,10 +55,16 @@ public class SubscriptionDialogFragment extends DialogFragment {
      * @return dialog
      */
     public static SubscriptionDialogFragment newInstance(String source, int buttonTextRes, boolean adsOnBack, boolean dismissOnBack, OnCloseListener listener) {
-        // Options are kept in the arguments bundle, which outlives a recreation. The listener cannot
-        // be saved, so the instance is retained across configuration changes.
+        // Options are kept in the arguments bundle, which outlives a recreation. A fragment listener
+        // is kept as the target fragment, which the fragment manager finds again in its new
+        // instance; any other listener cannot be saved, so the instance is retained across
+        // configuration changes.
         SubscriptionDialogFragment fragment = new SubscriptionDialogFragment();
-        fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        } else {
+            fragment.listener = listener;
+        }
         Bundle arguments = new Bundle();
         arguments.putBoolean("dismissOnBack", dismissOnBack);
         arguments.putString("source", source);
@@ -84,7 +91,8 @@ public class SubscriptionDialogFragment extends DialogFragment {
      */
     private void closeWithEvent(String action) {
         // closeWithEvent() handles both "Not now" and "Back". It takes the next secondary
-        // snapshot, reports its counts, persists it, then notifies the listener if there is one.
+        // snapshot, reports its counts, persists it, then notifies the listener if there is one:
+        // the target fragment, or else the listener kept with the instance.
         dismiss();
         // count secondary event
         DialogCounter.Snapshot snapshot = DialogCounter.getInstance().nextSecondarySnapshot();
@@ -98,6 +106,7 @@ public class SubscriptionDialogFragment extends DialogFragment {
         // The snapshot is saved only after it has been reported, so the event carries the counts
         // that include this click.
         DialogCounter.getInstance().saveSecondary(snapshot);
+        if (getTargetFragment() != null) listener = (OnCloseListener) getTargetFragment();
         if (listener != null) listener.onClosed();
     }
 

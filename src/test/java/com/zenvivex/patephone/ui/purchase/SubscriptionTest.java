@@ -24,9 +24,14 @@ import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.helpers.BillingManager;
+import com.zenvivex.patephone.helpers.DeepLinkRouter;
+import com.zenvivex.patephone.helpers.Preferences;
+import com.zenvivex.patephone.infrastructure.ads.AdsManager;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.server.ReplacementServer;
 import com.zenvivex.patephone.ui.MainActivity;
+import com.zenvivex.patephone.ui.Shown;
+import com.zenvivex.patephone.ui.player.PlayerFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,5 +108,24 @@ public class SubscriptionTest {
         DialogFragment dialog = (DialogFragment) profile.getChildFragmentManager().findFragmentByTag(SubscribeDialog.TAG);
         dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Wait.until("dialog closed", () -> profile.getChildFragmentManager().findFragmentByTag(SubscribeDialog.TAG) == null);
+    }
+
+    @Test
+    public void bookScreenPromptStillStartsPlaybackAfterTheScreenTurns() {
+        // Past the first rewarded ad, with the player opened before: the play button asks first.
+        ReflectionHelpers.setField(AdsManager.getInstance(), "storage", null);
+        AdsManager.getInstance().initStorage(app);
+        AdsManager.getInstance().resetRewardState();
+        Preferences.setOpenedPlayer(true, app);
+        ActivityController<MainActivity> controller = TestApp.launch();
+        DeepLinkRouter.handleLink("book/1001", controller.get());
+        Wait.until("book screen", () -> controller.get().findViewById(R.id.play) != null);
+        controller.get().findViewById(R.id.play).performClick();
+        Wait.until("prompt", () -> controller.get().getSupportFragmentManager().findFragmentByTag(SubscribeDialog.TAG) != null);
+
+        MainActivity activity = controller.recreate().get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(SubscribeDialog.TAG);
+        dialog.getDialog().findViewById(R.id.continue_with_ads_button).performClick();
+        Wait.until("player screen", () -> Shown.screen(activity) instanceof PlayerFragment);
     }
 }
