@@ -45,7 +45,7 @@ public class AuthorTabsAdapter extends FragmentStatePagerAdapter {
     private final String[] tabTitles;
 
     public AuthorTabsAdapter(FragmentManager fm, Context context, Author author, TabsListener listener) {
-        super(fm, 1);
+        super(fm, FragmentStatePagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         tabTitles = context.getResources().getStringArray(R.array.author_tabs);
         data = author;
         if (data.getBooks() != null && !data.getBooks().isEmpty()) {

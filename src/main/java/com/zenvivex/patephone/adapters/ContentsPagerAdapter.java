@@ -32,7 +32,7 @@ public class ContentsPagerAdapter extends FragmentPagerAdapter {
 
   public ContentsPagerAdapter(FragmentManager fm, Context context, ChapterList contents, Book book) {
     // context is used only here to read the tab titles and is not stored.
-    super(fm, 1);
+    super(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     tabTitles = context.getResources().getStringArray(R.array.contents_tabs);
     this.contents = contents;
     this.book = book;
