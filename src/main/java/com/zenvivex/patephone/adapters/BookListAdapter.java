@@ -271,11 +271,11 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Filled on every bind, so a recycled ad row shows the current ad and not one
                 // replaced and destroyed since.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
-                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                TextView adHeadlineView = adView.findViewById(R.id.ad_headline);
                 adHeadlineView.setText(this.nativeAd.getHeadline());
-                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                TextView adBodyView = adView.findViewById(R.id.ad_body);
                 adBodyView.setText(this.nativeAd.getBody());
-                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                ImageView adIconView = adView.findViewById(R.id.ad_app_icon);
                 NativeAd.Image image = nativeAd.getIcon();
                 if (image != null) {
                     Picasso.get().load(image.getUri()).into(adIconView);
@@ -318,13 +318,13 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // must be non-null whenever a placeholder is in the list.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
-                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                TextView adHeadlineView = adView.findViewById(R.id.ad_headline);
                 adView.setHeadlineView(adHeadlineView);
 
-                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                TextView adBodyView = adView.findViewById(R.id.ad_body);
                 adView.setBodyView(adBodyView);
 
-                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                ImageView adIconView = adView.findViewById(R.id.ad_app_icon);
                 adView.setIconView(adIconView);
                 return new RecyclerView.ViewHolder(adView) {};
             default:
@@ -371,7 +371,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         HeaderViewHolder(View view) {
             super(view);
-            headerLabel = (CustomFontTextView) view.findViewById(R.id.header_label);
+            headerLabel = view.findViewById(R.id.header_label);
         }
     }
 }

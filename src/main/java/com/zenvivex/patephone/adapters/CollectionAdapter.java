@@ -241,11 +241,11 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Filled on every bind, so a recycled ad row shows the current ad and not one that
                 // setBooks has destroyed since.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) holder.itemView;
-                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                TextView adHeadlineView = adView.findViewById(R.id.ad_headline);
                 adHeadlineView.setText(this.nativeAd.getHeadline());
-                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                TextView adBodyView = adView.findViewById(R.id.ad_body);
                 adBodyView.setText(this.nativeAd.getBody());
-                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                ImageView adIconView = adView.findViewById(R.id.ad_app_icon);
                 NativeAd.Image image = nativeAd.getIcon();
                 if (image != null) {
                     Picasso.get().load(image.getUri()).into(adIconView);
@@ -272,13 +272,13 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // non-null while any placeholder is in items.
                 UnifiedNativeAdView adView = (UnifiedNativeAdView) inflater.inflate(R.layout.item_native_ads, parent, false);
 
-                TextView adHeadlineView = (TextView) adView.findViewById(R.id.ad_headline);
+                TextView adHeadlineView = adView.findViewById(R.id.ad_headline);
                 adView.setHeadlineView(adHeadlineView);
 
-                TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+                TextView adBodyView = adView.findViewById(R.id.ad_body);
                 adView.setBodyView(adBodyView);
 
-                ImageView adIconView = (ImageView) adView.findViewById(R.id.ad_app_icon);
+                ImageView adIconView = adView.findViewById(R.id.ad_app_icon);
                 adView.setIconView(adIconView);
                 return new RecyclerView.ViewHolder(adView) {
                 };
@@ -342,8 +342,8 @@ public class CollectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         CollectionHeaderHolder(View view) {
             super(view);
-            this.titleView = (CustomFontTextView) view.findViewById(R.id.collection_title);
-            this.descriptionView = (CustomFontTextView) view.findViewById(R.id.collection_description);
+            this.titleView = view.findViewById(R.id.collection_title);
+            this.descriptionView = view.findViewById(R.id.collection_description);
             // Makes links in the HTML description clickable.
             this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         }
