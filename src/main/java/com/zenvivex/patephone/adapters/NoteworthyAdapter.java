@@ -349,8 +349,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             banners.clear();
             notifyDataSetChanged();
 
-            List<Banner> books = bannersResponse.getBanners();
-            banners.addAll(books);
+            banners.addAll(bannersResponse.getBanners());
             notifyDataSetChanged();
           }
         }

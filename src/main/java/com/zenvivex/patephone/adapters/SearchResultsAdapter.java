@@ -71,7 +71,6 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
         }
         // The count is taken before any ad rows exist, so listeners receive the number of results
         // only.
-        CountListener countListener = this.countListener;
         if (countListener != null) {
             countListener.onCountChanged(this.books.size());
         }
