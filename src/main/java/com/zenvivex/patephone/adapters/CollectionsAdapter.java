@@ -35,10 +35,9 @@ public class CollectionsAdapter
   private final List<BookCollection> collections;
   private final Context context;
   /**
-   * Holds the click listener despite its name. It must be set before any click arrives, because
-   * the click handler calls it without a check.
+   * It must be set before any click arrives, because the click handler calls it without a check.
    */
-  private CollectionClickListener loaderManager;
+  private CollectionClickListener clickListener;
 
   CollectionsAdapter(Context context) {
     this.collections = new ArrayList<>();
@@ -55,14 +54,14 @@ public class CollectionsAdapter
     return collections.size();
   }
 
-  public void setLoaderManager(CollectionClickListener loaderManager) {
-    this.loaderManager = loaderManager;
+  public void setClickListener(CollectionClickListener clickListener) {
+    this.clickListener = clickListener;
   }
 
   @NonNull
   @Override
   public CollectionStackViewHolder onCreateViewHolder(
-      @NonNull ViewGroup parent, int view_type) {
+      @NonNull ViewGroup parent, int viewType) {
     View itemView = LayoutInflater.from(parent.getContext())
         .inflate(R.layout.item_horizontal_collection, parent, false);
 
@@ -70,9 +69,9 @@ public class CollectionsAdapter
     // The "show all" entry (id -1) reports a null collection.
     holder.setClickListener(collection -> {
       if (collection.getId() == -1) {
-        loaderManager.onCollectionClick(null);
+        clickListener.onCollectionClick(null);
       } else {
-        loaderManager.onCollectionClick(collection);
+        clickListener.onCollectionClick(collection);
       }
     });
 

@@ -88,7 +88,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     featured = new ArrayList<>();
     this.loaderManager = loaderManager;
     bannersAdapter = new CollectionsAdapter(this.context);
-    bannersAdapter.setLoaderManager(collectionClickListener);
+    bannersAdapter.setClickListener(collectionClickListener);
   }
 
   /**

@@ -95,8 +95,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     this.language = Preferences.getEditorsChoiceTitle(activity);
     this.banners = new ArrayList<>();
     this.bannersAdapter = new CollectionsAdapter(activity);
-    // Despite its name, setLoaderManager takes the collection click listener.
-    this.bannersAdapter.setLoaderManager(callback::onCollectionClick);
+    this.bannersAdapter.setClickListener(callback::onCollectionClick);
 
     // Loader 101 feeds the collections row through bannersAdapter, and 102 feeds the book pages
     // through this adapter. restartLoaders uses the same ids.
