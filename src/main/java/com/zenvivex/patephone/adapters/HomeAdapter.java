@@ -58,7 +58,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
    * One CollectionsAdapter serves the adapter's whole lifetime and is reattached on each bind of
    * the collections row.
    */
-  private final CollectionsAdapter bannersAdapter;
+  private final CollectionsAdapter collectionsAdapter;
   private final List<Book> books;
   private final List<Banner> featured;
   private final LoaderManager loaderManager;
@@ -71,7 +71,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
    */
   private List<Book> lastPage;
 
-  private List<BookCollection> banners;
+  private List<BookCollection> collections;
   private int totalCount;
 
   public HomeAdapter(
@@ -87,8 +87,8 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     books = new ArrayList<>();
     featured = new ArrayList<>();
     this.loaderManager = loaderManager;
-    bannersAdapter = new CollectionsAdapter(this.context);
-    bannersAdapter.setClickListener(collectionClickListener);
+    collectionsAdapter = new CollectionsAdapter(this.context);
+    collectionsAdapter.setClickListener(collectionClickListener);
   }
 
   /**
@@ -132,7 +132,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
             });
   }
 
-  private void loadBooks() {
+  private void loadCollections() {
     ApiClient.getInstance().getApi().getGenreCollections(genreId, 0, 20)
         .enqueue(
             new Callback<CollectionsResponse>() {
@@ -143,22 +143,22 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
                 boolean success = false;
 
                 if (response.isSuccessful()) {
-                  CollectionsResponse bannersResponse = response.body();
-                  if (bannersResponse != null
-                      && bannersResponse.isSuccess()
-                      && bannersResponse.getCollections() != null) {
+                  CollectionsResponse collectionsResponse = response.body();
+                  if (collectionsResponse != null
+                      && collectionsResponse.isSuccess()
+                      && collectionsResponse.getCollections() != null) {
 
-                    // The collections row appears only while banners is non-null and non-empty.
-                    // totalCount comes from paging and is passed on to bannersAdapter.
-                    banners = bannersResponse.getCollections();
-                    totalCount = bannersResponse.getPaging().getCountAll();
-                    bannersAdapter.setCollections(banners, totalCount);
+                    // The collections row shows only while collections is non-null and non-empty.
+                    // totalCount comes from paging and is passed on to collectionsAdapter.
+                    collections = collectionsResponse.getCollections();
+                    totalCount = collectionsResponse.getPaging().getCountAll();
+                    collectionsAdapter.setCollections(collections, totalCount);
 
                     success = true;
                   }
                 }
 
-                // An unsuccessful response leaves banners unchanged and sends no notification.
+                // An unsuccessful response leaves collections unchanged and sends no notification.
                 // Only onFailure notifies on error.
                 if (success) {
                   HomeAdapter.this.notifyDataSetChanged();
@@ -182,7 +182,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
       count++;
     }
 
-    if (banners != null && banners.size() > 0) {
+    if (collections != null && collections.size() > 0) {
       count++;
     }
 
@@ -214,7 +214,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
       position--;
     }
 
-    if (banners != null && banners.size() > 0) {
+    if (collections != null && collections.size() > 0) {
       if (position == 0) {
         return 1;
       }
@@ -246,7 +246,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         NoteworthyAdapter.EditorsChoiceViewHolder editorsHolder =
             (NoteworthyAdapter.EditorsChoiceViewHolder) holder;
         editorsHolder.editorsChoiceLabel.setText(context.getString(R.string.listening_now_title));
-        editorsHolder.collectionsList.setAdapter(bannersAdapter);
+        editorsHolder.collectionsList.setAdapter(collectionsAdapter);
         break;
 
       case 2:
@@ -258,7 +258,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         if (featured.size() > 0) {
           offset++;
         }
-        if (banners != null && banners.size() > 0) {
+        if (collections != null && collections.size() > 0) {
           offset++;
         }
 
@@ -490,7 +490,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
     // Featured banners and collections are requested again after every load result, not only the
     // first.
     loadFeatured();
-    loadBooks();
+    loadCollections();
 
     // Users with an active subscription get no ad stubs and no ad requests from here.
     if (!UserSessionManager.getInstance().isSubscriptionActive()) {
@@ -500,7 +500,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
   @Override
   public void onLoaderReset(Loader<Bundle> loader) {
-    // This reset clears the books and the ad but leaves featured and banners in place.
+    // This reset clears the books and the ad but leaves featured and collections in place.
     books.clear();
     notifyDataSetChanged();
 

@@ -74,7 +74,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   private final MainActivity activity;
   private final List<Book> books;
   private final List<Banner> banners;
-  private final CollectionsAdapter bannersAdapter;
+  private final CollectionsAdapter collectionsAdapter;
   private final LayoutInflater inflater;
 
   /**
@@ -94,12 +94,12 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     // first result.
     this.language = Preferences.getEditorsChoiceTitle(activity);
     this.banners = new ArrayList<>();
-    this.bannersAdapter = new CollectionsAdapter(activity);
-    this.bannersAdapter.setClickListener(callback::onCollectionClick);
+    this.collectionsAdapter = new CollectionsAdapter(activity);
+    this.collectionsAdapter.setClickListener(callback::onCollectionClick);
 
-    // Loader 101 feeds the collections row through bannersAdapter, and 102 feeds the book pages
-    // through this adapter. restartLoaders uses the same ids.
-    loaderManager.initLoader(101, null, bannersAdapter);
+    // Loader 101 feeds the collections row through collectionsAdapter, and 102 feeds the book
+    // pages through this adapter. restartLoaders uses the same ids.
+    loaderManager.initLoader(101, null, collectionsAdapter);
 
     loaderManager.initLoader(102, null, this);
   }
@@ -171,8 +171,8 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         EditorsChoiceViewHolder editorsChoiceViewHolder = (EditorsChoiceViewHolder) holder;
 
         editorsChoiceViewHolder.editorsChoiceLabel.setText(getLanguage());
-        // The same bannersAdapter instance is reattached each time the collections row binds.
-        editorsChoiceViewHolder.collectionsList.setAdapter(bannersAdapter);
+        // The same collectionsAdapter instance is reattached each time the collections row binds.
+        editorsChoiceViewHolder.collectionsList.setAdapter(collectionsAdapter);
 
         break;
       case 4:
@@ -440,7 +440,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     supportLoaderManager.restartLoader(
             101,
         null,
-        bannersAdapter);
+        collectionsAdapter);
 
     supportLoaderManager.restartLoader(102, null, this);
   }
