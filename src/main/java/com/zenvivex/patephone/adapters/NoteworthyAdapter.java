@@ -82,7 +82,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
    */
   private int currentPage = -1;
   private boolean endReached = false;
-  private String language;
+  private String editorsChoiceTitle;
   private UnifiedNativeAd nativeAd;
 
   public NoteworthyAdapter(MainActivity activity, LoaderManager loaderManager, NoteworthyCallback listener) {
@@ -92,7 +92,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     this.callback = listener;
     // Starts with the title cached by the last successful load, so the header has text before the
     // first result.
-    this.language = Preferences.getEditorsChoiceTitle(activity);
+    this.editorsChoiceTitle = Preferences.getEditorsChoiceTitle(activity);
     this.banners = new ArrayList<>();
     this.collectionsAdapter = new CollectionsAdapter(activity);
     this.collectionsAdapter.setClickListener(callback::onCollectionClick);
@@ -170,7 +170,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       case 3:
         EditorsChoiceViewHolder editorsChoiceViewHolder = (EditorsChoiceViewHolder) holder;
 
-        editorsChoiceViewHolder.editorsChoiceLabel.setText(getLanguage());
+        editorsChoiceViewHolder.editorsChoiceLabel.setText(getEditorsChoiceTitle());
         // The same collectionsAdapter instance is reattached each time the collections row binds.
         editorsChoiceViewHolder.collectionsList.setAdapter(collectionsAdapter);
 
@@ -238,8 +238,8 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
   }
 
-  public String getLanguage() {
-    return language;
+  public String getEditorsChoiceTitle() {
+    return editorsChoiceTitle;
   }
 
   public void reset() {
@@ -383,9 +383,9 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     if (data != null) {
       if (data.isSuccess()) {
-        this.language = data.getTitle();
+        this.editorsChoiceTitle = data.getTitle();
         // The title is saved so the next start can show it before loading.
-        Preferences.setEditorsChoiceTitle(this.language, activity);
+        Preferences.setEditorsChoiceTitle(this.editorsChoiceTitle, activity);
         List<Book> books = data.getBooks();
         // A result whose page matches currentPage was already appended, as when a loader delivers
         // its last result again, so it is skipped. Ads are only placed for users without an active
