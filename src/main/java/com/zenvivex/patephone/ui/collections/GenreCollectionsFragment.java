@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
-import com.zenvivex.patephone.adapters.CollectionAdapter2;
+import com.zenvivex.patephone.adapters.GenreCollectionsAdapter;
 import com.zenvivex.patephone.helpers.CustomTypefaceSpan;
 import com.zenvivex.patephone.helpers.DeepLinkRouter;
 import com.zenvivex.patephone.model.BookCollection;
@@ -32,7 +32,7 @@ import junit.framework.Assert;
  */
 public class GenreCollectionsFragment extends SearchMenuFragment
         implements Titled, Observer<List<BookCollection>> {
-    private CollectionAdapter2 adapter;
+    private GenreCollectionsAdapter adapter;
     private RecyclerView recyclerView;
     private FilteredBooksViewModel viewModel;
 
@@ -75,7 +75,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
                 .get(FilteredBooksViewModel.class);
         viewModel.getItems().observe(this, this);
 
-        adapter = new CollectionAdapter2(getActivity(), new CollectionAdapter2.Listener() {
+        adapter = new GenreCollectionsAdapter(getActivity(), new GenreCollectionsAdapter.Listener() {
             @Override
             public void onItemClick(BookCollection collection) {
                 DeepLinkRouter.showCollection(collection, (MainActivity) getActivity());

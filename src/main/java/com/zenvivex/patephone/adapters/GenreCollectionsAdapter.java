@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * Shows collections as view type 0 and may append one progress row of view type 1 after them.
  */
-public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class GenreCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public interface Listener {
 
@@ -32,7 +32,7 @@ public class CollectionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHo
     private final Listener listener;
     private boolean hasMore;
 
-    public CollectionAdapter2(Context context, Listener listener) {
+    public GenreCollectionsAdapter(Context context, Listener listener) {
         items = new ArrayList<>();
         inflater = LayoutInflater.from(context);
         this.listener = listener;
