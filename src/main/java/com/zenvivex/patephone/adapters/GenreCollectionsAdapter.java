@@ -30,19 +30,19 @@ public class GenreCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.V
     private final LayoutInflater inflater;
     private final List<BookCollection> items;
     private final Listener listener;
-    private boolean hasMore;
+    private boolean endReached;
 
     public GenreCollectionsAdapter(Context context, Listener listener) {
         items = new ArrayList<>();
         inflater = LayoutInflater.from(context);
         this.listener = listener;
 
-        this.hasMore = true;
+        this.endReached = true;
     }
 
     @Override
     public int getItemCount() {
-        return items.size() > 0 && !hasMore ? items.size() + 1 : items.size();
+        return items.size() > 0 && !endReached ? items.size() + 1 : items.size();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class GenreCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.V
      * A null list empties the adapter. Collections with no books are dropped, and each item's book
      * list must be non-null.
      */
-    public void setItems(List<BookCollection> items, boolean hasMore) {
+    public void setItems(List<BookCollection> items, boolean endReached) {
         this.items.clear();
         if (items != null) {
             for (BookCollection item : items) {
@@ -99,7 +99,7 @@ public class GenreCollectionsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
         }
-        this.hasMore = hasMore;
+        this.endReached = endReached;
         notifyDataSetChanged();
     }
 }
