@@ -1,4 +1,4 @@
-package com.admob.mobileads.nativeads.a;
+package com.admob.mobileads.nativeads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,14 +56,14 @@ public class YandexMappersTest {
         assets.put("getTitle", "Green tea");
         assets.put("getDomain", "tea.example");
         assets.put("getIcon", new NativeAdImage(icon));
-        yamb install = new yama().a(context, ad(assets), null);
+        YandexAppInstallAdMapper install = new YandexAdMapperFactory().a(context, ad(assets), null);
         assertEquals("Green tea", install.getHeadline());
         assertSame(icon, ((BitmapDrawable) install.getIcon().getDrawable()).getBitmap());
         assertTrue(install.getImages().isEmpty());
         assertEquals("tea.example", install.getExtras().getString("domain"));
 
         assets.remove("getIcon");
-        yamd unified = new yama().c(context, ad(assets), null);
+        YandexUnifiedAdMapper unified = new YandexAdMapperFactory().c(context, ad(assets), null);
         assertNull(unified.getIcon());
         View container = new FrameLayout(context);
         unified.trackViews(container, new HashMap<>(), new HashMap<>());

@@ -1,11 +1,11 @@
-package com.admob.mobileads.b;
+package com.admob.mobileads;
 
 import com.google.android.gms.ads.MobileAds;
 
 import java.util.HashMap;
 import java.util.Map;
 
-final class yama {
+final class AdapterInfoProvider {
     static Map<String, String> a() {
         HashMap hashMap = new HashMap();
         hashMap.put("adapter_network_name", "admob");

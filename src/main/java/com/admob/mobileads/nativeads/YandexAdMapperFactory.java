@@ -1,4 +1,4 @@
-package com.admob.mobileads.nativeads.a;
+package com.admob.mobileads.nativeads;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -19,10 +19,10 @@ import java.util.List;
  * Each public method copies a NativeGenericAd's assets onto a new mapper of a different type; the
  * asset sets differ per method.
  */
-public final class yama {
-    private final com.admob.mobileads.nativeads.yamd a = new com.admob.mobileads.nativeads.yamd();
+public final class YandexAdMapperFactory {
+    private final NativeAdImageConverter a = new NativeAdImageConverter();
 
-    public final yamb a(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexAppInstallAdMapper a(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         // A null bundle becomes an empty Bundle, so the mapper constructor never receives null.
         if (bundle == null) {
@@ -30,7 +30,7 @@ public final class yama {
         } else {
             nonNullBundle = bundle;
         }
-        yamb adMapper = new yamb(nativeGenericAd,nonNullBundle);
+        YandexAppInstallAdMapper adMapper = new YandexAppInstallAdMapper(nativeGenericAd,nonNullBundle);
         // With both overrides on, the Google SDK leaves click handling and impression recording to
         // the mapper instead of doing them itself.
         adMapper.setOverrideClickHandling(true);
@@ -60,14 +60,14 @@ public final class yama {
      * Unlike the other two, this sets no icon, price, store or rating; the sponsored text goes to
      * advertiser.
      */
-    public final yamc b(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexContentAdMapper b(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         if (bundle == null) {
             nonNullBundle = new Bundle();
         } else {
             nonNullBundle = bundle;
         }
-        yamc adMapper = new yamc(nativeGenericAd,nonNullBundle);
+        YandexContentAdMapper adMapper = new YandexContentAdMapper(nativeGenericAd,nonNullBundle);
         adMapper.setOverrideClickHandling(true);
         adMapper.setOverrideImpressionRecording(true);
         NativeAdAssets adAssets = nativeGenericAd.getAdAssets();
@@ -83,14 +83,14 @@ public final class yama {
         return adMapper;
     }
 
-    public final yamd c(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexUnifiedAdMapper c(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         if (bundle == null) {
             nonNullBundle = new Bundle();
         } else {
             nonNullBundle = bundle;
         }
-        yamd adMapper = new yamd(nativeGenericAd,nonNullBundle);
+        YandexUnifiedAdMapper adMapper = new YandexUnifiedAdMapper(nativeGenericAd,nonNullBundle);
         adMapper.setOverrideClickHandling(true);
         adMapper.setOverrideImpressionRecording(true);
         NativeAdAssets adAssets = nativeGenericAd.getAdAssets();

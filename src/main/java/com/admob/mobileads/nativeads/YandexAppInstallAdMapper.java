@@ -1,4 +1,4 @@
-package com.admob.mobileads.nativeads.a;
+package com.admob.mobileads.nativeads;
 
 import android.os.Bundle;
 import android.view.View;
@@ -9,24 +9,24 @@ import com.yandex.mobile.ads.nativeads.NativeGenericAd;
 import java.util.Map;
 
 /**
- * NativeAppInstallAdMapper for a Yandex native ad; yama copies the ad's assets onto it. The ad itself
+ * NativeAppInstallAdMapper for a Yandex native ad; YandexAdMapperFactory copies the ad's assets onto it. The ad itself
  * tracks the views that the Google SDK hands over.
  */
-public final class yamb extends NativeAppInstallAdMapper {
+public final class YandexAppInstallAdMapper extends NativeAppInstallAdMapper {
     private final NativeGenericAd a;
 
-    yamb(NativeGenericAd nativeGenericAd, Bundle extras) {
+    YandexAppInstallAdMapper(NativeGenericAd nativeGenericAd, Bundle extras) {
         this.a = nativeGenericAd;
         setExtras(extras);
     }
 
     @Override
     public void trackViews(View containerView, Map<String, View> clickableAssetViews, Map<String, View> nonClickableAssetViews) {
-        yama.a(this.a, containerView);
+        YandexAdMapperFactory.a(this.a, containerView);
     }
 
     @Override
     public void untrackView(View view) {
-        yama.a(view);
+        YandexAdMapperFactory.a(view);
     }
 }

@@ -12,7 +12,7 @@ import com.yandex.mobile.ads.nativeads.NativeAdImage;
  * Turns a Yandex image asset into the image type of the Google native ad mappers; no asset gives
  * no image.
  */
-public final class yamd {
+public final class NativeAdImageConverter {
     public final NativeAd.Image a(Context context, NativeAdImage nativeAdImage) {
         if (nativeAdImage == null) {
             return null;
