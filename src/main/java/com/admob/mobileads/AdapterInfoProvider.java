@@ -6,10 +6,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 final class AdapterInfoProvider {
-    static Map<String, String> a() {
+    static Map<String, String> getAdapterInfo() {
         HashMap hashMap = new HashMap();
         hashMap.put("adapter_network_name", "admob");
-        String sdkVersion = b();
+        String sdkVersion = getSdkVersion();
         if (sdkVersion != null) {
             hashMap.put("adapter_network_sdk_version", sdkVersion);
         }
@@ -17,7 +17,7 @@ final class AdapterInfoProvider {
         return hashMap;
     }
 
-    private static String b() {
+    private static String getSdkVersion() {
         // Any Throwable, including a missing or mismatched SDK class, yields null, and the SDK
         // version key is then omitted.
         try {

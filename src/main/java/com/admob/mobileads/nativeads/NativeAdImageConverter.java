@@ -13,7 +13,7 @@ import com.yandex.mobile.ads.nativeads.NativeAdImage;
  * no image.
  */
 public final class NativeAdImageConverter {
-    public final NativeAd.Image a(Context context, NativeAdImage nativeAdImage) {
+    public final NativeAd.Image convert(Context context, NativeAdImage nativeAdImage) {
         if (nativeAdImage == null) {
             return null;
         }

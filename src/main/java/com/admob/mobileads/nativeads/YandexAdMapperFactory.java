@@ -20,9 +20,9 @@ import java.util.List;
  * asset sets differ per method.
  */
 public final class YandexAdMapperFactory {
-    private final NativeAdImageConverter a = new NativeAdImageConverter();
+    private final NativeAdImageConverter imageConverter = new NativeAdImageConverter();
 
-    public final YandexAppInstallAdMapper a(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexAppInstallAdMapper createAppInstallAdMapper(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         // A null bundle becomes an empty Bundle, so the mapper constructor never receives null.
         if (bundle == null) {
@@ -40,8 +40,8 @@ public final class YandexAdMapperFactory {
         adMapper.setCallToAction(adAssets.getCallToAction());
         adMapper.setHeadline(adAssets.getTitle());
         adMapper.setPrice(adAssets.getPrice());
-        adMapper.setIcon(this.a.a(context, adAssets.getIcon()));
-        adMapper.setImages(a(context, adAssets.getImage()));
+        adMapper.setIcon(this.imageConverter.convert(context, adAssets.getIcon()));
+        adMapper.setImages(createImages(context, adAssets.getImage()));
         adMapper.setStore(adAssets.getDomain());
         // Rating is optional; unboxing a null Float would throw, so the star rating is left unset
         // instead.
@@ -52,7 +52,7 @@ public final class YandexAdMapperFactory {
         boolean hasMediaContent = adAssets.getMedia() != null;
         adMapper.setHasVideoContent(hasMediaContent);
         adMapper.setMediaView(new MediaView(context));
-        adMapper.setExtras(a(adAssets));
+        adMapper.setExtras(createExtras(adAssets));
         return adMapper;
     }
 
@@ -60,7 +60,7 @@ public final class YandexAdMapperFactory {
      * Unlike the other two, this sets no icon, price, store or rating; the sponsored text goes to
      * advertiser.
      */
-    public final YandexContentAdMapper b(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexContentAdMapper createContentAdMapper(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         if (bundle == null) {
             nonNullBundle = new Bundle();
@@ -75,15 +75,15 @@ public final class YandexAdMapperFactory {
         adMapper.setBody(adAssets.getBody());
         adMapper.setCallToAction(adAssets.getCallToAction());
         adMapper.setHeadline(adAssets.getTitle());
-        adMapper.setImages(a(context, adAssets.getImage()));
+        adMapper.setImages(createImages(context, adAssets.getImage()));
         boolean hasMediaContent = adAssets.getMedia() != null;
         adMapper.setHasVideoContent(hasMediaContent);
         adMapper.setMediaView(new MediaView(context));
-        adMapper.setExtras(a(adAssets));
+        adMapper.setExtras(createExtras(adAssets));
         return adMapper;
     }
 
-    public final YandexUnifiedAdMapper c(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
+    public final YandexUnifiedAdMapper createUnifiedAdMapper(Context context, NativeGenericAd nativeGenericAd, Bundle bundle) {
         Bundle nonNullBundle;
         if (bundle == null) {
             nonNullBundle = new Bundle();
@@ -100,8 +100,8 @@ public final class YandexAdMapperFactory {
         adMapper.setHeadline(adAssets.getTitle());
         adMapper.setPrice(adAssets.getPrice());
         adMapper.setStore(adAssets.getDomain());
-        adMapper.setIcon(this.a.a(context, adAssets.getIcon()));
-        adMapper.setImages(a(context, adAssets.getImage()));
+        adMapper.setIcon(this.imageConverter.convert(context, adAssets.getIcon()));
+        adMapper.setImages(createImages(context, adAssets.getImage()));
         if (adAssets.getRating() != null) {
             // This mapper takes the rating as a double; the first method passes a float.
             adMapper.setStarRating(adAssets.getRating().doubleValue());
@@ -109,7 +109,7 @@ public final class YandexAdMapperFactory {
         boolean hasMediaContent = adAssets.getMedia() != null;
         adMapper.setHasVideoContent(hasMediaContent);
         adMapper.setMediaView(new MediaView(context));
-        adMapper.setExtras(a(adAssets));
+        adMapper.setExtras(createExtras(adAssets));
         return adMapper;
     }
 
@@ -117,7 +117,7 @@ public final class YandexAdMapperFactory {
      * The keys are fixed strings; a null asset is stored as a null entry under its key. Domain
      * also goes to the store field in two mappers.
      */
-    private static Bundle a(NativeAdAssets nativeAdAssets) {
+    private static Bundle createExtras(NativeAdAssets nativeAdAssets) {
         Bundle bundle = new Bundle();
         bundle.putString("age", nativeAdAssets.getAge());
         bundle.putString("domain", nativeAdAssets.getDomain());
@@ -131,7 +131,7 @@ public final class YandexAdMapperFactory {
      * Hands the view that the Google SDK tracks to the Yandex ad, which counts its impressions and
      * takes its clicks from then on.
      */
-    static void a(NativeGenericAd nativeGenericAd, View view) {
+    static void trackView(NativeGenericAd nativeGenericAd, View view) {
         try {
             nativeGenericAd.bindNativeAd(new NativeAdViewBinder.Builder(view).build());
         } catch (NativeAdException e) {
@@ -142,17 +142,17 @@ public final class YandexAdMapperFactory {
     /**
      * Takes the ad's clicks off a view that the Google SDK gives up.
      */
-    static void a(View view) {
+    static void untrackView(View view) {
         view.setOnClickListener(null);
     }
 
     /**
      * Never returns null: empty when there is no image, otherwise exactly one element.
      */
-    private List<NativeAd.Image> a(Context context, NativeAdImage nativeAdImage) {
+    private List<NativeAd.Image> createImages(Context context, NativeAdImage nativeAdImage) {
         ArrayList arrayList = new ArrayList();
         if (nativeAdImage != null) {
-            arrayList.add(this.a.a(context, nativeAdImage));
+            arrayList.add(this.imageConverter.convert(context, nativeAdImage));
         }
         return arrayList;
     }

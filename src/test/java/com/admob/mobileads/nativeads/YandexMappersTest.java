@@ -56,14 +56,14 @@ public class YandexMappersTest {
         assets.put("getTitle", "Green tea");
         assets.put("getDomain", "tea.example");
         assets.put("getIcon", new NativeAdImage(icon));
-        YandexAppInstallAdMapper install = new YandexAdMapperFactory().a(context, ad(assets), null);
+        YandexAppInstallAdMapper install = new YandexAdMapperFactory().createAppInstallAdMapper(context, ad(assets), null);
         assertEquals("Green tea", install.getHeadline());
         assertSame(icon, ((BitmapDrawable) install.getIcon().getDrawable()).getBitmap());
         assertTrue(install.getImages().isEmpty());
         assertEquals("tea.example", install.getExtras().getString("domain"));
 
         assets.remove("getIcon");
-        YandexUnifiedAdMapper unified = new YandexAdMapperFactory().c(context, ad(assets), null);
+        YandexUnifiedAdMapper unified = new YandexAdMapperFactory().createUnifiedAdMapper(context, ad(assets), null);
         assertNull(unified.getIcon());
         View container = new FrameLayout(context);
         unified.trackViews(container, new HashMap<>(), new HashMap<>());
