@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 26: the mediation's mappers carry a Yandex ad's assets and images, and hand it the views to track. */
+/** The mediation's mappers carry a Yandex ad's assets and images, and hand it the views to track. */
 @RunWith(AppTestRunner.class)
 public class YandexMappersTest {
     private final Context context = RuntimeEnvironment.getApplication();
