@@ -13,7 +13,7 @@ import com.zenvivex.patephone.analytics.AnalyticsTracker;
 import com.zenvivex.patephone.helpers.Analytics;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.helpers.Utils;
-import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.DownloadedBooksManager;
 import com.zenvivex.patephone.sync.FavoritesManager;
 import com.zenvivex.patephone.sync.HistoryManager;
 import com.zenvivex.patephone.sync.ListenedManager;
@@ -184,7 +184,7 @@ public class UserSessionManager {
         subscription = null;
         siteAccount = false;
         ListenedManager.getInstance().clear(context);
-        DownloadManager2.getInstance().clearAll(context);
+        DownloadedBooksManager.getInstance().clearAll(context);
         HistoryManager.getInstance().clearHistory(context);
         FavoritesManager.getInstance().getItems(context).clear();
         saveUserId(null);

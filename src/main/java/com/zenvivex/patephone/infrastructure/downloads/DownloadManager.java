@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.model.Book;
-import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.DownloadedBooksManager;
 import com.zenvivex.patephone.storage.ProgressStore;
 import com.zenvivex.patephone.ui.MainActivity;
 
@@ -57,7 +57,7 @@ public class DownloadManager extends Service {
 
                 if (success) {
                     ProgressStore.getInstance().setState(bookId, 2);
-                    DownloadManager2.getInstance().add(book, DownloadManager.this, null);
+                    DownloadedBooksManager.getInstance().add(book, DownloadManager.this, null);
                 } else {
                     // A failed download is stored as state 3 if any progress was made, otherwise
                     // as 0. A user cancel also stores 3.

@@ -43,7 +43,7 @@ import com.zenvivex.patephone.model.ChapterList;
 import com.zenvivex.patephone.model.ImageLink;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.storage.ProgressStore;
-import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.DownloadedBooksManager;
 import com.zenvivex.patephone.sync.LocalStorage;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.google.android.exoplayer2.C;
@@ -248,8 +248,8 @@ public class PlayerService extends MediaBrowserServiceCompat {
 
         @Override
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
-            DownloadManager2.getInstance().sync(PlayerService.this, null);
-            Book found = DownloadManager2.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this);
+            DownloadedBooksManager.getInstance().sync(PlayerService.this, null);
+            Book found = DownloadedBooksManager.getInstance().findById(Integer.parseInt(mediaId), PlayerService.this);
             if (found != null) {
                 play(found, true, true);
             }
@@ -265,7 +265,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
                 onPlay();
                 return;
             }
-            DownloadManager2 downloads = DownloadManager2.getInstance();
+            DownloadedBooksManager downloads = DownloadedBooksManager.getInstance();
             downloads.sync(PlayerService.this, null);
             Book found = downloads.findByTitle(query);
             if (found == null) {
@@ -609,9 +609,9 @@ public class PlayerService extends MediaBrowserServiceCompat {
      */
     @Override
     public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
-        DownloadManager2.getInstance().sync(this, null);
+        DownloadedBooksManager.getInstance().sync(this, null);
         List<MediaBrowserCompat.MediaItem> items = new ArrayList<>();
-        for (Book item : DownloadManager2.getInstance().getItems(this)) {
+        for (Book item : DownloadedBooksManager.getInstance().getItems(this)) {
             MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                     .setMediaId(String.valueOf(item.getId()))
                     .setTitle(item.getTitle())

@@ -25,7 +25,7 @@ import com.zenvivex.patephone.adapters.MyBooksAdapter;
 import com.zenvivex.patephone.helpers.DeepLinkRouter;
 import com.zenvivex.patephone.helpers.Utils;
 import com.zenvivex.patephone.model.Book;
-import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.DownloadedBooksManager;
 import com.zenvivex.patephone.sync.FavoritesManager;
 import com.zenvivex.patephone.sync.HistoryManager;
 import com.zenvivex.patephone.sync.ItemListManager;
@@ -206,7 +206,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
 
         switch (this.source) {
             case LOCAL:
-                storage = DownloadManager2.getInstance();
+                storage = DownloadedBooksManager.getInstance();
                 storageReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {

@@ -31,7 +31,7 @@ import com.zenvivex.patephone.infrastructure.player.PlaybackTest;
 import com.zenvivex.patephone.model.Book;
 import com.zenvivex.patephone.model.UserSessionManager;
 import com.zenvivex.patephone.storage.ProgressStore;
-import com.zenvivex.patephone.sync.DownloadManager2;
+import com.zenvivex.patephone.sync.DownloadedBooksManager;
 import com.zenvivex.patephone.ui.purchase.BookPurchaseDialogFragment;
 
 import org.junit.After;
@@ -93,7 +93,7 @@ public class DownloadTest {
         assertEquals(2, ProgressStore.getInstance().getState(id));
         assertTrue(progress.size() > 1 && progress.get(progress.size() - 1) > progress.get(0));
 
-        Book book = DownloadManager2.getInstance().findById(id, r.activity);
+        Book book = DownloadedBooksManager.getInstance().findById(id, r.activity);
         byte[] plain = plainAudio(id);
         byte[] stored = Files.readAllBytes(book.getContentFile(r.activity).toPath());
         assertEquals(plain.length + 100, stored.length);
@@ -103,7 +103,7 @@ public class DownloadTest {
         PlaybackTest.pressPlay(r);
         PlaybackTest.playFor(r, "offline position", () -> ProgressStore.getInstance().getPlayProgress(id) >= 2);
 
-        DownloadManager2.getInstance().remove(book, r.activity, null);
+        DownloadedBooksManager.getInstance().remove(book, r.activity, null);
         assertFalse(book.getContentFile(r.activity).exists());
         assertEquals(0, ProgressStore.getInstance().getState(id));
     }
@@ -117,7 +117,7 @@ public class DownloadTest {
         service.withIntent(PlaybackTest.nextService(DownloadManager.class)).startCommand(0, 2);
         awaitStop(service);
         assertEquals(3, ProgressStore.getInstance().getState(id));
-        Book book = DownloadManager2.getInstance().findById(id, r.activity);
+        Book book = DownloadedBooksManager.getInstance().findById(id, r.activity);
         assertNull(book);
     }
 
@@ -142,7 +142,7 @@ public class DownloadTest {
         int id = 1008;
         PlaybackTest.Running r = PlaybackTest.openBookAs(id, true);
         awaitStop(downloadFromBookScreen(r));
-        Book book = DownloadManager2.getInstance().findById(id, r.activity);
+        Book book = DownloadedBooksManager.getInstance().findById(id, r.activity);
         File file = book.getContentFile(r.activity);
         byte[] plain = plainAudio(id);
         for (boolean changed : new boolean[]{false, true}) {

@@ -14,20 +14,20 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-public class DownloadManager2 extends ItemListManager {
-    private static volatile DownloadManager2 instance;
+public class DownloadedBooksManager extends ItemListManager {
+    private static volatile DownloadedBooksManager instance;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private DownloadManager2() {
+    private DownloadedBooksManager() {
     }
 
-    public static DownloadManager2 getInstance() {
-        DownloadManager2 result = instance;
+    public static DownloadedBooksManager getInstance() {
+        DownloadedBooksManager result = instance;
         if (result == null) {
-            synchronized (DownloadManager2.class) {
+            synchronized (DownloadedBooksManager.class) {
                 result = instance;
                 if (result == null) {
-                    result = instance = new DownloadManager2();
+                    result = instance = new DownloadedBooksManager();
                 }
             }
         }
