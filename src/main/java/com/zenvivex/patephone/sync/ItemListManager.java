@@ -62,8 +62,8 @@ public class ItemListManager {
         return null;
     }
 
-    public Book findByChapterName(String track) {
-        String query = track.toLowerCase();
+    public Book findByAuthorName(String name) {
+        String query = name.toLowerCase();
         for (Book book : items) {
             for (Author author : book.getAuthors()) {
                 if (author.getFullName().toLowerCase().contains(query)) {

@@ -269,7 +269,7 @@ public class PlayerService extends MediaBrowserServiceCompat {
             downloads.sync(PlayerService.this, null);
             Book found = downloads.findByTitle(query);
             if (found == null) {
-                found = downloads.findByChapterName(query);
+                found = downloads.findByAuthorName(query);
             }
             if (found != null) {
                 play(found, true, true);
