@@ -312,8 +312,8 @@ public class Utils {
     }
 
     public static void sortByTimestampDesc(List<Book> items) {
-        // Newest first: getDownloadedBytes() returns the book's local progress timestamp.
-        Collections.sort(items, (o1, o2) -> Long.compare(o2.getDownloadedBytes(), o1.getDownloadedBytes()));
+        // Newest first: getLocalTimestamp() returns the book's local progress timestamp.
+        Collections.sort(items, (o1, o2) -> Long.compare(o2.getLocalTimestamp(), o1.getLocalTimestamp()));
     }
 
     public static byte[] deriveKeyByIdPrefix(int productId, Context context) {

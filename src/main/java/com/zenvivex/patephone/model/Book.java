@@ -150,7 +150,7 @@ public class Book implements Serializable {
         return bookId ^ (bookId >>> 16);
     }
 
-    public long getDownloadedBytes() {
+    public long getLocalTimestamp() {
         return ProgressStore.getInstance().getLocalTimestamp(bookId);
     }
 
