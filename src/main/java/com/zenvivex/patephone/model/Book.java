@@ -340,8 +340,7 @@ public class Book implements Serializable {
 
                 if (bestDir != null) {
                     File targetDir = new File(bestDir, folderName);
-                    boolean res = targetDir.mkdirs();
-                    if (res || targetDir.isDirectory()) return targetDir;
+                    if (targetDir.mkdirs() || targetDir.isDirectory()) return targetDir;
                 }
             }
         }
