@@ -59,7 +59,7 @@ import com.zenvivex.patephone.model.Book;
 import com.zenvivex.patephone.model.BookResponse;
 import com.zenvivex.patephone.model.ImageLink;
 import com.zenvivex.patephone.model.UserSessionManager;
-import com.zenvivex.patephone.paging.GenreBooksViewModel;
+import com.zenvivex.patephone.paging.RecommendedBooksViewModel;
 import com.zenvivex.patephone.shared.Titled;
 import com.zenvivex.patephone.storage.ProgressStore;
 import com.zenvivex.patephone.sync.FavoritesManager;
@@ -86,7 +86,7 @@ import retrofit2.Response;
 
 /**
  * Book detail screen: a header with the book details, related books paged from
- * GenreBooksViewModel, a download indicator and share/favorite actions.
+ * RecommendedBooksViewModel, a download indicator and share/favorite actions.
  */
 public class BookFragment extends Fragment implements Titled, Observer<List<Book>>,
         SubscriptionDialogFragment.OnCloseListener {
@@ -100,7 +100,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
     private DividerItemDecoration dividerDecoration;
     private LoadingIndicator downloadIndicator;
 
-    private GenreBooksViewModel viewModel;
+    private RecommendedBooksViewModel viewModel;
 
     /**
      * Reads the book id at delivery time, because loadBook() may replace the book object. The
@@ -304,10 +304,10 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         book = (Book) args.getSerializable("arg-book");
         Assert.assertNotNull("arg-book should be set", book);
 
-        GenreBooksViewModel.Factory2 factory = new GenreBooksViewModel.Factory2(book.getId());
+        RecommendedBooksViewModel.Factory factory = new RecommendedBooksViewModel.Factory(book.getId());
         // The factory keys the ViewModel by book id. Because it is scoped to the fragment, paged
         // items survive view recreation and are resubmitted in onCreateView().
-        viewModel = new ViewModelProvider(this, factory).get(GenreBooksViewModel.class);
+        viewModel = new ViewModelProvider(this, factory).get(RecommendedBooksViewModel.class);
 
         viewModel.getItems().observe(this, this);
 

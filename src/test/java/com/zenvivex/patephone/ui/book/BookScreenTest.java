@@ -16,7 +16,7 @@ import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
 import com.zenvivex.patephone.model.Book;
-import com.zenvivex.patephone.paging.GenreBooksViewModel;
+import com.zenvivex.patephone.paging.RecommendedBooksViewModel;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.Shown;
 import com.zenvivex.patephone.ui.author.AuthorFragment;
@@ -95,7 +95,7 @@ public class BookScreenTest {
     /** A reset while the next page loads (the screen recreated) starts again from the first page. */
     @Test
     public void resetDuringALoadingPageStartsAgainFromTheFirst() {
-        GenreBooksViewModel model = new GenreBooksViewModel.Factory2(1001).create(GenreBooksViewModel.class);
+        RecommendedBooksViewModel model = new RecommendedBooksViewModel.Factory(1001).create(RecommendedBooksViewModel.class);
         model.getItems();
         model.loadNextPage();
         Wait.until("first page", () -> model.getItems().getValue() != null);

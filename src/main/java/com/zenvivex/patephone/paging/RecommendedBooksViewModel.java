@@ -18,12 +18,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Loads a genre's books page by page into one growing list.
+ * Loads a book's recommended books page by page into one growing list.
  */
-public class GenreBooksViewModel extends ViewModel {
+public class RecommendedBooksViewModel extends ViewModel {
     private int page;
     private int total;
-    private final int genreId;
+    private final int bookId;
     private boolean endReached;
     private boolean loading;
     // Counts resets; a reply to a request sent before the last reset is dropped.
@@ -59,7 +59,7 @@ public class GenreBooksViewModel extends ViewModel {
         final int sentAt = resets;
 
         // page starts at -1, so the first request is for page 0.
-        ApiClient.getInstance().getApi().getBookRecommendations(genreId, page + 1).enqueue(new Callback<BooksResponse>() {
+        ApiClient.getInstance().getApi().getBookRecommendations(bookId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
                 if (sentAt != resets) {
@@ -132,26 +132,26 @@ public class GenreBooksViewModel extends ViewModel {
         }
     }
 
-    private GenreBooksViewModel(int genreId) {
-        this.genreId = genreId;
+    private RecommendedBooksViewModel(int bookId) {
+        this.bookId = bookId;
 
         page = -1;
         endReached = false;
         loading = false;
     }
 
-    public static class Factory2 implements ViewModelProvider.Factory {
-        private int genreId;
+    public static class Factory implements ViewModelProvider.Factory {
+        private int bookId;
 
-        public Factory2(int genreId) {
-            this.genreId = genreId;
+        public Factory(int bookId) {
+            this.bookId = bookId;
         }
 
         @org.jetbrains.annotations.NotNull
         @Override
         public <T extends ViewModel> T create(Class<T> aClass) {
-            // Builds a GenreBooksViewModel whatever class is requested.
-            return (T)new GenreBooksViewModel(genreId);
+            // Builds a RecommendedBooksViewModel whatever class is requested.
+            return (T)new RecommendedBooksViewModel(bookId);
         }
     }
 }
