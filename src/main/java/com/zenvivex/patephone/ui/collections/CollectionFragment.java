@@ -26,7 +26,7 @@ import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.model.Book;
 import com.zenvivex.patephone.model.BookCollection;
 import com.zenvivex.patephone.model.CollectionResponse;
-import com.zenvivex.patephone.paging.SeriesBooksViewModel;
+import com.zenvivex.patephone.paging.CollectionBooksViewModel;
 import com.zenvivex.patephone.shared.Titled;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
@@ -50,7 +50,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
     private RecyclerView recyclerView;
     private CollectionAdapter adapter = null;
     private BookCollection collection;
-    private SeriesBooksViewModel viewModel;
+    private CollectionBooksViewModel viewModel;
 
     /**
      * Fetches the collection by the id passed in the arguments. On success it replaces the field
@@ -145,8 +145,8 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
         // survives configuration changes.
         viewModel = new ViewModelProvider(
                 this,
-                new SeriesBooksViewModel.Factory2(collection.getId()))
-                .get(SeriesBooksViewModel.class);
+                new CollectionBooksViewModel.Factory(collection.getId()))
+                .get(CollectionBooksViewModel.class);
         // The fragment is the lifecycle owner, so book lists only reach onChanged() while it is
         // active.
         viewModel.getItems().observe(this, this);

@@ -19,13 +19,13 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Pages through one series' books, keeping every loaded page in a single list that grows with each
- * page.
+ * Pages through one collection's books, keeping every loaded page in a single list that grows with
+ * each page.
  */
-public class SeriesBooksViewModel extends ViewModel {
+public class CollectionBooksViewModel extends ViewModel {
     private int page;
     private int total;
-    private final int ownerId;
+    private final int collectionId;
     private boolean endReached;
     private boolean loading;
     // Counts resets; a reply to a request sent before the last reset is dropped.
@@ -62,7 +62,7 @@ public class SeriesBooksViewModel extends ViewModel {
         final int sentAt = resets;
 
         // page starts at -1, so the first call asks for page 0.
-        ApiClient.getInstance().getApi().getCollectionBooks(ownerId, page + 1).enqueue(new Callback<BooksResponse>() {
+        ApiClient.getInstance().getApi().getCollectionBooks(collectionId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
             public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
                 if (sentAt != resets) {
@@ -139,28 +139,28 @@ public class SeriesBooksViewModel extends ViewModel {
     }
 
     /**
-     * Private, so instances come only from Factory2.
+     * Private, so instances come only from Factory.
      */
-    private SeriesBooksViewModel(int seriesId) {
-        ownerId = seriesId;
+    private CollectionBooksViewModel(int collectionId) {
+        this.collectionId = collectionId;
 
         page = -1;
         endReached = false;
         loading = false;
     }
 
-    public static class Factory2 implements ViewModelProvider.Factory {
-        private int ownerId;
+    public static class Factory implements ViewModelProvider.Factory {
+        private int collectionId;
 
-        public Factory2(int ownerId) {
-            this.ownerId = ownerId;
+        public Factory(int collectionId) {
+            this.collectionId = collectionId;
         }
 
         @Override
         public @NonNull
         <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
             // modelClass is not checked; this factory always builds this class.
-            return (T)new SeriesBooksViewModel(this.ownerId);
+            return (T)new CollectionBooksViewModel(this.collectionId);
         }
     }
 }
