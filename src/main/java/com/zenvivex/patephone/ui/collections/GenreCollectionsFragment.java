@@ -17,7 +17,7 @@ import com.zenvivex.patephone.adapters.CollectionAdapter2;
 import com.zenvivex.patephone.helpers.CustomTypefaceSpan;
 import com.zenvivex.patephone.helpers.DeepLinkRouter;
 import com.zenvivex.patephone.model.BookCollection;
-import com.zenvivex.patephone.paging.FilteredBooksViewModel;
+import com.zenvivex.patephone.paging.GenreCollectionsViewModel;
 import com.zenvivex.patephone.shared.Titled;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.SearchMenuFragment;
@@ -34,7 +34,7 @@ public class GenreCollectionsFragment extends SearchMenuFragment
         implements Titled, Observer<List<BookCollection>> {
     private CollectionAdapter2 adapter;
     private RecyclerView recyclerView;
-    private FilteredBooksViewModel viewModel;
+    private GenreCollectionsViewModel viewModel;
 
     /**
      * The genre id goes into the arguments under "genre_id", so it survives recreation.
@@ -71,8 +71,8 @@ public class GenreCollectionsFragment extends SearchMenuFragment
         // rotation.
         viewModel = new ViewModelProvider(
                 this,
-                new FilteredBooksViewModel.Factory2(genreId))
-                .get(FilteredBooksViewModel.class);
+                new GenreCollectionsViewModel.Factory(genreId))
+                .get(GenreCollectionsViewModel.class);
         viewModel.getItems().observe(this, this);
 
         adapter = new CollectionAdapter2(getActivity(), new CollectionAdapter2.Listener() {

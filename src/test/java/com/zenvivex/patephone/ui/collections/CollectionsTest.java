@@ -10,7 +10,7 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
-import com.zenvivex.patephone.paging.FilteredBooksViewModel;
+import com.zenvivex.patephone.paging.GenreCollectionsViewModel;
 import com.zenvivex.patephone.ui.MainActivity;
 import com.zenvivex.patephone.ui.Shown;
 
@@ -60,7 +60,7 @@ public class CollectionsTest {
     /** A reset while the second page loads (the screen recreated) starts again from the first page. */
     @Test
     public void resetDuringALoadingPageStartsAgainFromTheFirst() {
-        FilteredBooksViewModel model = new FilteredBooksViewModel.Factory2(-1).create(FilteredBooksViewModel.class);
+        GenreCollectionsViewModel model = new GenreCollectionsViewModel.Factory(-1).create(GenreCollectionsViewModel.class);
         model.getItems();
         model.loadNextPage();
         Wait.until("first page", () -> model.getItems().getValue() != null);

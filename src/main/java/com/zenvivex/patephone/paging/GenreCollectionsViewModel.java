@@ -19,13 +19,13 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Pages through book collections, either for one filter or for all of them, and appends each page
+ * Pages through book collections, either for one genre or for all of them, and appends each page
  * to one list.
  */
-public class FilteredBooksViewModel extends ViewModel {
+public class GenreCollectionsViewModel extends ViewModel {
     private int page;
     private int total;
-    private int filterId;
+    private int genreId;
     private boolean endReached;
     private boolean loading;
     // Counts resets; a reply to a request sent before the last reset is dropped.
@@ -123,10 +123,10 @@ public class FilteredBooksViewModel extends ViewModel {
             }
         };
 
-        // A positive filterId uses the filtered endpoint; zero or negative lists all collections.
+        // A positive genreId uses the genre endpoint; zero or negative lists all collections.
         // Both ask for 20 per page.
-        if (filterId > 0) {
-            ApiClient.getInstance().getApi().getGenreCollections(filterId, page + 1, 20)
+        if (genreId > 0) {
+            ApiClient.getInstance().getApi().getGenreCollections(genreId, page + 1, 20)
                     .enqueue(callback);
         }
         else {
@@ -150,27 +150,27 @@ public class FilteredBooksViewModel extends ViewModel {
     }
 
     /**
-     * Only Factory2 creates instances.
+     * Only Factory creates instances.
      */
-    private FilteredBooksViewModel(int filterId) {
-        this.filterId = filterId;
+    private GenreCollectionsViewModel(int genreId) {
+        this.genreId = genreId;
 
         page = -1;
         endReached = false;
         loading = false;
     }
 
-    public static class Factory2 implements ViewModelProvider.Factory {
-        private int filterId;
+    public static class Factory implements ViewModelProvider.Factory {
+        private int genreId;
 
-        public Factory2(int filterId) {
-            this.filterId = filterId;
+        public Factory(int genreId) {
+            this.genreId = genreId;
         }
 
         @Override
         public @NonNull
         <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            return (T)new FilteredBooksViewModel(this.filterId);
+            return (T)new GenreCollectionsViewModel(this.genreId);
         }
     }
 }
