@@ -479,7 +479,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         books.addAll(tmp);
         lastPage = tmp;
       }
-      hasMore = ((PagedChapterLoader) loader).hasMorePages2();
+      hasMore = ((PagedChapterLoader) loader).hasMorePages();
     }
 
     notifyDataSetChanged();

@@ -6,18 +6,18 @@ import android.os.Bundle;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * AsyncTaskLoader for Bundle results with page tracking. Subclasses set loading2 and update page2
- * and total2 in loadInBackground.
+ * AsyncTaskLoader for Bundle results with page tracking. Subclasses set loading and update page
+ * and total in loadInBackground.
  */
 abstract class PagedBundleLoader extends AsyncTaskLoader<Bundle> {
 
-    boolean loading2;
-    int page2;
-    int total2;
+    boolean loading;
+    int page;
+    int total;
     Bundle result;
 
     /**
-     * Subclasses may replace this in their constructor, because hasMorePages2 depends on it.
+     * Subclasses may replace this in their constructor, because hasMorePages depends on it.
      */
     int pageSize = 20;
 
@@ -29,12 +29,12 @@ abstract class PagedBundleLoader extends AsyncTaskLoader<Bundle> {
     }
 
     protected void resetState() {
-        this.page2 = -1;
-        total2 = 0;
+        this.page = -1;
+        total = 0;
     }
 
-    public boolean hasMorePages2() {
-        return (page2 + 1) * pageSize < total2;
+    public boolean hasMorePages() {
+        return (page + 1) * pageSize < total;
     }
 
     private void clearBundle(Bundle bundle) {
@@ -50,7 +50,7 @@ abstract class PagedBundleLoader extends AsyncTaskLoader<Bundle> {
 
     @Override
     public void deliverResult(Bundle data) {
-        loading2 = false;
+        loading = false;
         // The Loader has been reset; ignore the result and invalidate the data.
         if (isReset()) {
             clearBundle(data);
@@ -70,9 +70,9 @@ abstract class PagedBundleLoader extends AsyncTaskLoader<Bundle> {
 
     @Override
     public void forceLoad() {
-        // page2 advances here, before the worker thread reads it.
-        if (page2 == -1 || !(loading2 || !hasMorePages2())) {
-            page2++;
+        // page advances here, before the worker thread reads it.
+        if (page == -1 || !(loading || !hasMorePages())) {
+            page++;
             super.forceLoad();
         }
     }

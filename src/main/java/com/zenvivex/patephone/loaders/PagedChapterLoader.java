@@ -28,18 +28,18 @@ public class PagedChapterLoader extends PagedBundleLoader {
     @Override
     public Bundle loadInBackground() {
         // deliverResult clears this again. While it is set, forceLoad starts no further page.
-        loading2 = true;
+        loading = true;
         result = new Bundle();
 
         // Retrofit request
         try {
             // Get data
-            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(bookId, page2, pageSize).execute().body();
+            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(bookId, page, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
-                // Server paging overwrites page2 and total2, so the next forceLoad continues from
+                // Server paging overwrites page and total, so the next forceLoad continues from
                 // the page the server reported.
-                page2 = response.getPaging().getPage();
-                total2 = response.getPaging().getCountAll();
+                page = response.getPaging().getPage();
+                total = response.getPaging().getCountAll();
                 result.putSerializable("data", (Serializable) response.getBooks());
             } else {
                 result.putInt("error_message", R.string.stub_error_loading);

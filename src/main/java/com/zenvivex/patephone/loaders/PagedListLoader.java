@@ -41,18 +41,18 @@ public class PagedListLoader extends PagedBundleLoader {
     // Invoked on a worker thread to do the actual loading in a background thread
     @Override
     public Bundle loadInBackground() {
-        loading2 = true;
+        loading = true;
         result = new Bundle();
 
         // Retrofit request
         try {
             // Get data
-            GenresResponse response = ApiClient.getInstance().getApi().getSubgenres(bookId, page2, pageSize).execute().body();
+            GenresResponse response = ApiClient.getInstance().getApi().getSubgenres(bookId, page, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
                 // For pagination
-                if (page2 == 0) items.clear();
-                page2 = response.getPaging().getPage();
-                total2 = response.getPaging().getCountAll();
+                if (page == 0) items.clear();
+                page = response.getPaging().getPage();
+                total = response.getPaging().getCountAll();
                 items.addAll(response.getGenres());
 
                 // The bundle holds the items list itself, which later loads keep changing.
