@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.zenvivex.freelibrary.R;
-import com.zenvivex.patephone.loaders.BookDetailsLoader;
+import com.zenvivex.patephone.loaders.SearchLoader;
 import com.zenvivex.patephone.ui.search.AuthorSearchFragment;
 import com.zenvivex.patephone.ui.search.BaseSearchFragment;
 import com.zenvivex.patephone.ui.search.SearchResultsFragment;
@@ -83,7 +83,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter
   @NonNull
   @Override
   public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-    return new BookDetailsLoader(context);
+    return new SearchLoader(context);
   }
 
   @Override

@@ -24,7 +24,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.adapters.SearchPagerAdapter;
 import com.zenvivex.patephone.analytics.AnalyticsTracker;
-import com.zenvivex.patephone.loaders.BookDetailsLoader;
+import com.zenvivex.patephone.loaders.SearchLoader;
 import com.zenvivex.patephone.helpers.CustomTypefaceSpan;
 import com.zenvivex.patephone.shared.Titled;
 import com.zenvivex.patephone.ui.widgets.SlidingTabLayout;
@@ -201,7 +201,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     /**
      * Always records the query, even when it is empty or no loader is registered. Returns true
      * only for an empty query with a live loader, and false otherwise. The loader under loaderId
-     * must be a BookDetailsLoader.
+     * must be a SearchLoader.
      */
     private boolean search(String q, boolean isSubmit) {
         // Focus is dropped on submit, and kept while typing.
@@ -220,7 +220,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
 
             // Tracked only for non-empty queries when the loader exists.
             AnalyticsTracker.getInstance().logSearch(this.query);
-            ((BookDetailsLoader)basicBooksLoader).load(q, isSubmit);
+            ((SearchLoader)basicBooksLoader).load(q, isSubmit);
         }
 
         return false;

@@ -17,9 +17,9 @@ import java.util.ArrayList;
  * For the current key, loads books, authors and readers. flag selects the full search calls instead
  * of the prefix calls.
  */
-public class BookDetailsLoader extends BundleLoader {
+public class SearchLoader extends BundleLoader {
 
-    public BookDetailsLoader(Context context) {
+    public SearchLoader(Context context) {
         super(context);
     }
 
