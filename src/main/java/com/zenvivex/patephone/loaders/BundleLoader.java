@@ -6,14 +6,14 @@ import android.os.Bundle;
 import androidx.loader.content.AsyncTaskLoader;
 
 /**
- * Loader whose request is set by load(key, flag). Starting it only redelivers a cached result and
- * never loads by itself.
+ * Loader whose request is set by load(key, fullSearch). Starting it only redelivers a cached result
+ * and never loads by itself.
  */
 public abstract class BundleLoader extends AsyncTaskLoader<Bundle> {
 
     Bundle result;
     String key;
-    boolean flag = false;
+    boolean fullSearch = false;
 
     BundleLoader(Context context) {
         super(context);
@@ -29,14 +29,14 @@ public abstract class BundleLoader extends AsyncTaskLoader<Bundle> {
         clearBundle(bundle);
     }
 
-    public void load(String key, boolean flag) {
+    public void load(String key, boolean fullSearch) {
         // A running load is cancelled and the old result cleared before the new key is set, so no
         // stale result is kept.
         cancelLoad();
         clearBundle(result);
 
         this.key = key;
-        this.flag = flag;
+        this.fullSearch = fullSearch;
         result = null;
 
         // This calls the base forceLoad directly, which bypasses any override.

@@ -14,8 +14,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * For the current key, loads books, authors and readers. flag selects the full search calls instead
- * of the prefix calls.
+ * For the current key, loads books, authors and readers. fullSearch selects the full search calls
+ * instead of the prefix calls.
  */
 public class SearchLoader extends BundleLoader {
 
@@ -34,19 +34,19 @@ public class SearchLoader extends BundleLoader {
             if (!TextUtils.isEmpty(key)) {
                 // The three requests are independent, and an unsuccessful one just leaves its key
                 // absent.
-                response = (flag ? ApiClient.getInstance().getApi().searchBooks(key).execute() : ApiClient.getInstance().getApi().searchBooksByPrefix(key).execute()).body();
+                response = (fullSearch ? ApiClient.getInstance().getApi().searchBooks(key).execute() : ApiClient.getInstance().getApi().searchBooksByPrefix(key).execute()).body();
                 if (response != null && response.isSuccess()) {
                     result.putSerializable("data", (Serializable) response.getBooks());
                 }
 
                 // Extra data for book: authors
-                AuthorsResponse extraResponse = (flag ? ApiClient.getInstance().getApi().searchAuthors(key).execute() : ApiClient.getInstance().getApi().searchAuthorsByPrefix(key).execute()).body();
+                AuthorsResponse extraResponse = (fullSearch ? ApiClient.getInstance().getApi().searchAuthors(key).execute() : ApiClient.getInstance().getApi().searchAuthorsByPrefix(key).execute()).body();
                 if (extraResponse != null && extraResponse.isSuccess()) {
                     result.putSerializable("data_extra_authors", (Serializable) extraResponse.getAuthors());
                 }
 
                 // Extra data for book: readers
-                extraResponse = (flag ? ApiClient.getInstance().getApi().searchReaders(key).execute() : ApiClient.getInstance().getApi().searchReadersByPrefix(key).execute()).body();
+                extraResponse = (fullSearch ? ApiClient.getInstance().getApi().searchReaders(key).execute() : ApiClient.getInstance().getApi().searchReadersByPrefix(key).execute()).body();
                 if (extraResponse != null && extraResponse.isSuccess()) {
                     // Readers arrive as an AuthorsResponse, so they are read with getAuthors.
                     result.putSerializable("data_extra_readers", (Serializable) extraResponse.getAuthors());
