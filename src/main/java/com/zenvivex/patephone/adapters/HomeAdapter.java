@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.helpers.Analytics;
-import com.zenvivex.patephone.loaders.PagedChapterLoader;
+import com.zenvivex.patephone.loaders.GenreBooksLoader;
 import com.zenvivex.patephone.model.Banner;
 import com.zenvivex.patephone.model.BannersResponse;
 import com.zenvivex.patephone.model.Book;
@@ -463,8 +463,8 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
 
   @Override
   public Loader<Bundle> onCreateLoader(int id, Bundle args) {
-    // id and args are ignored, so every id gets a PagedChapterLoader for this genre.
-    return new PagedChapterLoader(context, genreId);
+    // id and args are ignored, so every id gets a GenreBooksLoader for this genre.
+    return new GenreBooksLoader(context, genreId);
   }
 
   @Override
@@ -479,7 +479,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
         books.addAll(tmp);
         lastPage = tmp;
       }
-      hasMore = ((PagedChapterLoader) loader).hasMorePages();
+      hasMore = ((GenreBooksLoader) loader).hasMorePages();
     }
 
     notifyDataSetChanged();

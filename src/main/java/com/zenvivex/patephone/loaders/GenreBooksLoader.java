@@ -11,17 +11,17 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Loads one page of a book's items per forceLoad. Each result holds only that page, not earlier
+ * Loads one page of a genre's books per forceLoad. Each result holds only that page, not earlier
  * ones.
  */
-public class PagedChapterLoader extends PagedBundleLoader {
+public class GenreBooksLoader extends PagedBundleLoader {
 
-    private final long bookId;
+    private final long genreId;
 
-    public PagedChapterLoader(Context context, long bookId) {
+    public GenreBooksLoader(Context context, long genreId) {
         super(context);
 
-        this.bookId = bookId;
+        this.genreId = genreId;
     }
 
     // Invoked on a worker thread to do the actual loading in a background thread
@@ -34,7 +34,7 @@ public class PagedChapterLoader extends PagedBundleLoader {
         // Retrofit request
         try {
             // Get data
-            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(bookId, page, pageSize).execute().body();
+            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(genreId, page, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
                 // Server paging overwrites page and total, so the next forceLoad continues from
                 // the page the server reported.
