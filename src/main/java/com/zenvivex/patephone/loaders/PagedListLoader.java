@@ -19,13 +19,13 @@ import java.util.List;
 public class PagedListLoader extends PagedBundleLoader {
 
     private final List<Genre> items;
-    private final long bookId;
+    private final long genreId;
 
-    public PagedListLoader(Context context, long bookId) {
+    public PagedListLoader(Context context, long genreId) {
         super(context);
 
         this.items = new ArrayList<>();
-        this.bookId = bookId;
+        this.genreId = genreId;
 
         // Genres are loaded in one large page
         pageSize = 1024;
@@ -47,7 +47,7 @@ public class PagedListLoader extends PagedBundleLoader {
         // Retrofit request
         try {
             // Get data
-            GenresResponse response = ApiClient.getInstance().getApi().getSubgenres(bookId, page, pageSize).execute().body();
+            GenresResponse response = ApiClient.getInstance().getApi().getSubgenres(genreId, page, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
                 // For pagination
                 if (page == 0) items.clear();
