@@ -12,7 +12,7 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvivex.freelibrary.R;
-import com.zenvivex.patephone.loaders.GenreListLoader;
+import com.zenvivex.patephone.loaders.CollectionListLoader;
 import com.zenvivex.patephone.model.BookCollection;
 import com.zenvivex.patephone.model.CollectionsResponse;
 import com.zenvivex.patephone.ui.home.CollectionStackViewHolder;
@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Horizontal list of collections fed by GenreListLoader. It may end with a "show all" entry of id
- * -1.
+ * Horizontal list of collections fed by CollectionListLoader. It may end with a "show all" entry of
+ * id -1.
  */
 public class CollectionsAdapter
         extends RecyclerView.Adapter<CollectionStackViewHolder>
@@ -114,7 +114,7 @@ public class CollectionsAdapter
   @NonNull
   @Override
   public Loader<CollectionsResponse> onCreateLoader(int id, Bundle args) {
-    return new GenreListLoader(context);
+    return new CollectionListLoader(context);
   }
 
   @Override

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.model.CollectionsResponse;
 
-public class GenreListLoader extends PagedLoader<CollectionsResponse> {
+public class CollectionListLoader extends PagedLoader<CollectionsResponse> {
 
-    public GenreListLoader(Context context) {
+    public CollectionListLoader(Context context) {
         super(context, CollectionsResponse.class);
     }
 
