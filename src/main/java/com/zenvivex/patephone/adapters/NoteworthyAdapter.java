@@ -17,7 +17,7 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.helpers.Analytics;
 import com.zenvivex.patephone.helpers.DeepLinkRouter;
 import com.zenvivex.patephone.helpers.Preferences;
-import com.zenvivex.patephone.loaders.CollectionLoader;
+import com.zenvivex.patephone.loaders.EditorsChoiceLoader;
 import com.zenvivex.patephone.model.Banner;
 import com.zenvivex.patephone.model.BannersResponse;
 import com.zenvivex.patephone.model.Book;
@@ -375,7 +375,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   @Override
   public Loader<TitledEntity> onCreateLoader(int id, Bundle args) {
     // Requests the page after the last one recorded; currentPage only advances in updatePaging.
-    return new CollectionLoader(activity, currentPage + 1);
+    return new EditorsChoiceLoader(activity, currentPage + 1);
   }
 
   @Override

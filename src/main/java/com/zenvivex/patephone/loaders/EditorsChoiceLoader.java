@@ -5,11 +5,11 @@ import android.content.Context;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 import com.zenvivex.patephone.model.TitledEntity;
 
-public class CollectionLoader extends PagedLoader<TitledEntity> {
+public class EditorsChoiceLoader extends PagedLoader<TitledEntity> {
 
     private final int page;
 
-    public CollectionLoader(Context context, int page) {
+    public EditorsChoiceLoader(Context context, int page) {
         super(context, TitledEntity.class);
         this.page = page;
     }
