@@ -150,7 +150,7 @@ public class Book implements Serializable {
         return bookId ^ (bookId >>> 16);
     }
 
-    public long getDownloadedBytes() {
+    public long getLocalTimestamp() {
         return ProgressStore.getInstance().getLocalTimestamp(bookId);
     }
 
@@ -340,8 +340,7 @@ public class Book implements Serializable {
 
                 if (bestDir != null) {
                     File targetDir = new File(bestDir, folderName);
-                    boolean res = targetDir.mkdirs();
-                    if (res || targetDir.isDirectory()) return targetDir;
+                    if (targetDir.mkdirs() || targetDir.isDirectory()) return targetDir;
                 }
             }
         }

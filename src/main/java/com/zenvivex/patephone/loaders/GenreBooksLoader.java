@@ -11,35 +11,35 @@ import java.io.IOException;
 import java.io.Serializable;
 
 /**
- * Loads one page of a book's items per forceLoad. Each result holds only that page, not earlier
+ * Loads one page of a genre's books per forceLoad. Each result holds only that page, not earlier
  * ones.
  */
-public class PagedChapterLoader extends PagedBundleLoader {
+public class GenreBooksLoader extends PagedBundleLoader {
 
-    private final long bookId;
+    private final long genreId;
 
-    public PagedChapterLoader(Context context, long bookId) {
+    public GenreBooksLoader(Context context, long genreId) {
         super(context);
 
-        this.bookId = bookId;
+        this.genreId = genreId;
     }
 
     // Invoked on a worker thread to do the actual loading in a background thread
     @Override
     public Bundle loadInBackground() {
         // deliverResult clears this again. While it is set, forceLoad starts no further page.
-        loading2 = true;
+        loading = true;
         result = new Bundle();
 
         // Retrofit request
         try {
             // Get data
-            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(bookId, page2, pageSize).execute().body();
+            BooksResponse response = ApiClient.getInstance().getApi().getChartBooks(genreId, page, pageSize).execute().body();
             if (response != null && response.isSuccess()) {
-                // Server paging overwrites page2 and total2, so the next forceLoad continues from
+                // Server paging overwrites page and total, so the next forceLoad continues from
                 // the page the server reported.
-                page2 = response.getPaging().getPage();
-                total2 = response.getPaging().getCountAll();
+                page = response.getPaging().getPage();
+                total = response.getPaging().getCountAll();
                 result.putSerializable("data", (Serializable) response.getBooks());
             } else {
                 result.putInt("error_message", R.string.stub_error_loading);

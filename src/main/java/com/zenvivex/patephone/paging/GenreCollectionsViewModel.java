@@ -6,8 +6,8 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.zenvivex.patephone.model.Book;
-import com.zenvivex.patephone.model.BooksResponse;
+import com.zenvivex.patephone.model.BookCollection;
+import com.zenvivex.patephone.model.CollectionsResponse;
 import com.zenvivex.patephone.model.Pagination;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 
@@ -19,21 +19,21 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Pages through one series' books, keeping every loaded page in a single list that grows with each
- * page.
+ * Pages through book collections, either for one genre or for all of them, and appends each page
+ * to one list.
  */
-public class SeriesBooksViewModel extends ViewModel {
+public class GenreCollectionsViewModel extends ViewModel {
     private int page;
     private int total;
-    private final int ownerId;
+    private int genreId;
     private boolean endReached;
     private boolean loading;
     // Counts resets; a reply to a request sent before the last reset is dropped.
     private int resets;
 
-    private MutableLiveData<List<Book>> items;
+    private MutableLiveData<List<BookCollection>> items;
 
-    public LiveData<List<Book>> getItems() {
+    public LiveData<List<BookCollection>> getItems() {
         if (items == null) {
             items = new MutableLiveData<>();
         }
@@ -46,8 +46,8 @@ public class SeriesBooksViewModel extends ViewModel {
     }
 
     /**
-     * Does nothing once the end is reached or while a request is running, so repeated scroll
-     * triggers send one request at a time.
+     * Guards against loading past the end and against overlapping requests; both paths below share
+     * one callback.
      */
     public void loadNextPage() {
         if (endReached) {
@@ -61,29 +61,30 @@ public class SeriesBooksViewModel extends ViewModel {
         loading = true;
         final int sentAt = resets;
 
-        // page starts at -1, so the first call asks for page 0.
-        ApiClient.getInstance().getApi().getCollectionBooks(ownerId, page + 1).enqueue(new Callback<BooksResponse>() {
+        Callback<CollectionsResponse> callback = new Callback<CollectionsResponse>() {
             @Override
-            public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
+            public void onResponse(Call<CollectionsResponse> call,
+                                   Response<CollectionsResponse> response) {
                 if (sentAt != resets) {
                     return;
                 }
 
-                // On Android, Retrofit runs this on the main thread, which setValue requires.
+                // On Android, Retrofit delivers this on the main thread, where setValue is
+                // allowed.
                 if (response.isSuccessful()) {
-                    BooksResponse resp = response.body();
+                    CollectionsResponse resp = response.body();
 
                     if (resp != null) {
                         Pagination pagination = resp.getPaging();
 
                         if (pagination != null) {
-                            // The server's page number replaces the local one, so the next request
-                            // follows the server's numbering.
+                            // The server's page number becomes the base for the next page + 1
+                            // request.
                             page = pagination.getPage();
                             total = pagination.getCountAll();
                         }
 
-                        List<Book> currentItems = null;
+                        List<BookCollection> currentItems = null;
 
                         if (items != null) {
                             currentItems = items.getValue();
@@ -93,12 +94,12 @@ public class SeriesBooksViewModel extends ViewModel {
                             currentItems = new ArrayList<>();
                         }
 
-                        if (resp.getBooks() != null) {
-                            currentItems.addAll(resp.getBooks());
+                        if (resp.getCollections() != null) {
+                            currentItems.addAll(resp.getCollections());
                         }
 
-                        // Without pagination data, total keeps its last value. At start that is 0,
-                        // so such a first response ends paging.
+                        // If pagination never arrived, total is still 0 and the first reply marks
+                        // the end.
                         if (currentItems.size() >= total) {
                             endReached = true;
                         }
@@ -110,22 +111,32 @@ public class SeriesBooksViewModel extends ViewModel {
                     }
                 }
 
-                // Cleared on every outcome so a failed or empty reply can be retried by the next
-                // call.
+                // Reset on success, error and failure alike, so a later call can retry.
                 loading = false;
             }
 
             @Override
-            public void onFailure(Call<BooksResponse> call, Throwable t) {
+            public void onFailure(Call<CollectionsResponse> call, Throwable t) {
                 if (sentAt == resets) {
                     loading = false;
                 }
             }
-        });
+        };
+
+        // A positive genreId uses the genre endpoint; zero or negative lists all collections.
+        // Both ask for 20 per page.
+        if (genreId > 0) {
+            ApiClient.getInstance().getApi().getGenreCollections(genreId, page + 1, 20)
+                    .enqueue(callback);
+        }
+        else {
+            ApiClient.getInstance().getApi().getCollections(page + 1, 20)
+                    .enqueue(callback);
+        }
     }
 
     /**
-     * The next load starts again from page 0. postValue lets this be called off the main thread.
+     * Puts page back to -1 so the next request is for page 0; postValue works from any thread.
      */
     public void reset() {
         resets++;
@@ -139,28 +150,27 @@ public class SeriesBooksViewModel extends ViewModel {
     }
 
     /**
-     * Private, so instances come only from Factory2.
+     * Only Factory creates instances.
      */
-    private SeriesBooksViewModel(int seriesId) {
-        ownerId = seriesId;
+    private GenreCollectionsViewModel(int genreId) {
+        this.genreId = genreId;
 
         page = -1;
         endReached = false;
         loading = false;
     }
 
-    public static class Factory2 implements ViewModelProvider.Factory {
-        private int ownerId;
+    public static class Factory implements ViewModelProvider.Factory {
+        private int genreId;
 
-        public Factory2(int ownerId) {
-            this.ownerId = ownerId;
+        public Factory(int genreId) {
+            this.genreId = genreId;
         }
 
         @Override
         public @NonNull
         <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            // modelClass is not checked; this factory always builds this class.
-            return (T)new SeriesBooksViewModel(this.ownerId);
+            return (T)new GenreCollectionsViewModel(this.genreId);
         }
     }
 }

@@ -6,8 +6,8 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import com.zenvivex.patephone.model.BookCollection;
-import com.zenvivex.patephone.model.CollectionsResponse;
+import com.zenvivex.patephone.model.Book;
+import com.zenvivex.patephone.model.BooksResponse;
 import com.zenvivex.patephone.model.Pagination;
 import com.zenvivex.patephone.infrastructure.api.ApiClient;
 
@@ -19,21 +19,21 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Pages through book collections, either for one filter or for all of them, and appends each page
- * to one list.
+ * Pages through one collection's books, keeping every loaded page in a single list that grows with
+ * each page.
  */
-public class FilteredBooksViewModel extends ViewModel {
+public class CollectionBooksViewModel extends ViewModel {
     private int page;
     private int total;
-    private int filterId;
+    private final int collectionId;
     private boolean endReached;
     private boolean loading;
     // Counts resets; a reply to a request sent before the last reset is dropped.
     private int resets;
 
-    private MutableLiveData<List<BookCollection>> items;
+    private MutableLiveData<List<Book>> items;
 
-    public LiveData<List<BookCollection>> getItems() {
+    public LiveData<List<Book>> getItems() {
         if (items == null) {
             items = new MutableLiveData<>();
         }
@@ -46,8 +46,8 @@ public class FilteredBooksViewModel extends ViewModel {
     }
 
     /**
-     * Guards against loading past the end and against overlapping requests; both paths below share
-     * one callback.
+     * Does nothing once the end is reached or while a request is running, so repeated scroll
+     * triggers send one request at a time.
      */
     public void loadNextPage() {
         if (endReached) {
@@ -61,30 +61,29 @@ public class FilteredBooksViewModel extends ViewModel {
         loading = true;
         final int sentAt = resets;
 
-        Callback<CollectionsResponse> callback = new Callback<CollectionsResponse>() {
+        // page starts at -1, so the first call asks for page 0.
+        ApiClient.getInstance().getApi().getCollectionBooks(collectionId, page + 1).enqueue(new Callback<BooksResponse>() {
             @Override
-            public void onResponse(Call<CollectionsResponse> call,
-                                   Response<CollectionsResponse> response) {
+            public void onResponse(Call<BooksResponse> call, Response<BooksResponse> response) {
                 if (sentAt != resets) {
                     return;
                 }
 
-                // On Android, Retrofit delivers this on the main thread, where setValue is
-                // allowed.
+                // On Android, Retrofit runs this on the main thread, which setValue requires.
                 if (response.isSuccessful()) {
-                    CollectionsResponse resp = response.body();
+                    BooksResponse resp = response.body();
 
                     if (resp != null) {
                         Pagination pagination = resp.getPaging();
 
                         if (pagination != null) {
-                            // The server's page number becomes the base for the next page + 1
-                            // request.
+                            // The server's page number replaces the local one, so the next request
+                            // follows the server's numbering.
                             page = pagination.getPage();
                             total = pagination.getCountAll();
                         }
 
-                        List<BookCollection> currentItems = null;
+                        List<Book> currentItems = null;
 
                         if (items != null) {
                             currentItems = items.getValue();
@@ -94,12 +93,12 @@ public class FilteredBooksViewModel extends ViewModel {
                             currentItems = new ArrayList<>();
                         }
 
-                        if (resp.getCollections() != null) {
-                            currentItems.addAll(resp.getCollections());
+                        if (resp.getBooks() != null) {
+                            currentItems.addAll(resp.getBooks());
                         }
 
-                        // If pagination never arrived, total is still 0 and the first reply marks
-                        // the end.
+                        // Without pagination data, total keeps its last value. At start that is 0,
+                        // so such a first response ends paging.
                         if (currentItems.size() >= total) {
                             endReached = true;
                         }
@@ -111,32 +110,22 @@ public class FilteredBooksViewModel extends ViewModel {
                     }
                 }
 
-                // Reset on success, error and failure alike, so a later call can retry.
+                // Cleared on every outcome so a failed or empty reply can be retried by the next
+                // call.
                 loading = false;
             }
 
             @Override
-            public void onFailure(Call<CollectionsResponse> call, Throwable t) {
+            public void onFailure(Call<BooksResponse> call, Throwable t) {
                 if (sentAt == resets) {
                     loading = false;
                 }
             }
-        };
-
-        // A positive filterId uses the filtered endpoint; zero or negative lists all collections.
-        // Both ask for 20 per page.
-        if (filterId > 0) {
-            ApiClient.getInstance().getApi().getGenreCollections(filterId, page + 1, 20)
-                    .enqueue(callback);
-        }
-        else {
-            ApiClient.getInstance().getApi().getCollections(page + 1, 20)
-                    .enqueue(callback);
-        }
+        });
     }
 
     /**
-     * Puts page back to -1 so the next request is for page 0; postValue works from any thread.
+     * The next load starts again from page 0. postValue lets this be called off the main thread.
      */
     public void reset() {
         resets++;
@@ -150,27 +139,28 @@ public class FilteredBooksViewModel extends ViewModel {
     }
 
     /**
-     * Only Factory2 creates instances.
+     * Private, so instances come only from Factory.
      */
-    private FilteredBooksViewModel(int filterId) {
-        this.filterId = filterId;
+    private CollectionBooksViewModel(int collectionId) {
+        this.collectionId = collectionId;
 
         page = -1;
         endReached = false;
         loading = false;
     }
 
-    public static class Factory2 implements ViewModelProvider.Factory {
-        private int filterId;
+    public static class Factory implements ViewModelProvider.Factory {
+        private int collectionId;
 
-        public Factory2(int filterId) {
-            this.filterId = filterId;
+        public Factory(int collectionId) {
+            this.collectionId = collectionId;
         }
 
         @Override
         public @NonNull
         <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-            return (T)new FilteredBooksViewModel(this.filterId);
+            // modelClass is not checked; this factory always builds this class.
+            return (T)new CollectionBooksViewModel(this.collectionId);
         }
     }
 }
