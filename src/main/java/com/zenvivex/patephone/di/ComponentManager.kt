@@ -6,8 +6,8 @@ import androidx.fragment.app.Fragment
 import com.zenvivex.patephone.PatephoneApplication
 import com.zenvivex.patephone.di.component.ActivityComponent
 import com.zenvivex.patephone.di.component.AppComponent
+import com.zenvivex.patephone.di.component.DaggerActivityComponent
 import com.zenvivex.patephone.di.component.DaggerAppComponent
-import com.zenvivex.patephone.di.component.DaggerNetworkComponent
 import com.zenvivex.patephone.di.component.DaggerUiComponent
 import com.zenvivex.patephone.di.component.FragmentComponent
 import com.zenvivex.patephone.di.module.ActivityModule
@@ -67,7 +67,7 @@ class ComponentManager private constructor() {
 
     fun initialize(application: Application) {
         // init App Dependency Injection Component
-        appComponent = DaggerNetworkComponent.builder()
+        appComponent = DaggerAppComponent.builder()
             .setContextModule(AppModule(application))
             .build()
         // Throws ClassCastException unless the application is a PatephoneApplication.
@@ -76,7 +76,7 @@ class ComponentManager private constructor() {
 
     // builds the activity component on top of the app component
     private fun buildActivityComponent(activity: Activity): ActivityComponent {
-        return DaggerAppComponent.builder()
+        return DaggerActivityComponent.builder()
             .setNetworkModule(appComponent)
             .setAppModule(ActivityModule(activity))
             .build()

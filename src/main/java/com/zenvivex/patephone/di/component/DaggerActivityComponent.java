@@ -7,7 +7,7 @@ import com.zenvivex.patephone.repository.GenreRepository;
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
-public final class DaggerAppComponent implements ActivityComponent {
+public final class DaggerActivityComponent implements ActivityComponent {
   private final AppComponent module;
 
   private void initialize(final ActivityModule appModule, final AppComponent module) {
@@ -15,10 +15,10 @@ public final class DaggerAppComponent implements ActivityComponent {
   }
 
   public static Builder builder() {
-    return new DaggerAppComponent.Builder();
+    return new DaggerActivityComponent.Builder();
   }
 
-  private DaggerAppComponent(final ActivityModule appModule, final AppComponent module) {
+  private DaggerActivityComponent(final ActivityModule appModule, final AppComponent module) {
     this.module = module;
 
     initialize(appModule, module);
@@ -61,7 +61,7 @@ public final class DaggerAppComponent implements ActivityComponent {
     public ActivityComponent build() {
       Preconditions.checkBuilderRequirement(appModule, ActivityModule.class);
       Preconditions.checkBuilderRequirement(networkModule, AppComponent.class);
-      return new DaggerAppComponent(appModule, networkModule);
+      return new DaggerActivityComponent(appModule, networkModule);
     }
   }
 }

@@ -10,7 +10,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.BuildConfig;
-import com.zenvivex.patephone.di.component.DaggerNetworkComponent;
+import com.zenvivex.patephone.di.component.DaggerAppComponent;
 import com.zenvivex.patephone.di.module.AppModule;
 import com.zenvivex.patephone.helpers.Preferences;
 import com.zenvivex.patephone.model.UserSessionManager;
@@ -152,7 +152,7 @@ public class ApiClientTest {
         reply = (p, h) -> h.containsKey("X-AUTH-TOKEN")
                 ? new Object[] {400, "{\"success\":false,\"code\":\"account_not_found\"}"}
                 : new Object[] {200, "{\"success\":true,\"genres\":[]}"};
-        assertTrue(DaggerNetworkComponent.builder().setContextModule(new AppModule(RuntimeEnvironment.getApplication())).build()
+        assertTrue(DaggerAppComponent.builder().setContextModule(new AppModule(RuntimeEnvironment.getApplication())).build()
                 .getGenreRepository().getGenres(0, 2).blockingFirst().isSuccess());
         assertNull(headers.get(1).getFirst("X-AUTH-TOKEN"));
         assertNull(session.getToken());

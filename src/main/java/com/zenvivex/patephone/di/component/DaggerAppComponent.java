@@ -34,7 +34,7 @@ import retrofit2.Retrofit;
  * DoubleCheck wrapping makes each of gson, converter, client, builder, retrofit, API service and
  * repository a single instance per component.
  */
-public final class DaggerNetworkComponent implements AppComponent {
+public final class DaggerAppComponent implements AppComponent {
   private Provider<Context> context;
 
   private Provider<ApiService> apiService;
@@ -76,7 +76,7 @@ public final class DaggerNetworkComponent implements AppComponent {
     return new Builder();
   }
 
-  private DaggerNetworkComponent(final AppModule contextModule,
+  private DaggerAppComponent(final AppModule contextModule,
       final RepositoryModule serviceModule, final ApiServiceModule dataModule,
       final NetworkModule retrofitModule) {
 
@@ -128,7 +128,7 @@ public final class DaggerNetworkComponent implements AppComponent {
       if (retrofitModule == null) {
         retrofitModule = new NetworkModule();
       }
-      return new DaggerNetworkComponent(contextModule, serviceModule, dataModule, retrofitModule);
+      return new DaggerAppComponent(contextModule, serviceModule, dataModule, retrofitModule);
     }
   }
 }
