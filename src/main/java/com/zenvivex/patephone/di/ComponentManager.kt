@@ -8,7 +8,7 @@ import com.zenvivex.patephone.di.component.ActivityComponent
 import com.zenvivex.patephone.di.component.AppComponent
 import com.zenvivex.patephone.di.component.DaggerActivityComponent
 import com.zenvivex.patephone.di.component.DaggerAppComponent
-import com.zenvivex.patephone.di.component.DaggerUiComponent
+import com.zenvivex.patephone.di.component.DaggerFragmentComponent
 import com.zenvivex.patephone.di.component.FragmentComponent
 import com.zenvivex.patephone.di.module.ActivityModule
 import com.zenvivex.patephone.di.module.AppModule
@@ -58,7 +58,7 @@ class ComponentManager private constructor() {
         val activityComponent = getActivityComponent(activity)
 
         return fragmentComponents[fragmentKey]
-            ?: DaggerUiComponent.builder()
+            ?: DaggerFragmentComponent.builder()
                 .setAppComponent(activityComponent)
                 .setLegacyModule(FragmentModule(fragment))
                 .build()

@@ -8,12 +8,12 @@ import com.zenvivex.patephone.ui.genres.GenresPresenter;
 
 import dagger.internal.Preconditions;
 
-public final class DaggerUiComponent implements FragmentComponent {
+public final class DaggerFragmentComponent implements FragmentComponent {
   private final ActivityComponent appComponent;
 
 
   public static Builder builder() {
-    return new DaggerUiComponent.Builder();
+    return new DaggerFragmentComponent.Builder();
   }
 
   /**
@@ -31,7 +31,7 @@ public final class DaggerUiComponent implements FragmentComponent {
     return instance;
   }
 
-  private DaggerUiComponent(final ActivityComponent appComponent) {
+  private DaggerFragmentComponent(final ActivityComponent appComponent) {
     this.appComponent = appComponent;
   }
 
@@ -62,7 +62,7 @@ public final class DaggerUiComponent implements FragmentComponent {
      */
     public FragmentComponent build() {
       Preconditions.checkBuilderRequirement(appComponent, ActivityComponent.class);
-      return new DaggerUiComponent(appComponent);
+      return new DaggerFragmentComponent(appComponent);
     }
   }
 }
