@@ -59,8 +59,8 @@ class ComponentManager private constructor() {
 
         return fragmentComponents[fragmentKey]
             ?: DaggerFragmentComponent.builder()
-                .setAppComponent(activityComponent)
-                .setLegacyModule(FragmentModule(fragment))
+                .setActivityComponent(activityComponent)
+                .setFragmentModule(FragmentModule(fragment))
                 .build()
                 .apply { fragmentComponents[fragmentKey] = this }
     }
@@ -68,7 +68,7 @@ class ComponentManager private constructor() {
     fun initialize(application: Application) {
         // init App Dependency Injection Component
         appComponent = DaggerAppComponent.builder()
-            .setContextModule(AppModule(application))
+            .setAppModule(AppModule(application))
             .build()
         // Throws ClassCastException unless the application is a PatephoneApplication.
         appComponent!!.inject(application as PatephoneApplication)
@@ -77,8 +77,8 @@ class ComponentManager private constructor() {
     // builds the activity component on top of the app component
     private fun buildActivityComponent(activity: Activity): ActivityComponent {
         return DaggerActivityComponent.builder()
-            .setNetworkModule(appComponent)
-            .setAppModule(ActivityModule(activity))
+            .setAppComponent(appComponent)
+            .setActivityModule(ActivityModule(activity))
             .build()
     }
 

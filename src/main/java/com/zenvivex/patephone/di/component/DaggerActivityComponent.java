@@ -8,20 +8,20 @@ import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
 
 public final class DaggerActivityComponent implements ActivityComponent {
-  private final AppComponent module;
+  private final AppComponent appComponent;
 
-  private void initialize(final ActivityModule appModule, final AppComponent module) {
-    DoubleCheck.provider(AppContextFactory.create(appModule));
+  private void initialize(final ActivityModule activityModule, final AppComponent appComponent) {
+    DoubleCheck.provider(AppContextFactory.create(activityModule));
   }
 
   public static Builder builder() {
     return new DaggerActivityComponent.Builder();
   }
 
-  private DaggerActivityComponent(final ActivityModule appModule, final AppComponent module) {
-    this.module = module;
+  private DaggerActivityComponent(final ActivityModule activityModule, final AppComponent appComponent) {
+    this.appComponent = appComponent;
 
-    initialize(appModule, module);
+    initialize(activityModule, appComponent);
   }
 
   /**
@@ -29,29 +29,29 @@ public final class DaggerActivityComponent implements ActivityComponent {
    */
   @Override
   public GenreRepository getGenreRepository() {
-        GenreRepository provided = module.getGenreRepository();
+        GenreRepository provided = appComponent.getGenreRepository();
         Preconditions.checkNotNull(provided, "Cannot return null from a non-@Nullable component method");
         return provided;
   }
 
   public static final class Builder {
-    private ActivityModule appModule;
+    private ActivityModule activityModule;
 
-    private AppComponent networkModule;
+    private AppComponent appComponent;
 
     private Builder() {
     }
 
-    public Builder setAppModule(ActivityModule appModule) {
-      this.appModule = Preconditions.checkNotNull(appModule);
+    public Builder setActivityModule(ActivityModule activityModule) {
+      this.activityModule = Preconditions.checkNotNull(activityModule);
       return this;
     }
 
     /**
      * The AppComponent given here is the one that getGenreRepository delegates to.
      */
-    public Builder setNetworkModule(AppComponent networkModule) {
-      this.networkModule = Preconditions.checkNotNull(networkModule);
+    public Builder setAppComponent(AppComponent appComponent) {
+      this.appComponent = Preconditions.checkNotNull(appComponent);
       return this;
     }
 
@@ -59,9 +59,9 @@ public final class DaggerActivityComponent implements ActivityComponent {
      * Throws IllegalStateException unless both setters were called beforehand.
      */
     public ActivityComponent build() {
-      Preconditions.checkBuilderRequirement(appModule, ActivityModule.class);
-      Preconditions.checkBuilderRequirement(networkModule, AppComponent.class);
-      return new DaggerActivityComponent(appModule, networkModule);
+      Preconditions.checkBuilderRequirement(activityModule, ActivityModule.class);
+      Preconditions.checkBuilderRequirement(appComponent, AppComponent.class);
+      return new DaggerActivityComponent(activityModule, appComponent);
     }
   }
 }

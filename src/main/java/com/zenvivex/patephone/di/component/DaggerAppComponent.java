@@ -41,7 +41,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<Gson> gson;
 
-  private Provider<Converter.Factory> retrofitFactory;
+  private Provider<Converter.Factory> converterFactory;
 
   private Provider<OkHttpClient> okHttpClient;
 
@@ -49,43 +49,43 @@ public final class DaggerAppComponent implements AppComponent {
 
   private Provider<Retrofit> retrofit;
 
-  private Provider<GenreRepository> appRepository;
+  private Provider<GenreRepository> genreRepository;
 
-  private void initialize(final AppModule contextModule, final RepositoryModule serviceModule,
-      final ApiServiceModule dataModule, final NetworkModule retrofitModule) {
-    this.gson = DoubleCheck.provider(GsonFactory.create(retrofitModule));
-    this.retrofitFactory = DoubleCheck.provider(ConverterFactoryFactory.create(retrofitModule, gson));
+  private void initialize(final AppModule appModule, final RepositoryModule repositoryModule,
+      final ApiServiceModule apiServiceModule, final NetworkModule networkModule) {
+    this.gson = DoubleCheck.provider(GsonFactory.create(networkModule));
+    this.converterFactory = DoubleCheck.provider(ConverterFactoryFactory.create(networkModule, gson));
     // Not wrapped in DoubleCheck, so the factory runs on every get().
-    this.context = FragmentContextFactory.create(contextModule);
+    this.context = FragmentContextFactory.create(appModule);
     // The HTTP client needs the API service, which itself is built from the client; the delegate is filled in below.
     this.apiService = new DelegateFactory<ApiService>();
     // The client factory receives the delegate provider, not an instance; calling get() on it
     // before setDelegate runs throws IllegalStateException.
     this.okHttpClient = DoubleCheck.provider(OkHttpClientFactory
-        .create(retrofitModule, context, apiService));
+        .create(networkModule, context, apiService));
     this.retrofitBuilder = DoubleCheck.provider(RetrofitBuilderFactory
-        .create(retrofitModule, retrofitFactory, okHttpClient));
-    this.retrofit = DoubleCheck.provider(RetrofitFactory.create(retrofitModule, retrofitBuilder));
+        .create(networkModule, converterFactory, okHttpClient));
+    this.retrofit = DoubleCheck.provider(RetrofitFactory.create(networkModule, retrofitBuilder));
     // This must run before anything calls get(); the repository below is wired to the same
     // delegate.
-    DelegateFactory.setDelegate(this.apiService, DoubleCheck.provider(ApiServiceFactory.create(dataModule, retrofit)));
-    this.appRepository = DoubleCheck.provider(RepositoryFactory.create(serviceModule, apiService));
+    DelegateFactory.setDelegate(this.apiService, DoubleCheck.provider(ApiServiceFactory.create(apiServiceModule, retrofit)));
+    this.genreRepository = DoubleCheck.provider(RepositoryFactory.create(repositoryModule, apiService));
   }
 
   public static Builder builder() {
     return new Builder();
   }
 
-  private DaggerAppComponent(final AppModule contextModule,
-      final RepositoryModule serviceModule, final ApiServiceModule dataModule,
-      final NetworkModule retrofitModule) {
+  private DaggerAppComponent(final AppModule appModule,
+      final RepositoryModule repositoryModule, final ApiServiceModule apiServiceModule,
+      final NetworkModule networkModule) {
 
-    initialize(contextModule, serviceModule, dataModule, retrofitModule);
+    initialize(appModule, repositoryModule, apiServiceModule, networkModule);
   }
 
   @Override
   public GenreRepository getGenreRepository() {
-    return appRepository.get();
+    return genreRepository.get();
   }
 
   /**
@@ -97,38 +97,38 @@ public final class DaggerAppComponent implements AppComponent {
   }
 
   public static final class Builder {
-    private AppModule contextModule;
+    private AppModule appModule;
 
-    private RepositoryModule serviceModule;
+    private RepositoryModule repositoryModule;
 
-    private ApiServiceModule dataModule;
+    private ApiServiceModule apiServiceModule;
 
-    private NetworkModule retrofitModule;
+    private NetworkModule networkModule;
 
     private Builder() {
     }
 
-    public Builder setContextModule(AppModule contextModule) {
-      this.contextModule = Preconditions.checkNotNull(contextModule);
+    public Builder setAppModule(AppModule appModule) {
+      this.appModule = Preconditions.checkNotNull(appModule);
       return this;
     }
 
     /**
-     * Only the context module is required; with no setters for the other three, they are always
+     * Only the app module is required; with no setters for the other three, they are always
      * created fresh here.
      */
     public AppComponent build() {
-      Preconditions.checkBuilderRequirement(contextModule, AppModule.class);
-      if (serviceModule == null) {
-        serviceModule = new RepositoryModule();
+      Preconditions.checkBuilderRequirement(appModule, AppModule.class);
+      if (repositoryModule == null) {
+        repositoryModule = new RepositoryModule();
       }
-      if (dataModule == null) {
-        dataModule = new ApiServiceModule();
+      if (apiServiceModule == null) {
+        apiServiceModule = new ApiServiceModule();
       }
-      if (retrofitModule == null) {
-        retrofitModule = new NetworkModule();
+      if (networkModule == null) {
+        networkModule = new NetworkModule();
       }
-      return new DaggerAppComponent(contextModule, serviceModule, dataModule, retrofitModule);
+      return new DaggerAppComponent(appModule, repositoryModule, apiServiceModule, networkModule);
     }
   }
 }

@@ -9,7 +9,7 @@ import com.zenvivex.patephone.ui.genres.GenresPresenter;
 import dagger.internal.Preconditions;
 
 public final class DaggerFragmentComponent implements FragmentComponent {
-  private final ActivityComponent appComponent;
+  private final ActivityComponent activityComponent;
 
 
   public static Builder builder() {
@@ -21,7 +21,7 @@ public final class DaggerFragmentComponent implements FragmentComponent {
    * throws NullPointerException.
    */
   private GenresPresenter createPresenter() {
-    GenreRepository provided = appComponent.getGenreRepository();
+    GenreRepository provided = activityComponent.getGenreRepository();
     Preconditions.checkNotNull(provided, "Cannot return null from a non-@Nullable component method");
     return new GenresPresenter(provided);
   }
@@ -31,8 +31,8 @@ public final class DaggerFragmentComponent implements FragmentComponent {
     return instance;
   }
 
-  private DaggerFragmentComponent(final ActivityComponent appComponent) {
-    this.appComponent = appComponent;
+  private DaggerFragmentComponent(final ActivityComponent activityComponent) {
+    this.activityComponent = activityComponent;
   }
 
   @Override
@@ -41,28 +41,28 @@ public final class DaggerFragmentComponent implements FragmentComponent {
   }
 
   public static final class Builder {
-    private ActivityComponent appComponent;
+    private ActivityComponent activityComponent;
 
     private Builder() {
     }
 
     @Deprecated
-    public Builder setLegacyModule(FragmentModule legacyModule) {
-      Preconditions.checkNotNull(legacyModule);
+    public Builder setFragmentModule(FragmentModule fragmentModule) {
+      Preconditions.checkNotNull(fragmentModule);
       return this;
     }
 
-    public Builder setAppComponent(ActivityComponent appComponent) {
-      this.appComponent = Preconditions.checkNotNull(appComponent);
+    public Builder setActivityComponent(ActivityComponent activityComponent) {
+      this.activityComponent = Preconditions.checkNotNull(activityComponent);
       return this;
     }
 
     /**
-     * Throws IllegalStateException when setAppComponent was never called.
+     * Throws IllegalStateException when setActivityComponent was never called.
      */
     public FragmentComponent build() {
-      Preconditions.checkBuilderRequirement(appComponent, ActivityComponent.class);
-      return new DaggerFragmentComponent(appComponent);
+      Preconditions.checkBuilderRequirement(activityComponent, ActivityComponent.class);
+      return new DaggerFragmentComponent(activityComponent);
     }
   }
 }

@@ -152,7 +152,7 @@ public class ApiClientTest {
         reply = (p, h) -> h.containsKey("X-AUTH-TOKEN")
                 ? new Object[] {400, "{\"success\":false,\"code\":\"account_not_found\"}"}
                 : new Object[] {200, "{\"success\":true,\"genres\":[]}"};
-        assertTrue(DaggerAppComponent.builder().setContextModule(new AppModule(RuntimeEnvironment.getApplication())).build()
+        assertTrue(DaggerAppComponent.builder().setAppModule(new AppModule(RuntimeEnvironment.getApplication())).build()
                 .getGenreRepository().getGenres(0, 2).blockingFirst().isSuccess());
         assertNull(headers.get(1).getFirst("X-AUTH-TOKEN"));
         assertNull(session.getToken());
