@@ -1,7 +1,7 @@
 package com.zenvivex.patephone.di.component;
 
 import com.zenvivex.patephone.di.module.ActivityModule;
-import com.zenvivex.patephone.di.module.AppContextFactory;
+import com.zenvivex.patephone.di.module.ActivityContextFactory;
 import com.zenvivex.patephone.repository.GenreRepository;
 
 import dagger.internal.DoubleCheck;
@@ -11,7 +11,7 @@ public final class DaggerActivityComponent implements ActivityComponent {
   private final AppComponent appComponent;
 
   private void initialize(final ActivityModule activityModule, final AppComponent appComponent) {
-    DoubleCheck.provider(AppContextFactory.create(activityModule));
+    DoubleCheck.provider(ActivityContextFactory.create(activityModule));
   }
 
   public static Builder builder() {

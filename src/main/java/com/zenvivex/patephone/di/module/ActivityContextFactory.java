@@ -9,16 +9,16 @@ import dagger.internal.Preconditions;
  * Context from ActivityModule. Every get() calls the module again, so this factory keeps no
  * instance of its own.
  */
-public final class AppContextFactory implements Factory<Context> {
+public final class ActivityContextFactory implements Factory<Context> {
 
   private final ActivityModule module;
 
-  public AppContextFactory(ActivityModule module) {
+  public ActivityContextFactory(ActivityModule module) {
     this.module = module;
   }
 
-  public static AppContextFactory create(ActivityModule module) {
-    return new AppContextFactory(module);
+  public static ActivityContextFactory create(ActivityModule module) {
+    return new ActivityContextFactory(module);
   }
 
   /**
