@@ -7,7 +7,7 @@ import com.zenvivex.patephone.di.module.ApiServiceFactory;
 import com.zenvivex.patephone.di.module.ApiServiceModule;
 import com.zenvivex.patephone.di.module.AppModule;
 import com.zenvivex.patephone.di.module.ConverterFactoryFactory;
-import com.zenvivex.patephone.di.module.FragmentContextFactory;
+import com.zenvivex.patephone.di.module.AppContextFactory;
 import com.zenvivex.patephone.di.module.GsonFactory;
 import com.zenvivex.patephone.di.module.NetworkModule;
 import com.zenvivex.patephone.di.module.OkHttpClientFactory;
@@ -56,7 +56,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.gson = DoubleCheck.provider(GsonFactory.create(networkModule));
     this.converterFactory = DoubleCheck.provider(ConverterFactoryFactory.create(networkModule, gson));
     // Not wrapped in DoubleCheck, so the factory runs on every get().
-    this.context = FragmentContextFactory.create(appModule);
+    this.context = AppContextFactory.create(appModule);
     // The HTTP client needs the API service, which itself is built from the client; the delegate is filled in below.
     this.apiService = new DelegateFactory<ApiService>();
     // The client factory receives the delegate provider, not an instance; calling get() on it

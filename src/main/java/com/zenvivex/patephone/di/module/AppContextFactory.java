@@ -8,15 +8,15 @@ import dagger.internal.Preconditions;
 /**
  * This Context comes from AppModule, not from ActivityModule or FragmentModule.
  */
-public final class FragmentContextFactory implements Factory<Context> {
+public final class AppContextFactory implements Factory<Context> {
   private final AppModule module;
 
-  public FragmentContextFactory(AppModule module) {
+  public AppContextFactory(AppModule module) {
     this.module = module;
   }
 
-  public static FragmentContextFactory create(AppModule module) {
-    return new FragmentContextFactory(module);
+  public static AppContextFactory create(AppModule module) {
+    return new AppContextFactory(module);
   }
 
   /**
