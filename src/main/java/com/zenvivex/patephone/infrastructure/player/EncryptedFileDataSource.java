@@ -37,7 +37,7 @@ public final class EncryptedFileDataSource implements DataSource {
     private final byte[] iv;
 
     @Nullable
-    private AesFlushingCipher transferListener;
+    private AesFlushingCipher cipher;
 
     EncryptedFileDataSource(byte[] key, byte[] iv, boolean useLegacyCipher) {
         this.key = key;
@@ -83,7 +83,7 @@ public final class EncryptedFileDataSource implements DataSource {
         // After full reads this is 52 + 48 = 100, the first byte of the encrypted data.
         long position = file.getFilePointer();
 
-        transferListener = new AesFlushingCipher(
+        cipher = new AesFlushingCipher(
                 2,
                 this.key,
                 fileHeader.getDataOffset(),
@@ -146,7 +146,7 @@ public final class EncryptedFileDataSource implements DataSource {
 
                 // Decrypts in place exactly the bytes just read, so the cipher stays in step with
                 // the file pointer. An early end of file (-1) is returned as the end of input.
-                transferListener.updateInPlace(buffer, offset, bytesRead);
+                cipher.updateInPlace(buffer, offset, bytesRead);
             }
 
             return bytesRead;
