@@ -17,6 +17,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 /**
  * Reads files laid out as a 52-byte plain header, then a 48-byte encrypted control block, then
  * AES-encrypted media data that is decrypted as it is read.
@@ -84,7 +86,7 @@ public final class EncryptedFileDataSource implements DataSource {
         long position = file.getFilePointer();
 
         cipher = new AesFlushingCipher(
-                2,
+                Cipher.DECRYPT_MODE,
                 this.key,
                 fileHeader.getDataOffset(),
                 dataSpec.position);
