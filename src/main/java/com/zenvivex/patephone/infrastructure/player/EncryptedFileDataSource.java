@@ -25,7 +25,7 @@ import javax.crypto.Cipher;
  */
 public final class EncryptedFileDataSource implements DataSource {
 
-    private final boolean useLegacyCipher;
+    private final boolean useNewEncryption;
 
     @Nullable
     private RandomAccessFile file;
@@ -41,9 +41,9 @@ public final class EncryptedFileDataSource implements DataSource {
     @Nullable
     private AesFlushingCipher cipher;
 
-    EncryptedFileDataSource(byte[] key, byte[] iv, boolean useLegacyCipher) {
+    EncryptedFileDataSource(byte[] key, byte[] iv, boolean useNewEncryption) {
         this.key = key;
-        this.useLegacyCipher = useLegacyCipher;
+        this.useNewEncryption = useNewEncryption;
         this.iv = iv;
     }
 
@@ -69,7 +69,7 @@ public final class EncryptedFileDataSource implements DataSource {
         // Any failure to decrypt, such as a wrong key or bad padding, is reported as an
         // IOException, so the player sees a load error.
         try {
-            decryptedControl = FileHeader.decrypt(this.key, iv, controlData, this.useLegacyCipher);
+            decryptedControl = FileHeader.decrypt(this.key, iv, controlData, this.useNewEncryption);
         } catch (Exception e) {
             throw new IOException("Failed to read control from file");
         }

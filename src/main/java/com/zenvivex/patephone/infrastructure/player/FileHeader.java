@@ -82,8 +82,8 @@ public final class FileHeader {
 
     public byte[] encrypt(
             byte[] key,
-            byte[] iv, boolean useLegacyCipher) throws Exception {
-        return crypt(Cipher.ENCRYPT_MODE, key, iv, computeDigest(), useLegacyCipher);
+            byte[] iv, boolean useNewEncryption) throws Exception {
+        return crypt(Cipher.ENCRYPT_MODE, key, iv, computeDigest(), useNewEncryption);
     }
 
     public void setDataOffset(long dataOffset) {
@@ -102,19 +102,19 @@ public final class FileHeader {
 
     static byte[] decrypt(
             byte[] key, byte[] iv,
-            byte[] data, boolean useLegacyCipher) throws Exception {
-        return crypt(Cipher.DECRYPT_MODE, key, iv, data, useLegacyCipher);
+            byte[] data, boolean useNewEncryption) throws Exception {
+        return crypt(Cipher.DECRYPT_MODE, key, iv, data, useNewEncryption);
     }
 
     private static byte[] crypt(
             int mode, byte[] key, byte[] iv,
-            byte[] data, boolean useLegacyCipher) throws Exception {
+            byte[] data, boolean useNewEncryption) throws Exception {
         Key secretKey = new SecretKeySpec(key, "AES");
         Cipher cipher;
 
         // A file must be decrypted through the same branch that encrypted it. The CBC branch uses
         // iv; the ECB branch through the "BC" provider ignores it.
-        if (useLegacyCipher || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (useNewEncryption || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
             cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
             cipher.init(mode, secretKey, paramSpec);

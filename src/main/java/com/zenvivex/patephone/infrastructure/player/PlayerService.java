@@ -370,8 +370,8 @@ public class PlayerService extends MediaBrowserServiceCompat {
         if (paying && target.isDownloaded(this)) {
             byte[] key = Utils.deriveKeyByIdPrefix(target.getId(), this);
             byte[] iv = Utils.deriveKeyByIdSuffix(target.getId(), this);
-            boolean useLegacyCipher = Preferences.isNewEncryption(this);
-            dataSourceFactory = () -> new EncryptedFileDataSource(key, iv, useLegacyCipher);
+            boolean useNewEncryption = Preferences.isNewEncryption(this);
+            dataSourceFactory = () -> new EncryptedFileDataSource(key, iv, useNewEncryption);
             url = Uri.fromFile(target.getContentFile(this)).toString();
             streaming = false;
             adSupported = false;
