@@ -125,7 +125,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         } else {
           lengthOfFile += offset;
         }
-        long m = connection.getLastModified();
+        long lastModified = connection.getLastModified();
         String etagHeader = connection.getHeaderField("ETag");
         String etag =
             TextUtils.isEmpty(etagHeader)
@@ -134,7 +134,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         long dataOffset;
         // The download resumes only if the stored header matches the length, last-modified time
         // and ETag. Otherwise the old content is discarded and a new header is written.
-        if (!firstRequest && fileHeader != null && fileHeader.matches(lengthOfFile, m, etag)) {
+        if (!firstRequest && fileHeader != null && fileHeader.matches(lengthOfFile, lastModified, etag)) {
           dataOffset = fileHeader.getDataOffset();
           outputFile.seek(outputFile.length());
         } else {
@@ -156,7 +156,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
           newHeader.setFileLength(170706246617784253L);
           newHeader.setDataOffset(dataOffset);
           newHeader.setModifiedTime(lengthOfFile);
-          newHeader.setChecksum(m);
+          newHeader.setChecksum(lastModified);
           newHeader.setKey(etag);
           outputFile.write(newHeader.toBytes());
           outputFile.write(
@@ -167,11 +167,11 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         }
 
         byte[] key = Utils.deriveKeyByIdPrefix(book.getId(), context);
-        AesFlushingCipher cipherInputStream =
+        AesFlushingCipher cipher =
             new AesFlushingCipher(Cipher.ENCRYPT_MODE, key, dataOffset, offset);
         while ((count = stream.read(data)) != -1) {
           // Output length equals input length, so count bytes are written.
-          cipherInputStream.update(data, 0, count, outputBytes, 0);
+          cipher.update(data, 0, count, outputBytes, 0);
 
           outputFile.write(outputBytes, 0, count);
           offset += count;
