@@ -72,8 +72,8 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
       firstRequest = !outfile.exists();
       outputFile = new RandomAccessFile(outfile, "rw");
       if (!firstRequest) {
-        byte[] fileHeaderBytes = new byte[52];
-        if (outputFile.read(fileHeaderBytes, 0, 52) != -1) {
+        byte[] fileHeaderBytes = new byte[FileHeader.HEADER_SIZE];
+        if (outputFile.read(fileHeaderBytes, 0, FileHeader.HEADER_SIZE) != -1) {
           fileHeader = FileHeader.parse(fileHeaderBytes);
           // The first 100 bytes of the file hold the header, the rest is downloaded content
           offset = outputFile.length() - 100;
