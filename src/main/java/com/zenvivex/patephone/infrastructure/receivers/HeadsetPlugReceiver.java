@@ -23,9 +23,9 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
         }
 
         if (detached) {
-			Intent intent0 = new Intent("player.command");
-			intent0.putExtra("player.command", "player.force_pause");
-			LocalBroadcastManager.getInstance(context).sendBroadcast(intent0);
+			Intent pauseIntent = new Intent("player.command");
+			pauseIntent.putExtra("player.command", "player.force_pause");
+			LocalBroadcastManager.getInstance(context).sendBroadcast(pauseIntent);
 		}
 	}
 }
