@@ -157,7 +157,7 @@ public interface ApiService {
 
     @Multipart
     @POST("/client-api/feedback/post")
-    Call<BaseResponse> postFeedback(@Part MultipartBody.Part email, @Part MultipartBody.Part importance, @Part MultipartBody.Part category, @Part MultipartBody.Part message);
+    Call<BaseResponse> postFeedback(@Part MultipartBody.Part email, @Part MultipartBody.Part message, @Part MultipartBody.Part receipt, @Part MultipartBody.Part details);
 
     @GET("/client-api/firebase-contraflow/events")
     Call<EventListResponse> getFirebaseEvents();
