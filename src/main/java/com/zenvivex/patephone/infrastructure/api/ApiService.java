@@ -163,10 +163,10 @@ public interface ApiService {
     Call<EventListResponse> getFirebaseEvents();
 
     /**
-     * lastSeenId is sent as the "position" query parameter, not in a body.
+     * latestEventDate is sent as the "position" query parameter, not in a body.
      */
     @POST("/client-api/firebase-contraflow/position")
-    Call<BaseResponse> updateFirebasePosition(@Query("position") long lastSeenId);
+    Call<BaseResponse> updateFirebasePosition(@Query("position") long latestEventDate);
 
     @GET("/client-api/playlist/{playlist}/products")
     Call<PlaylistResponse> getPlaylistProducts(@Path("playlist") String playlist);
