@@ -84,7 +84,7 @@ import retrofit2.Response;
 public class AdsManager extends AdListener implements RewardedVideoAdListener, AdsListener {
     private static volatile AdsManager instance = null;
 
-    public static int instanceCounter;
+    public static int resumeDialogsInRow;
 
     private final static String INTER_LOAD_TIMESTAMP = "iat";
     private final static String REWARDED_LOAD_TIMESTAMP = "rat";

@@ -139,12 +139,12 @@ public class ResumePlaybackDialogFragment extends DialogFragment {
                         // After each reward a new dialog is shown and the counter rises. Once it
                         // reaches 6, it resets to 0 and no dialog is shown, so at most six dialogs
                         // follow in a row.
-                        if (AdsManager.instanceCounter < 6) {
+                        if (AdsManager.resumeDialogsInRow < 6) {
                             if (activity == null) {
                                 return;
                             }
 
-                            AdsManager.instanceCounter += 1;
+                            AdsManager.resumeDialogsInRow += 1;
 
                             final DialogFragment fragment = new ResumePlaybackDialogFragment();
                             try {
@@ -155,7 +155,7 @@ public class ResumePlaybackDialogFragment extends DialogFragment {
                                 // ignore
                             }
                         } else {
-                            AdsManager.instanceCounter = 0;
+                            AdsManager.resumeDialogsInRow = 0;
                         }
                     });
                     // analytics click on the button "watch ads to add free time" on the playback
