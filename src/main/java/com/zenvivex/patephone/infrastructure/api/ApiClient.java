@@ -186,7 +186,6 @@ public class ApiClient {
                 } else {
                     return;
                 }
-                Spanned finalMsgSpanned = msgSpanned;
                 String finalTitle = titleBuilder.toString();
                 // The dialog must be built on the main looper, while this method runs on whichever
                 // thread made the request.
@@ -200,7 +199,7 @@ public class ApiClient {
                     builder.setNeutralButton(android.R.string.ok, (dialogInterface, i) -> statusDialogShown = false);
                     builder.setOnCancelListener(dialogInterface -> statusDialogShown = false);
                     builder.setTitle(finalTitle);
-                    builder.setMessage(finalMsgSpanned);
+                    builder.setMessage(msgSpanned);
                     builder.show();
                 });
             }
