@@ -443,8 +443,7 @@ public class CustomAdsDialogFragment extends DialogFragment
      * Example: with durationMillis 15000 and 9000 left, the bar shows 40 %.
      */
     private void updateProgress(long millisUntilFinished) {
-        long streamDuration = durationMillis;
-        float percents = (streamDuration - millisUntilFinished) / (float) streamDuration;
+        float percents = (durationMillis - millisUntilFinished) / (float) durationMillis;
         progressBar.setProgress((int) (percents * 100));
 
         // The reward is granted once 6 seconds or less are left.
