@@ -233,9 +233,8 @@ public class ApiClient {
         // after the response interceptor below, so a retried request is decorated again with the
         // token and ad key current at that moment.
         Interceptor headerInterceptor = chain -> {
-            Request modifiedRequest;
-            modifiedRequest = chain.request();
-            Request.Builder builder = modifiedRequest.newBuilder();
+            Request originalRequest = chain.request();
+            Request.Builder builder = originalRequest.newBuilder();
 
             builder.header("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
             builder.header("X-APPSFLYER-UID", Utils.deviceName);
@@ -267,9 +266,9 @@ public class ApiClient {
             }
 
             // Per-request timeouts arrive as pseudo-headers and are stripped before sending
-            String connectTimeout = modifiedRequest.header("CONNECT_TIMEOUT");
-            String readTimeout = modifiedRequest.header("READ_TIMEOUT");
-            String writeTimeout = modifiedRequest.header("WRITE_TIMEOUT");
+            String connectTimeout = originalRequest.header("CONNECT_TIMEOUT");
+            String readTimeout = originalRequest.header("READ_TIMEOUT");
+            String writeTimeout = originalRequest.header("WRITE_TIMEOUT");
             // Each absent header defaults to 5000 ms. A non-numeric value makes Integer.valueOf
             // throw NumberFormatException and fails the call.
             int connectTimeoutValue = TextUtils.isEmpty(connectTimeout) ? 5000 : Integer.valueOf(connectTimeout);
