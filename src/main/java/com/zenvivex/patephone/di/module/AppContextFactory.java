@@ -6,25 +6,23 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Context from ActivityModule. Every get() calls the module again, so this factory keeps no
- * instance of its own.
+ * This Context comes from AppModule, not from ActivityModule or FragmentModule.
  */
 public final class AppContextFactory implements Factory<Context> {
+  private final AppModule module;
 
-  private final ActivityModule module;
-
-  public AppContextFactory(ActivityModule module) {
+  public AppContextFactory(AppModule module) {
     this.module = module;
   }
 
-  public static AppContextFactory create(ActivityModule module) {
+  public static AppContextFactory create(AppModule module) {
     return new AppContextFactory(module);
   }
 
   /**
-   * If the module returns null, this throws NullPointerException with the message below.
+   * A null from the module raises NullPointerException here.
    */
-  public static Context provideContext(ActivityModule module) {
+  public static Context provideContext(AppModule module) {
     Context context = Preconditions.checkNotNull(module.provideContext(),
         "Cannot return null from a non-@Nullable @Provides method");
     return context;

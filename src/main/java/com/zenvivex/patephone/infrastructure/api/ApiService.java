@@ -157,16 +157,16 @@ public interface ApiService {
 
     @Multipart
     @POST("/client-api/feedback/post")
-    Call<BaseResponse> postFeedback(@Part MultipartBody.Part email, @Part MultipartBody.Part importance, @Part MultipartBody.Part category, @Part MultipartBody.Part message);
+    Call<BaseResponse> postFeedback(@Part MultipartBody.Part email, @Part MultipartBody.Part message, @Part MultipartBody.Part receipt, @Part MultipartBody.Part details);
 
     @GET("/client-api/firebase-contraflow/events")
     Call<EventListResponse> getFirebaseEvents();
 
     /**
-     * lastSeenId is sent as the "position" query parameter, not in a body.
+     * latestEventDate is sent as the "position" query parameter, not in a body.
      */
     @POST("/client-api/firebase-contraflow/position")
-    Call<BaseResponse> updateFirebasePosition(@Query("position") long lastSeenId);
+    Call<BaseResponse> updateFirebasePosition(@Query("position") long latestEventDate);
 
     @GET("/client-api/playlist/{playlist}/products")
     Call<PlaylistResponse> getPlaylistProducts(@Path("playlist") String playlist);

@@ -17,13 +17,15 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 /**
  * Reads files laid out as a 52-byte plain header, then a 48-byte encrypted control block, then
  * AES-encrypted media data that is decrypted as it is read.
  */
 public final class EncryptedFileDataSource implements DataSource {
 
-    private final boolean useLegacyCipher;
+    private final boolean useNewEncryption;
 
     @Nullable
     private RandomAccessFile file;
@@ -37,11 +39,11 @@ public final class EncryptedFileDataSource implements DataSource {
     private final byte[] iv;
 
     @Nullable
-    private AesFlushingCipher transferListener;
+    private AesFlushingCipher cipher;
 
-    EncryptedFileDataSource(byte[] key, byte[] iv, boolean useLegacyCipher) {
+    EncryptedFileDataSource(byte[] key, byte[] iv, boolean useNewEncryption) {
         this.key = key;
-        this.useLegacyCipher = useLegacyCipher;
+        this.useNewEncryption = useNewEncryption;
         this.iv = iv;
     }
 
@@ -67,7 +69,7 @@ public final class EncryptedFileDataSource implements DataSource {
         // Any failure to decrypt, such as a wrong key or bad padding, is reported as an
         // IOException, so the player sees a load error.
         try {
-            decryptedControl = FileHeader.decrypt(this.key, iv, controlData, this.useLegacyCipher);
+            decryptedControl = FileHeader.decrypt(this.key, iv, controlData, this.useNewEncryption);
         } catch (Exception e) {
             throw new IOException("Failed to read control from file");
         }
@@ -83,8 +85,8 @@ public final class EncryptedFileDataSource implements DataSource {
         // After full reads this is 52 + 48 = 100, the first byte of the encrypted data.
         long position = file.getFilePointer();
 
-        transferListener = new AesFlushingCipher(
-                2,
+        cipher = new AesFlushingCipher(
+                Cipher.DECRYPT_MODE,
                 this.key,
                 fileHeader.getDataOffset(),
                 dataSpec.position);
@@ -146,7 +148,7 @@ public final class EncryptedFileDataSource implements DataSource {
 
                 // Decrypts in place exactly the bytes just read, so the cipher stays in step with
                 // the file pointer. An early end of file (-1) is returned as the end of input.
-                transferListener.updateInPlace(buffer, offset, bytesRead);
+                cipher.updateInPlace(buffer, offset, bytesRead);
             }
 
             return bytesRead;
