@@ -3,7 +3,6 @@ package com.zenvivex.patephone;
 import androidx.multidex.MultiDexApplication;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -113,7 +112,7 @@ public class PatephoneApplication extends MultiDexApplication {
         }
 
         Utils.initUserAgent();
-        Utils.deviceName = AppsFlyerLib.getInstance().getAppsFlyerUID((Context) this);
+        Utils.deviceName = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
         Utils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         ApiClient.getInstance().init(getApplicationContext());

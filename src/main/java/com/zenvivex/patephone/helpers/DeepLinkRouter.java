@@ -149,8 +149,8 @@ public class DeepLinkRouter {
             if (action.length() > 0 && arg.length() > 0) {
                 if (("auth".equals(action) || "route".equals(action)) && parts.size() > 2) {
                     parts.remove(0);
-                    action = (String) Utils.firstElement(parts);
-                    arg = (String) Utils.lastElement(parts);
+                    action = Utils.firstElement(parts);
+                    arg = Utils.lastElement(parts);
                 } else if (parts.size() > 2)
                     path = parts.get(2).trim();
 
@@ -198,7 +198,7 @@ public class DeepLinkRouter {
                 .beginTransaction();
         transaction.replace(R.id.container, fragment);
 
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }

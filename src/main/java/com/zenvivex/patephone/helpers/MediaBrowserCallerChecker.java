@@ -36,9 +36,9 @@ public class MediaBrowserCallerChecker {
         try {
             for(int eventType = xmlResourceParser.next(); eventType != XmlResourceParser.END_DOCUMENT; eventType = xmlResourceParser.next()) {
                 if (eventType == XmlResourceParser.START_TAG && xmlResourceParser.getName().equals("signing_certificate")) {
-                    String name = xmlResourceParser.getAttributeValue((String)null, "name");
-                    String packageX = xmlResourceParser.getAttributeValue((String)null, "package");
-                    boolean isRelease = xmlResourceParser.getAttributeBooleanValue((String)null, "release", false);
+                    String name = xmlResourceParser.getAttributeValue(null, "name");
+                    String packageX = xmlResourceParser.getAttributeValue(null, "package");
+                    boolean isRelease = xmlResourceParser.getAttributeBooleanValue(null, "release", false);
                     String certificate = xmlResourceParser.nextText().replaceAll("\\s|\\n", "");
                     AllowedCaller allowedCaller = new AllowedCaller(name, packageX, isRelease);
                     ArrayList<AllowedCaller> allowedCallersList = allowedCallers.get(certificate);
@@ -90,7 +90,7 @@ public class MediaBrowserCallerChecker {
             return false;
         } else {
             String callerSignature = Base64.encodeToString(callerPackageInfo.signatures[0].toByteArray(), 2);
-            List allowedCallersList = this.allowedCallers.get(callerSignature);
+            List<AllowedCaller> allowedCallersList = this.allowedCallers.get(callerSignature);
             if (allowedCallersList == null) {
                 if (this.allowedCallers.isEmpty()) {
                     Logger.logWarning(this, "The list of valid certificates is empty. Either your file res/xml/allowed_media_browser_callers.xml is empty or there was an error while reading it. Check previous log messages.");
@@ -100,8 +100,7 @@ public class MediaBrowserCallerChecker {
             } else {
                 StringBuilder expectedPackages = new StringBuilder();
 
-                for (Object o : allowedCallersList) {
-                    AllowedCaller allowedCaller = (AllowedCaller) o;
+                for (AllowedCaller allowedCaller : allowedCallersList) {
                     if (caller.equals(allowedCaller.packageName)) {
                         return true;
                     }

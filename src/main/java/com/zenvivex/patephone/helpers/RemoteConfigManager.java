@@ -93,9 +93,7 @@ public class RemoteConfigManager {
   public static void fetchInstanceToken(final TokenCallback tokenCallback) {
     FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(task -> {
       if (task.isSuccessful() && task.getResult() != null) {
-        final com.google.firebase.iid.InstanceIdResult instanceIdResult =
-            (com.google.firebase.iid.InstanceIdResult) task.getResult();
-        tokenCallback.onToken(instanceIdResult.getToken());
+        tokenCallback.onToken(task.getResult().getToken());
       } else {
         tokenCallback.onToken(null);
       }

@@ -55,7 +55,7 @@ public class BaseFragment extends SearchMenuFragment implements SwipeRefreshLayo
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, GenreFragment.newInstance(genre));
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         });
 

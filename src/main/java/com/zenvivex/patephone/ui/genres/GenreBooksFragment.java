@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -101,8 +100,8 @@ public class GenreBooksFragment extends SearchMenuFragment implements
                 getLoaderManager(),
                 id,
                 collection -> {
-                    FragmentActivity activity = (AppCompatActivity) getActivity();
-                    // If the cast host is null, the click is ignored.
+                    FragmentActivity activity = getActivity();
+                    // If the host is null, the click is ignored.
                     if (activity == null) {
                         return;
                     }
@@ -111,13 +110,13 @@ public class GenreBooksFragment extends SearchMenuFragment implements
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.container, newFragment);
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     } else {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.container, GenreCollectionsFragment.newInstance(id));
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     }
                 });

@@ -56,7 +56,7 @@ public class GenreBooksViewHolder extends RecyclerView.ViewHolder {
                     .beginTransaction();
             transaction.replace(R.id.container, fragment);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String)null);  // Add fragment to back stack
+            transaction.addToBackStack(null);  // Add fragment to back stack
             transaction.commit();
         });
     }
