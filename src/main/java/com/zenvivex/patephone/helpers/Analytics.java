@@ -1,6 +1,7 @@
 package com.zenvivex.patephone.helpers;
 
 import android.content.Context;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import com.zenvivex.patephone.PatephoneApplication;
@@ -107,8 +108,8 @@ public class Analytics {
         eventParameters.put("name", screenName);
         eventParameters.put("has_subscription", UserSessionManager.getInstance().isSubscriptionActive());
         int playerState = PlayerService.getPlaybackState();
-        // states 0, 1 and 2 count as no book playing
-        eventParameters.put("is_playing_book", playerState != 0 && playerState != 2 && playerState != 1);
+        // none, stopped and paused count as no book playing
+        eventParameters.put("is_playing_book", playerState != PlaybackStateCompat.STATE_NONE && playerState != PlaybackStateCompat.STATE_PAUSED && playerState != PlaybackStateCompat.STATE_STOPPED);
         YandexMetrica.reportEvent("Screen view", eventParameters);
     }
 

@@ -3,6 +3,7 @@ package com.zenvivex.patephone.helpers;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -43,18 +44,18 @@ public class DeepLinkRouter {
             DeepLinkRouter.showItem(book, activity);
             if (book.getTitle() != null) {
                 int ps = PlayerService.getPlaybackState();
-                Analytics.reportBookClick(ps != 0
-                                && ps != 2
-                                && ps != 1,
+                Analytics.reportBookClick(ps != PlaybackStateCompat.STATE_NONE
+                                && ps != PlaybackStateCompat.STATE_PAUSED
+                                && ps != PlaybackStateCompat.STATE_STOPPED,
                         false, false);
             }
         } else {
             final FrameLayout loadingIndicator =
                     (FrameLayout) activity.findViewById(R.id.main_ads_loading_indicator);
             int ps = PlayerService.getPlaybackState();
-            if (ps == 0
-                    || ps == 1
-                    || ps == 2) {
+            if (ps == PlaybackStateCompat.STATE_NONE
+                    || ps == PlaybackStateCompat.STATE_STOPPED
+                    || ps == PlaybackStateCompat.STATE_PAUSED) {
                 // Show an interstitial before opening the book; open it once, whichever callback comes first
                 loadingIndicator.setVisibility(View.VISIBLE);
                 AdsManager.getInstance().showInterstitial(new AdsManager.InterstitialCallback() {

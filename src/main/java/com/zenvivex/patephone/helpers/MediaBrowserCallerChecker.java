@@ -74,8 +74,7 @@ public class MediaBrowserCallerChecker {
     }
 
     public boolean isAllowedCaller(Context context, @NonNull String caller, int uid) {
-        // 1000 is the system UID
-        if (1000 == uid || android.os.Process.myUid() == uid) {
+        if (android.os.Process.SYSTEM_UID == uid || android.os.Process.myUid() == uid) {
             return true;
         }
         if (isSignedByPlatform(context, caller)) {
@@ -89,7 +88,7 @@ public class MediaBrowserCallerChecker {
             Logger.logWarning(this, "Caller does not have exactly one signature certificate!");
             return false;
         } else {
-            String callerSignature = Base64.encodeToString(callerPackageInfo.signatures[0].toByteArray(), 2);
+            String callerSignature = Base64.encodeToString(callerPackageInfo.signatures[0].toByteArray(), Base64.NO_WRAP);
             List<AllowedCaller> allowedCallersList = this.allowedCallers.get(callerSignature);
             if (allowedCallersList == null) {
                 if (this.allowedCallers.isEmpty()) {

@@ -204,8 +204,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
             // The value from getScreenOrientation() is used directly as the grid's column count.
             final int spanCount = Utils.getScreenOrientation(configuration);
 
-            // The third argument, 1, is the vertical orientation constant.
-            layoutManager = new GridLayoutManager(getContext(), spanCount, 1, false);
+            layoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {

@@ -153,7 +153,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Whatever getScreenOrientation returns is used directly as the number of columns.
             final int spanCount = Utils.getScreenOrientation(config);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, 1, false);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -176,8 +176,8 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
             });
             layoutManager = gridLayoutManager;
         } else {
-            // Orientation 1 is vertical, and the list is not reversed.
-            layoutManager = new LinearLayoutManager(getContext(), 1, false);
+            // The list is vertical and not reversed.
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return layoutManager;
@@ -205,7 +205,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
             DividerItemDecoration itemDecoration;
             // getDrawable with a theme argument exists from API 21. Older versions only have the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null));
             } else {
                 itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright));

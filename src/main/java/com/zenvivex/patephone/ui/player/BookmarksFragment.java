@@ -80,7 +80,7 @@ public class BookmarksFragment extends ListFragment {
         s.setSpan(new CustomTypefaceSpan(getActivity(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         emptyView.setText(s);
         // getColor(int, Theme) exists from API 23. Older versions use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             emptyView.setTextColor(getResources().getColor(R.color.text_3, null));
         } else {
             emptyView.setTextColor(getResources().getColor(R.color.text_3));

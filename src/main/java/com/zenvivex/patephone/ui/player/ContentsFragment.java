@@ -50,7 +50,7 @@ public class ContentsFragment extends Fragment {
         // Tab appearance is configured here, before the adapter and the pager are attached.
         tabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         // getColor(int, Theme) exists from API 23. Older versions use the one-argument form.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tabs.setSelectedIndicatorColors(getResources().getColor(R.color.text_6, null));
         } else {
             tabs.setSelectedIndicatorColors(getResources().getColor(R.color.text_6));

@@ -69,6 +69,7 @@ import com.zenvivex.patephone.ui.widgets.LoadingIndicator;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.exoplayer2.Player;
 import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.TimeUnit;
@@ -168,16 +169,16 @@ public class PlayerFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("playerStateChanged".equals(action)) {
-                int state = intent.getIntExtra("playerState", 1);
-                // Idle (1), ended (4) and ready (3) without playWhenReady show the play icon
+                int state = intent.getIntExtra("playerState", Player.STATE_IDLE);
+                // Idle, ended and ready without playWhenReady show the play icon
                 boolean playWhenReady = intent.getBooleanExtra("playWhenReady", true);
-                if (state == 4 || state == 1
-                        || (state == 3 && !playWhenReady)) {
+                if (state == Player.STATE_ENDED || state == Player.STATE_IDLE
+                        || (state == Player.STATE_READY && !playWhenReady)) {
                     playToggleButton.setImageResource(R.drawable.ic_player_play);
                     playToggleButton.setContentDescription(getString(R.string.play));
                     // A non-streamable book that reaches the end opens the subscription paywall
                     // with the option to continue with ads.
-                    if (state == 4 && !book.isStreamable()) {
+                    if (state == Player.STATE_ENDED && !book.isStreamable()) {
                         showPaywall(true, "Player ended");
                     }
                 } else {

@@ -63,7 +63,7 @@ public class TocFragment extends ListFragment {
         SpannableString s = new SpannableString(emptyView.getText());
         s.setSpan(new CustomTypefaceSpan(getActivity(), "OpenSans-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         emptyView.setText(s);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             emptyView.setTextColor(getResources().getColor(R.color.text_3, null));
         } else {
             emptyView.setTextColor(getResources().getColor(R.color.text_3));

@@ -41,9 +41,9 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
             layoutManager = new GridLayoutManager(getContext(),
-                    Utils.getScreenOrientation(config), 1, false);
+                    Utils.getScreenOrientation(config), RecyclerView.VERTICAL, false);
         } else {
-            layoutManager = new LinearLayoutManager(getContext(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return layoutManager;
