@@ -112,7 +112,7 @@ public class PatephoneApplication extends MultiDexApplication {
         }
 
         Utils.initUserAgent();
-        Utils.deviceName = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
+        Utils.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
         Utils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         ApiClient.getInstance().init(getApplicationContext());

@@ -55,7 +55,7 @@ public class Utils {
     public static int retryCount;
     public static boolean isLoadingSubscriptions;
     public static String userAgent = "";
-    public static String deviceName = "";
+    public static String appsFlyerUid = "";
 
     public static String sessionToken;
 

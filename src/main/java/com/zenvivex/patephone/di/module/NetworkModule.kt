@@ -101,7 +101,7 @@ class NetworkModule {
 
             val requestBuilder = original.newBuilder()
             requestBuilder.header(clientIdHeader, "CLIENT_IDENTIFIER_PLACEHOLDER")
-            requestBuilder.header(appsflyerHeader, Utils.deviceName)
+            requestBuilder.header(appsflyerHeader, Utils.appsFlyerUid)
             requestBuilder.header(userAgentHeader, Utils.userAgent)
             requestBuilder.header(featuresHeader, featuresList)
 

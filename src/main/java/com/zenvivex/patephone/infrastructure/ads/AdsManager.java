@@ -905,8 +905,8 @@ public class AdsManager extends AdListener implements RewardedVideoAdListener, A
                 if (!TextUtils.isEmpty(uid)) {
                     eventData.put("merchantId", uid);
                 }
-                if (!TextUtils.isEmpty(Utils.deviceName)) {
-                    eventData.put("afId", Utils.deviceName);
+                if (!TextUtils.isEmpty(Utils.appsFlyerUid)) {
+                    eventData.put("afId", Utils.appsFlyerUid);
                 }
 
                 try {

@@ -239,7 +239,7 @@ public class ApiClient {
             Request.Builder builder = modifiedRequest.newBuilder();
 
             builder.header("X-CLIENT-IDENTIFIER", "YOUR_CLIENT_IDENTIFIER");
-            builder.header("X-APPSFLYER-UID", Utils.deviceName);
+            builder.header("X-APPSFLYER-UID", Utils.appsFlyerUid);
             builder.header("User-Agent", Utils.userAgent);
             builder.header("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
             String token = sessionManager.getToken();

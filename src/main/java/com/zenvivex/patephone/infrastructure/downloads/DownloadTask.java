@@ -92,7 +92,7 @@ final class DownloadTask extends AsyncTask<Book, Integer, Boolean> {
         URL url = new URL(fileUrl);
         connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("X-CLIENT-IDENTIFIER", "pateclone_freelibrary_android");
-        connection.setRequestProperty("X-APPSFLYER-UID", Utils.deviceName);
+        connection.setRequestProperty("X-APPSFLYER-UID", Utils.appsFlyerUid);
         connection.setRequestProperty("User-Agent", Utils.userAgent);
         connection.setRequestProperty("X-FEATURES", "F_SHARD,FREE_BOOKS,V2_CATALOG,JWT_AUTH");
 

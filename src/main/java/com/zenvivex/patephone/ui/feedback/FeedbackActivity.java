@@ -161,8 +161,8 @@ public class FeedbackActivity extends AppCompatActivity {
       deviceInfo += "\nApp ID: com.zenvivex.freelibrary";
       deviceInfo += "\nApp version: 10.8.12 (307)";
 
-      if (!TextUtils.isEmpty(Utils.deviceName)) {
-        deviceInfo += "\nAppsFlyer ID: " + Utils.deviceName;
+      if (!TextUtils.isEmpty(Utils.appsFlyerUid)) {
+        deviceInfo += "\nAppsFlyer ID: " + Utils.appsFlyerUid;
       }
       TimeZone tz = TimeZone.getDefault();
       // Appends the short zone name and its ID, for example "CET (Europe/Berlin)".
