@@ -338,7 +338,7 @@ public class BookListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
 
                     @Override
-                    public void onBookDeselected(Book book) {
+                    public void onBookLongClicked(Book book) {
                         // do nothing
                     }
                 });

@@ -96,7 +96,7 @@ public class BookListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             }
 
             @Override
-            public void onBookDeselected(Book book) {}
+            public void onBookLongClicked(Book book) {}
         });
         return holder;
     }

@@ -336,7 +336,7 @@ public class HomeAdapter extends CountAwareAdapter<RecyclerView.ViewHolder>
             }
 
             @Override
-            public void onBookDeselected(Book book) {
+            public void onBookLongClicked(Book book) {
               // nothing to do
             }
           });

@@ -159,7 +159,7 @@ public class NoteworthyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           }
 
           @Override
-          public void onBookDeselected(Book book) { }
+          public void onBookLongClicked(Book book) { }
         });
 
         break;

@@ -247,7 +247,7 @@ public class SearchResultsAdapter extends CountAwareAdapter<RecyclerView.ViewHol
                     }
 
                     @Override
-                    public void onBookDeselected(Book book) {
+                    public void onBookLongClicked(Book book) {
                         // do nothing
                     }
                 });

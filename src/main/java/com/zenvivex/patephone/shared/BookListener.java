@@ -3,9 +3,9 @@ package com.zenvivex.patephone.shared;
 import com.zenvivex.patephone.model.Book;
 
 /**
- * Callback pair for a book being selected or deselected.
+ * Callback pair for a book being clicked or long-clicked.
  */
 public interface BookListener {
     void onBookSelected(Book book);
-    void onBookDeselected(Book book);
+    void onBookLongClicked(Book book);
 }

@@ -165,7 +165,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
             }
 
             @Override
-            public void onBookDeselected(Book book) {
+            public void onBookLongClicked(Book book) {
                 // do nothing
             }
         });

@@ -127,7 +127,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
             }
 
             @Override
-            public void onBookDeselected(final Book book) {
+            public void onBookLongClicked(final Book book) {
             }
         });
         // Count callbacks go to onCountChanged, which chooses between the empty and content states

@@ -46,7 +46,7 @@ public class BookViewHolder extends RecyclerView.ViewHolder {
         view.setOnClickListener((View v) -> clickListener.onBookSelected(book));
 
         view.setOnLongClickListener((View v) -> {
-            clickListener.onBookDeselected(book);
+            clickListener.onBookLongClicked(book);
             // Returning true consumes the long press, so the plain click does not fire as well.
             return true;
         });

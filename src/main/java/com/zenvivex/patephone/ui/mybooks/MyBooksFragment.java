@@ -280,7 +280,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
             }
 
             @Override
-            public void onBookDeselected(final Book book) {
+            public void onBookLongClicked(final Book book) {
                 // Null books are ignored. Purchased CLOUD books never get the edit dialog.
                 if (book == null) {
                     return;
