@@ -9,7 +9,7 @@ import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.AppTestRunner;
 import com.zenvivex.patephone.TestApp;
 import com.zenvivex.patephone.Wait;
-import com.zenvivex.patephone.ui.genres.BaseFragment;
+import com.zenvivex.patephone.ui.genres.GenresFragment;
 import com.zenvivex.patephone.ui.genres.GenreFragment;
 import com.zenvivex.patephone.ui.mybooks.MyBooksPagerFragment;
 import com.zenvivex.patephone.ui.noteworthy.NoteworthyFragment;
@@ -26,7 +26,7 @@ public class NavigationTest {
     public void eachTabOpensItsScreenWithItsTitle() {
         MainActivity activity = TestApp.launch().get();
         int[] tabs = {R.id.nav_genres, R.id.nav_my_books, R.id.nav_search, R.id.nav_profile, R.id.nav_home};
-        Class<?>[] screens = {BaseFragment.class, MyBooksPagerFragment.class, SearchPagerFragment.class,
+        Class<?>[] screens = {GenresFragment.class, MyBooksPagerFragment.class, SearchPagerFragment.class,
                 ProfileFragment.class, NoteworthyFragment.class};
         for (int i = 0; i < tabs.length; i++) {
             TextView tab = activity.findViewById(tabs[i]);
@@ -47,7 +47,7 @@ public class NavigationTest {
         assertEquals("History", Shown.title(activity));
 
         activity.onBackPressed();
-        Wait.until("genres again", () -> Shown.screen(activity) instanceof BaseFragment && Shown.screen(activity).isResumed());
+        Wait.until("genres again", () -> Shown.screen(activity) instanceof GenresFragment && Shown.screen(activity).isResumed());
         assertEquals("Genres", Shown.title(activity));
     }
 }

@@ -2,7 +2,7 @@ package com.zenvivex.patephone.di.component;
 
 import com.zenvivex.patephone.di.module.FragmentModule;
 import com.zenvivex.patephone.repository.GenreRepository;
-import com.zenvivex.patephone.ui.genres.BaseFragment;
+import com.zenvivex.patephone.ui.genres.GenresFragment;
 import com.zenvivex.patephone.ui.genres.GenresFragmentMembersInjector;
 import com.zenvivex.patephone.ui.genres.GenresPresenter;
 
@@ -26,7 +26,7 @@ public final class DaggerUiComponent implements FragmentComponent {
     return new GenresPresenter(provided);
   }
 
-  private BaseFragment injectMembers(BaseFragment instance) {
+  private GenresFragment injectMembers(GenresFragment instance) {
     GenresFragmentMembersInjector.injectPresenter(instance, createPresenter());
     return instance;
   }
@@ -36,7 +36,7 @@ public final class DaggerUiComponent implements FragmentComponent {
   }
 
   @Override
-  public void inject(final BaseFragment target) {
+  public void inject(final GenresFragment target) {
         injectMembers(target);
   }
 

@@ -1,13 +1,13 @@
 package com.zenvivex.patephone.ui.genres;
 
 /**
- * Sets the injected members of BaseFragment, for the hand-written Dagger components.
+ * Sets the injected members of GenresFragment, for the hand-written Dagger components.
  */
 public final class GenresFragmentMembersInjector {
     private GenresFragmentMembersInjector() {
     }
 
-    public static void injectPresenter(BaseFragment instance, GenresPresenter presenter) {
+    public static void injectPresenter(GenresFragment instance, GenresPresenter presenter) {
         instance.presenter = presenter;
     }
 }

@@ -7,18 +7,18 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Loads the genre list for BaseFragment from GenreRepository, all genres in one page.
+ * Loads the genre list for GenresFragment from GenreRepository, all genres in one page.
  */
 public class GenresPresenter {
     private final GenreRepository repository;
-    private BaseFragment view;
+    private GenresFragment view;
     private Disposable request;
 
     public GenresPresenter(GenreRepository repository) {
         this.repository = repository;
     }
 
-    public void attachView(BaseFragment view) {
+    public void attachView(GenresFragment view) {
         this.view = view;
     }
 

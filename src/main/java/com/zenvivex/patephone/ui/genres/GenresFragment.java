@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The list of all genres, loaded by the injected GenresPresenter. Tapping a genre opens it.
  */
-public class BaseFragment extends SearchMenuFragment implements SwipeRefreshLayout.OnRefreshListener, Titled {
+public class GenresFragment extends SearchMenuFragment implements SwipeRefreshLayout.OnRefreshListener, Titled {
     GenresPresenter presenter;
 
     private TextListAdapter adapter;
