@@ -13,14 +13,14 @@ import androidx.loader.content.Loader;
 
 import com.zenvivex.freelibrary.R;
 import com.zenvivex.patephone.loaders.BookDetailsLoader;
-import com.zenvivex.patephone.ui.search.AuthorSearchFragment;
+import com.zenvivex.patephone.ui.search.BookSearchFragment;
 import com.zenvivex.patephone.ui.search.BaseSearchFragment;
 import com.zenvivex.patephone.ui.search.SearchResultsFragment;
 
 import java.io.Serializable;
 
 /**
- * Search tabs: position 0 is an AuthorSearchFragment, and 1 and 2 are SearchResultsFragments. Each
+ * Search tabs: position 0 is a BookSearchFragment, and 1 and 2 are SearchResultsFragments. Each
  * tab's last non-null result is cached, so a recreated fragment is filled right away.
  */
 public class SearchPagerAdapter extends FragmentPagerAdapter
@@ -59,13 +59,13 @@ public class SearchPagerAdapter extends FragmentPagerAdapter
   public BaseSearchFragment getItem(int position) {
     switch (position) {
       case 0:
-        return new AuthorSearchFragment();
+        return new BookSearchFragment();
       case 1:
       case 2:
         return new SearchResultsFragment();
     }
 
-    return new AuthorSearchFragment();
+    return new BookSearchFragment();
   }
 
   @Override
@@ -76,7 +76,7 @@ public class SearchPagerAdapter extends FragmentPagerAdapter
 
   @Override
   public int getCount() {
-    // getItem handles positions 0 to 2; any further title would get another AuthorSearchFragment.
+    // getItem handles positions 0 to 2; any further title would get another BookSearchFragment.
     return titles.length;
   }
 

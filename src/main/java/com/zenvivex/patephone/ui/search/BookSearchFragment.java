@@ -25,7 +25,7 @@ import java.util.List;
  * Search tab that shows book results through a SearchResultsAdapter. Results may arrive before the
  * adapter exists.
  */
-public class AuthorSearchFragment extends BaseSearchFragment implements CountListener {
+public class BookSearchFragment extends BaseSearchFragment implements CountListener {
     private RecyclerView recyclerView;
     private StatefulRecycleLayout statefulLayout;
     private SearchResultsAdapter adapter;
