@@ -20,8 +20,8 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
 
     // Every item except the first one gets a left offset of the spacing.
     @Override
-    public void getItemOffsets(Rect outRect, int i, RecyclerView parent) {
-        if (i > 0) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
+        if (itemPosition > 0) {
             outRect.set(spacing, 0, 0, 0);
         }
     }

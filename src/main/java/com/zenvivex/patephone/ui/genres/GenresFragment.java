@@ -50,8 +50,8 @@ public class GenresFragment extends SearchMenuFragment implements SwipeRefreshLa
         super.onViewCreated(view, savedInstanceState);
         ListView listView = view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, itemView, i, l) -> {
-            Genre genre = (Genre) parent.getItemAtPosition(i);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
+            Genre genre = (Genre) parent.getItemAtPosition(position);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, GenreFragment.newInstance(genre));
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

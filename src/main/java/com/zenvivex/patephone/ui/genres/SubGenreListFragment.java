@@ -117,7 +117,7 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
 
     private final AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(AbsListView absListView, int i) {
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
         }
 
         @Override
@@ -135,9 +135,9 @@ public class SubGenreListFragment extends SearchMenuFragment implements LoaderMa
         }
     };
 
-    private final AdapterView.OnItemClickListener itemClickListener = (parent, view, i, l) -> {
+    private final AdapterView.OnItemClickListener itemClickListener = (parent, view, position, id) -> {
         // Rows hold Genre objects; tapping one opens that genre's screen.
-        Genre genre = (Genre) parent.getItemAtPosition(i);
+        Genre genre = (Genre) parent.getItemAtPosition(position);
 
         GenreFragment fragment = GenreFragment.newInstance(genre);
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();

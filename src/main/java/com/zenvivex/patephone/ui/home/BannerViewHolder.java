@@ -49,22 +49,22 @@ public class BannerViewHolder extends RecyclerView.ViewHolder {
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                // The indicator is moved only once i equals SCROLL_STATE_IDLE, so it follows a
+            public void onPageScrollStateChanged(int state) {
+                // The indicator is moved only once state equals SCROLL_STATE_IDLE, so it follows a
                 // swipe after it settles, not during it.
-                if (i == ViewPager.SCROLL_STATE_IDLE) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
                     int currentItem = pager.getCurrentItem();
                     pageIndicator.setSelected(currentItem);
                 }
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
         });

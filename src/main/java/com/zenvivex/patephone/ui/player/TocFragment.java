@@ -93,24 +93,24 @@ public class TocFragment extends ListFragment {
         }
 
         @Override
-        public Object getItem(int i) {
-            return items.get(i);
+        public Object getItem(int position) {
+            return items.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The list position serves as the item id.
-            return i;
+            return position;
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // Rows are inflated only when no recycled view is offered.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.item_chapter, parent, false);
             }
 
-            Chapter item = items.get(i);
+            Chapter item = items.get(position);
             TextView title = (TextView) convertView.findViewById(R.id.label_title);
             title.setText(item.getName());
 
@@ -120,7 +120,7 @@ public class TocFragment extends ListFragment {
             time.setText(TimeFormatter.formatTime(item.getTimeMillis()));
 
             // The tag holds the list position.
-            convertView.setTag(i);
+            convertView.setTag(position);
 
             return convertView;
         }
