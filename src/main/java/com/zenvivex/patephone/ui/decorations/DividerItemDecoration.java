@@ -55,10 +55,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Copies the given set, and null clears it. Exclusions are checked only when the list is
      * vertical.
      */
-    public void setExcludedPositions(Set<Integer> excludedIds) {
+    public void setExcludedPositions(Set<Integer> positions) {
         this.excludedPositions.clear();
-        if (excludedIds != null) {
-            this.excludedPositions.addAll(excludedIds);
+        if (positions != null) {
+            this.excludedPositions.addAll(positions);
         }
     }
 
@@ -66,10 +66,10 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Copies the given set, and null clears it. It has no effect unless an alternate drawable was
      * given.
      */
-    public void setAlternatePositions(Set<Integer> alternateIds) {
+    public void setAlternatePositions(Set<Integer> positions) {
         this.alternatePositions.clear();
-        if (alternateIds != null) {
-            this.alternatePositions.addAll(alternateIds);
+        if (positions != null) {
+            this.alternatePositions.addAll(positions);
         }
     }
 
@@ -81,7 +81,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         if (orientation == LinearLayoutManager.VERTICAL) {
             final int left = parent.getPaddingLeft();
             final int right = parent.getWidth() - parent.getPaddingRight();
@@ -91,12 +91,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             // child never gets one.
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                int id = parent.getChildAdapterPosition(child);
-                if (id <= startPosition) {
+                int position = parent.getChildAdapterPosition(child);
+                if (position <= startPosition) {
                     continue;
                 }
 
-                if (excludedPositions.contains(id)) {
+                if (excludedPositions.contains(position)) {
                     continue;
                 }
 
@@ -104,7 +104,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                         .getLayoutParams();
 
                 Drawable drawable;
-                if (alternateDivider != null && alternatePositions.contains(id)) {
+                if (alternateDivider != null && alternatePositions.contains(position)) {
                     drawable = alternateDivider;
                 } else {
                     drawable = divider;
@@ -127,8 +127,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             final int childCount = parent.getChildCount();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
-                int id = parent.getChildAdapterPosition(child);
-                if (id <= startPosition) {
+                int position = parent.getChildAdapterPosition(child);
+                if (position <= startPosition) {
                     continue;
                 }
 
@@ -136,7 +136,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                         .getLayoutParams();
 
                 Drawable drawable;
-                if (alternateDivider != null && alternatePositions.contains(id)) {
+                if (alternateDivider != null && alternatePositions.contains(position)) {
                     drawable = alternateDivider;
                 } else {
                     drawable = divider;
@@ -170,7 +170,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
 
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         if (orientation == LinearLayoutManager.VERTICAL) {
             outRect.top = divider.getIntrinsicHeight();
         } else {
@@ -182,7 +182,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Throws for any layout manager that is not linear. GridLayoutManager extends
      * LinearLayoutManager, so it passes.
      */
-    private int getOrientation2(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         if (!(parent.getLayoutManager() instanceof LinearLayoutManager)) {
             throw new IllegalStateException(
                     "DividerItemDecoration can only be used with a LinearLayoutManager.");
