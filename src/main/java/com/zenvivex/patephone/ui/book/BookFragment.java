@@ -834,27 +834,27 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
 
     /**
      * Items of types 4, 5 and 2 get no divider of their own. The item right after a type 4 or 5
-     * gets one. Example: description at position 0 gives a divider at position 1. A missing type
-     * yields NO_POSITION, which matches no adapter position.
+     * gets one. Example: the "you may like" header at position 3 gives a divider at position 4. A
+     * missing type yields NO_POSITION, which matches no adapter position.
      */
     private void updateDividers() {
         if (dividerDecoration != null && adapter != null && recyclerView != null) {
-            final int dayBookIndex = adapter.findPositionForType(4);
-            final int descIndex = adapter.findPositionForType(5);
-            final int buttonIndex = adapter.findPositionForType(2);
+            final int seriesHeaderIndex = adapter.findPositionForType(4);
+            final int youMayLikeHeaderIndex = adapter.findPositionForType(5);
+            final int loadIndicatorIndex = adapter.findPositionForType(2);
 
             Set<Integer> skipPositions = new HashSet<Integer>();
-            skipPositions.add(dayBookIndex);
-            skipPositions.add(descIndex);
-            skipPositions.add(buttonIndex);
+            skipPositions.add(seriesHeaderIndex);
+            skipPositions.add(youMayLikeHeaderIndex);
+            skipPositions.add(loadIndicatorIndex);
             dividerDecoration.setExcludedPositions(skipPositions);
 
             Set<Integer> dividerPositions = new HashSet<Integer>();
-            if (dayBookIndex != RecyclerView.NO_POSITION) {
-                dividerPositions.add(dayBookIndex + 1);
+            if (seriesHeaderIndex != RecyclerView.NO_POSITION) {
+                dividerPositions.add(seriesHeaderIndex + 1);
             }
-            if (descIndex != RecyclerView.NO_POSITION) {
-                dividerPositions.add(descIndex + 1);
+            if (youMayLikeHeaderIndex != RecyclerView.NO_POSITION) {
+                dividerPositions.add(youMayLikeHeaderIndex + 1);
             }
             dividerDecoration.setAlternatePositions(dividerPositions);
         }
