@@ -67,22 +67,22 @@ public class PatephoneApplication extends MultiDexApplication {
 
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
-            public void onInstallConversionFailure(String s) {
+            public void onInstallConversionFailure(String errorMessage) {
             }
 
             @Override
-            public void onAppOpenAttribution(Map<String, String> map) {
+            public void onAppOpenAttribution(Map<String, String> attributionData) {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
+            public void onAttributionFailure(String errorMessage) {
             }
 
             // Only this callback is used; Map.get yields null for a missing media_source or
             // campaign, and that null is passed on.
             @Override
-            public void onInstallConversionDataLoaded(Map<String, String> map) {
-                Analytics.setAttribution(map.get("media_source"), map.get("campaign"), getApplicationContext());
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                Analytics.setAttribution(conversionData.get("media_source"), conversionData.get("campaign"), getApplicationContext());
             }
         };
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionListener, getApplicationContext());

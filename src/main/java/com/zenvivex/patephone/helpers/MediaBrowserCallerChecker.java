@@ -37,10 +37,10 @@ public class MediaBrowserCallerChecker {
             for(int eventType = xmlResourceParser.next(); eventType != XmlResourceParser.END_DOCUMENT; eventType = xmlResourceParser.next()) {
                 if (eventType == XmlResourceParser.START_TAG && xmlResourceParser.getName().equals("signing_certificate")) {
                     String name = xmlResourceParser.getAttributeValue(null, "name");
-                    String packageX = xmlResourceParser.getAttributeValue(null, "package");
+                    String packageName = xmlResourceParser.getAttributeValue(null, "package");
                     boolean isRelease = xmlResourceParser.getAttributeBooleanValue(null, "release", false);
                     String certificate = xmlResourceParser.nextText().replaceAll("\\s|\\n", "");
-                    AllowedCaller allowedCaller = new AllowedCaller(name, packageX, isRelease);
+                    AllowedCaller allowedCaller = new AllowedCaller(name, packageName, isRelease);
                     ArrayList<AllowedCaller> allowedCallersList = allowedCallers.get(certificate);
                     if (allowedCallersList == null) {
                         allowedCallersList = new ArrayList();

@@ -60,25 +60,25 @@ public class FeedbackActivity extends AppCompatActivity {
       final ProgressDialog progressDialog) {
 
     // Prepare body
-    MultipartBody.Part body1 = MultipartBody.Part.createFormData("email", email);
-    MultipartBody.Part body2 = MultipartBody.Part.createFormData("message", message);
+    MultipartBody.Part emailPart = MultipartBody.Part.createFormData("email", email);
+    MultipartBody.Part messagePart = MultipartBody.Part.createFormData("message", message);
 
     // Stays null when there is no debug text, and is passed as null to postFeedback.
-    MultipartBody.Part body3 = null;
+    MultipartBody.Part detailsPart = null;
     if (!TextUtils.isEmpty(debugInfo)) {
-      body3 = MultipartBody.Part.createFormData("details", "details.txt",
+      detailsPart = MultipartBody.Part.createFormData("details", "details.txt",
           RequestBody.create(MediaType.parse("text/plain"), debugInfo));
     }
 
-    MultipartBody.Part body4 = null;
+    MultipartBody.Part receiptPart = null;
     if (!TextUtils.isEmpty(receipt)) {
-      body4 = MultipartBody.Part.createFormData("receipt", "receipt.txt",
+      receiptPart = MultipartBody.Part.createFormData("receipt", "receipt.txt",
           RequestBody.create(MediaType.parse("text/plain"), receipt));
     }
 
     // Launch actual call
-    Call<BaseResponse> call = ApiClient.getInstance().getApi().postFeedback(body1,
-        body2, body4, body3);
+    Call<BaseResponse> call = ApiClient.getInstance().getApi().postFeedback(emailPart,
+        messagePart, receiptPart, detailsPart);
     call.enqueue(new Callback<BaseResponse>() {
       @Override public void onResponse(Call<BaseResponse> call,
           Response<BaseResponse> response) {

@@ -101,11 +101,11 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     public SpannableString getTitle() {
         final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_noteworthy));
+        SpannableString title = new SpannableString(getString(R.string.menu_noteworthy));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
-        mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(span, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return mNewTitle;
+        return title;
     }
 
     @Override

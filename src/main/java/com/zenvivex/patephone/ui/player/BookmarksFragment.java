@@ -164,12 +164,12 @@ public class BookmarksFragment extends ListFragment {
             long id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             view.setTag(id);
 
-            TextView traktTitle = view.findViewById(R.id.label_title);
-            traktTitle.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            TextView title = view.findViewById(R.id.label_title);
+            title.setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
 
-            TextView traktTime = view.findViewById(R.id.label_time);
+            TextView time = view.findViewById(R.id.label_time);
             // Stored seconds become milliseconds for TimeFormatter, e.g. 90 -> 90000.
-            traktTime.setText(TimeFormatter.formatTime(cursor.getInt(cursor.getColumnIndexOrThrow("timestamp")) * 1000));
+            time.setText(TimeFormatter.formatTime(cursor.getInt(cursor.getColumnIndexOrThrow("timestamp")) * 1000));
         }
 
         @Override

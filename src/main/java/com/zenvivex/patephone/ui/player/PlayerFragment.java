@@ -905,11 +905,11 @@ public class PlayerFragment extends Fragment {
 
         Bundle args = getArguments();
         Assert.assertNotNull(args);
-        boolean startDownload = args.getBoolean("startPlayback", false);
+        boolean autoplay = args.getBoolean("startPlayback", false);
 
         // The stored flag becomes play. Book loading is requested only for non-streamable books.
         startPlayback(
-                startDownload,
+                autoplay,
                 !book.isStreamable());
 
         int downloadState = book.getDownloadState(root.getContext());

@@ -257,8 +257,8 @@ public class ProfileFragment extends Fragment implements Titled {
     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     builder.setTitle(R.string.reset_user_alert_title);
     builder.setMessage(R.string.reset_user_alert_message);
-    builder.setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.dismiss());
-    builder.setPositiveButton(R.string.yes, (dialog1, which) -> {
+    builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
       UserSessionManager.getInstance().logout();
 
       // Purchases are queried again after logout, and the labels are redrawn from the callback.
@@ -274,14 +274,14 @@ public class ProfileFragment extends Fragment implements Titled {
     // The scan is started for this fragment, so its result returns through this fragment's
     // onActivityResult. IntentIntegrator of zxing-android-embedded 3.6.0 is built on the old
     // support library, so the scan intent for its CaptureActivity carries the same extras here.
-    Intent integrator = new Intent(getActivity(), CaptureActivity.class).setAction(Intents.Scan.ACTION);
-    integrator.putExtra(Intents.Scan.FORMATS, "QR_CODE");
-    integrator.putExtra(Intents.Scan.ORIENTATION_LOCKED, false);
-    integrator.putExtra(Intents.Scan.PROMPT_MESSAGE, getString(R.string.qr_scanner_prompt));
-    integrator.putExtra(Intents.Scan.CAMERA_ID, 0);
-    integrator.putExtra(Intents.Scan.BEEP_ENABLED, true);
-    integrator.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);
-    startActivityForResult(integrator, IntentIntegrator.REQUEST_CODE);
+    Intent scanIntent = new Intent(getActivity(), CaptureActivity.class).setAction(Intents.Scan.ACTION);
+    scanIntent.putExtra(Intents.Scan.FORMATS, "QR_CODE");
+    scanIntent.putExtra(Intents.Scan.ORIENTATION_LOCKED, false);
+    scanIntent.putExtra(Intents.Scan.PROMPT_MESSAGE, getString(R.string.qr_scanner_prompt));
+    scanIntent.putExtra(Intents.Scan.CAMERA_ID, 0);
+    scanIntent.putExtra(Intents.Scan.BEEP_ENABLED, true);
+    scanIntent.putExtra(Intents.Scan.BARCODE_IMAGE_ENABLED, true);
+    startActivityForResult(scanIntent, IntentIntegrator.REQUEST_CODE);
   }
 
   @Override

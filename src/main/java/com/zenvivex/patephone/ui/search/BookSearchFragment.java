@@ -49,7 +49,7 @@ public class BookSearchFragment extends BaseSearchFragment implements CountListe
     }
 
     public int getAdapterItemCount() {
-        // Valid only after c has created the adapter.
+        // Valid only after onCreate has created the adapter.
         return adapter.getItemCount();
     }
 

@@ -82,11 +82,11 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     public SpannableString getTitle() {
         final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_search));
+        SpannableString title = new SpannableString(getString(R.string.menu_search));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
-        mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(span, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return mNewTitle;
+        return title;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
     }
 
     public int getAdapterItemCount() {
-        // Valid only after c has created the adapter.
+        // Valid only after onCreate has created the adapter.
         return adapter.getItemCount();
     }
 
