@@ -47,9 +47,8 @@ public class AddFreeTimeCounter {
     }
 
     public void init(Context context) {
-        String extra = "add_free_time_button";
         MMKV.initialize(context);
-        store = MMKV.mmkvWithID(extra, MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
+        store = MMKV.mmkvWithID("add_free_time_button", MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
 
         // dt starts 1 ms in the past, so the first advanceDay runs once. That moves dc from 0 to 1
         // and puts dt one day ahead.

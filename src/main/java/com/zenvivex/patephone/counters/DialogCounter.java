@@ -48,9 +48,8 @@ public class DialogCounter {
     }
 
     public void init(Context context) {
-        String extra = "dialogs";
         MMKV.initialize(context);
-        store = MMKV.mmkvWithID(extra, MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
+        store = MMKV.mmkvWithID("dialogs", MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
 
         // dt starts 1 ms in the past, so the first advanceDay runs once. That moves dc from 0 to 1
         // and puts dt one day ahead.

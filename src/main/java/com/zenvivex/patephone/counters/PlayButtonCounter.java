@@ -47,9 +47,8 @@ public class PlayButtonCounter {
     }
 
     public void init(Context context) {
-        String extra = "play_button";
         MMKV.initialize(context);
-        store = MMKV.mmkvWithID(extra, MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
+        store = MMKV.mmkvWithID("play_button", MMKV.SINGLE_PROCESS_MODE, Utils.getEncodedKey(context));
 
         // dt starts 1 ms in the past, so the first advanceDay runs once. That sets dc to 1 and
         // puts dt one day ahead.

@@ -192,13 +192,11 @@ public class FeedbackActivity extends AppCompatActivity {
       }
     }
 
-    final String emailFinal = email;
-    final String messageFinal = message;
     final String receiptFinal = receipt;
 
     // The email format is checked only after the attachments are built, and before the network
     // check and the progress dialog.
-    if (!Patterns.EMAIL_ADDRESS.matcher(emailFinal).matches()) {
+    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
       Toast.makeText(this, R.string.malformed_email, Toast.LENGTH_SHORT).show();
       return;
     }
@@ -219,7 +217,7 @@ public class FeedbackActivity extends AppCompatActivity {
     // debugInfo is empty only when the checkbox is unchecked, because the version lines are always
     // appended. So the IP lookup happens exactly when details are attached.
     if (TextUtils.isEmpty(debugInfo)) {
-      submitFeedback(emailFinal, messageFinal, receiptFinal, null, progressDialog);
+      submitFeedback(email, message, receiptFinal, null, progressDialog);
     } else {
       final String debugInfoFinal = debugInfo;
       // Opening the URL stream is network I/O, which Android forbids on the main thread, so the IP
@@ -242,7 +240,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         String finalDebugInfo = debugInfoIp;
         runOnUiThread(
-            () -> submitFeedback(emailFinal, messageFinal, receiptFinal, finalDebugInfo,
+            () -> submitFeedback(email, message, receiptFinal, finalDebugInfo,
                 progressDialog));
       });
     }

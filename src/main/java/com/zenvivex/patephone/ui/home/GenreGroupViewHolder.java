@@ -36,8 +36,6 @@ public class GenreGroupViewHolder extends RecyclerView.ViewHolder {
 
         genreNameLabel = view.findViewById(R.id.genre_name);
 
-        TextView groupName = view.findViewById(R.id.group_name);
-
         RecyclerView booksPlate = view.findViewById(R.id.books_plate);
         // The strip's size does not depend on its contents, so adapter changes do not force a new
         // layout of the section.

@@ -99,9 +99,7 @@ public class LoadingIndicator extends AppCompatImageView {
   protected void onLayout(boolean changed, int left, int top, int right,
       int bottom) {
     super.onLayout(changed, left, top, right, bottom);
-    int width = getWidth();
-
-    viewWidth = width;
+    viewWidth = getWidth();
 
     arcBounds.left = 0 + strokeHalfWidth;
     arcBounds.top = 0 + strokeHalfWidth;
