@@ -146,7 +146,7 @@ public class Utils {
     /**
      * Landscape gives 3 and every other orientation, including undefined, gives 2.
      */
-    public static int getScreenOrientation(Configuration configuration) {
+    public static int getGridSpanCount(Configuration configuration) {
         if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return 3;
         } else {

@@ -87,13 +87,12 @@ public class AuthorBooksFragment extends Fragment {
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         final RecyclerView.LayoutManager lm;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            // The orientation value is used directly as the span count, and a type-1 item spans
-            // all of it. If the value is 3, three type-0 items fit in a row, while a type-1 item
-            // fills a whole row.
-            final int orientation =
-                    Utils.getScreenOrientation(configuration);
+            // A type-1 item spans the whole span count. If the count is 3, three type-0 items fit
+            // in a row, while a type-1 item fills a whole row.
+            final int spanCount =
+                    Utils.getGridSpanCount(configuration);
             final GridLayoutManager glm =
-                    new GridLayoutManager(getContext(), orientation, RecyclerView.VERTICAL, false);
+                    new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -101,7 +100,7 @@ public class AuthorBooksFragment extends Fragment {
                         case 0:
                             return 1;
                         case 1:
-                            return orientation;
+                            return spanCount;
                         default:
                             return -1;
                     }

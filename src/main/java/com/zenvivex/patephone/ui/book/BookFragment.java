@@ -240,7 +240,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
 
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            final int spanCount = Utils.getScreenOrientation(configuration);
+            final int spanCount = Utils.getGridSpanCount(configuration);
             RecyclerView.LayoutManager manager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             ((GridLayoutManager)manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override

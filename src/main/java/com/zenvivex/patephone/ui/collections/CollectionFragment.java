@@ -201,8 +201,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         LinearLayoutManager layoutManager;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            // The value from getScreenOrientation() is used directly as the grid's column count.
-            final int spanCount = Utils.getScreenOrientation(configuration);
+            final int spanCount = Utils.getGridSpanCount(configuration);
 
             layoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -54,13 +54,13 @@ public class GenreBooksFragment extends SearchMenuFragment implements
     }
 
     /**
-     * Tablets get a grid whose column count comes from Utils.getScreenOrientation(config). Phones
+     * Tablets get a grid whose column count comes from Utils.getGridSpanCount(config). Phones
      * get a vertical list.
      */
     private RecyclerView.LayoutManager createLayoutManager(final Configuration config) {
         RecyclerView.LayoutManager layoutManager;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            int spanCount = Utils.getScreenOrientation(config);
+            int spanCount = Utils.getGridSpanCount(config);
             final GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
             // This lookup queries mBookAdapter, so the adapter must exist before the grid lays
             // out. Example with 3 columns: types 0, 1 and 3 return 3, while types 2 and 4 return

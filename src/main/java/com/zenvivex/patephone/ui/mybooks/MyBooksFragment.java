@@ -237,7 +237,7 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
     private RecyclerView.LayoutManager createLayoutManager(final Configuration config) {
         RecyclerView.LayoutManager layoutManager;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            int spanCount = Utils.getScreenOrientation(config);
+            int spanCount = Utils.getGridSpanCount(config);
             layoutManager = new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
         } else {
             layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);

@@ -151,8 +151,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         RecyclerView.LayoutManager layoutManager;
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            // Whatever getScreenOrientation returns is used directly as the number of columns.
-            final int spanCount = Utils.getScreenOrientation(config);
+            final int spanCount = Utils.getGridSpanCount(config);
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override

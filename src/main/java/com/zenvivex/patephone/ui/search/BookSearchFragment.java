@@ -40,7 +40,7 @@ public class BookSearchFragment extends BaseSearchFragment implements CountListe
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
-            layoutManager = new GridLayoutManager(getContext(), Utils.getScreenOrientation(config), RecyclerView.VERTICAL, false);
+            layoutManager = new GridLayoutManager(getContext(), Utils.getGridSpanCount(config), RecyclerView.VERTICAL, false);
         } else {
             layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }

@@ -41,7 +41,7 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
             layoutManager = new GridLayoutManager(getContext(),
-                    Utils.getScreenOrientation(config), RecyclerView.VERTICAL, false);
+                    Utils.getGridSpanCount(config), RecyclerView.VERTICAL, false);
         } else {
             layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
