@@ -348,14 +348,12 @@ public class Utils {
     }
 
     public static String formatDuration(long currentDuration) {
-        String mDurationString;
         // Input is in seconds; 3725 gives "01:02:05". Hours do not wrap, so 90000 gives
         // "25:00:00". Locale.US keeps the digits ASCII.
         int seconds = (int) (currentDuration % 60);
         int minutes = (int) ((currentDuration / 60) % 60);
         int hours = (int) (currentDuration / 3600);
-        mDurationString = String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
-        return mDurationString;
+        return String.format(Locale.US, "%02d:%02d:%02d", hours, minutes, seconds);
     }
 
     public static Bitmap drawableToBitmap (Drawable drawable) {
@@ -381,13 +379,13 @@ public class Utils {
         return bitmap;
     }
 
-    public static String stripDiacritics(String str) {
+    public static String stripDiacritics(String text) {
         // NFKD splits accented letters into a base letter and a combining mark, so "é" ends up as
         // "e". The regex removes those marks and any modifier letters or symbols.
-        str = Normalizer.normalize(str, Normalizer.Form.NFKD);
-        str = Pattern.compile("[\\p{InCombiningDiacriticalMarks}\\p{IsLm}\\p{IsSk}]+").matcher(str).replaceAll("");
+        text = Normalizer.normalize(text, Normalizer.Form.NFKD);
+        text = Pattern.compile("[\\p{InCombiningDiacriticalMarks}\\p{IsLm}\\p{IsSk}]+").matcher(text).replaceAll("");
         // Characters still outside ASCII are replaced with '?' in this round trip.
-        str = new String(str.getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII);
-        return str;
+        text = new String(text.getBytes(StandardCharsets.US_ASCII), StandardCharsets.US_ASCII);
+        return text;
     }
 }

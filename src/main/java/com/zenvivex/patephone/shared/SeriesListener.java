@@ -6,5 +6,5 @@ import com.zenvivex.patephone.model.Genre;
  * Callback for a series, which arrives as a Genre object.
  */
 public interface SeriesListener {
-    void onSeries(Genre serie);
+    void onSeries(Genre series);
 }

@@ -410,7 +410,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         downloadIndicator.setTintColor(getResources().getColor(R.color.download_button_actionbar_color));
         downloadIndicator.setDarkColor(getResources().getColor(R.color.theme_primary));
         downloadIndicator.setOnClickListener(view -> {
-            Context ctx1 = view.getContext();
+            Context context = view.getContext();
             // Without an active subscription or a purchase, the tap only offers the purchase
             // dialog. show() can throw once the activity state is saved; that is swallowed and the
             // tap then does nothing.
@@ -427,13 +427,13 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             // Download states: 1 restarts the download service and sets the indicator to 3. State
             // 2 only refreshes the indicator. States 0 and 3 fall through to start a download with
             // state 1 and the stored progress. Any other state ignores the tap.
-            int downloadState = book.getDownloadState(ctx1);
+            int downloadState = book.getDownloadState(context);
             if (downloadState != 0) {
                 if (downloadState == 1) {
-                    Intent intent = new Intent(ctx1, DownloadManager.class);
+                    Intent intent = new Intent(context, DownloadManager.class);
                     intent.setAction("dlmgr.download");
                     intent.putExtra("dlmgr.book", book);
-                    ctx1.startService(intent);
+                    context.startService(intent);
                     downloadIndicator.setState(3);
                     return;
                 }
@@ -455,12 +455,12 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
                         book.isPurchased() ? "purchased" : "subscription",
                         "Book screen");
             }
-            Intent intent = new Intent(ctx1, DownloadManager.class);
+            Intent intent = new Intent(context, DownloadManager.class);
             intent.setAction("dlmgr.download");
             intent.putExtra("dlmgr.book", book);
-            ctx1.startService(intent);
+            context.startService(intent);
             // Starting a download also records the book in the listened list.
-            ListenedManager.getInstance().add(book, ctx1, null);
+            ListenedManager.getInstance().add(book, context, null);
             int progress = ProgressStore.getInstance().getDownProgress(book.getId());
             downloadIndicator.setState(1);
             downloadIndicator.setProgress(progress);
