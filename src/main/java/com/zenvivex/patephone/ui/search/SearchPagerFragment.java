@@ -210,9 +210,9 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         }
 
         this.query = q;
-        Loader<?> basicBooksLoader = getActivity().getSupportLoaderManager().getLoader(loaderId);
+        Loader<?> searchLoader = getActivity().getSupportLoaderManager().getLoader(loaderId);
 
-        if (basicBooksLoader != null) {
+        if (searchLoader != null) {
             // An empty query (after trimming) skips both tracking and loading.
             if (q.isEmpty()) {
                 return true;
@@ -220,7 +220,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
 
             // Tracked only for non-empty queries when the loader exists.
             AnalyticsTracker.getInstance().logSearch(this.query);
-            ((BookDetailsLoader)basicBooksLoader).load(q, isSubmit);
+            ((BookDetailsLoader)searchLoader).load(q, isSubmit);
         }
 
         return false;
