@@ -3,7 +3,6 @@ package com.zenvivex.patephone;
 import androidx.multidex.MultiDexApplication;
 
 import android.app.Activity;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -68,22 +67,22 @@ public class PatephoneApplication extends MultiDexApplication {
 
         AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
             @Override
-            public void onInstallConversionFailure(String s) {
+            public void onInstallConversionFailure(String errorMessage) {
             }
 
             @Override
-            public void onAppOpenAttribution(Map<String, String> map) {
+            public void onAppOpenAttribution(Map<String, String> attributionData) {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
+            public void onAttributionFailure(String errorMessage) {
             }
 
             // Only this callback is used; Map.get yields null for a missing media_source or
             // campaign, and that null is passed on.
             @Override
-            public void onInstallConversionDataLoaded(Map<String, String> map) {
-                Analytics.setAttribution(map.get("media_source"), map.get("campaign"), getApplicationContext());
+            public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
+                Analytics.setAttribution(conversionData.get("media_source"), conversionData.get("campaign"), getApplicationContext());
             }
         };
         AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionListener, getApplicationContext());
@@ -113,7 +112,7 @@ public class PatephoneApplication extends MultiDexApplication {
         }
 
         Utils.initUserAgent();
-        Utils.deviceName = AppsFlyerLib.getInstance().getAppsFlyerUID((Context) this);
+        Utils.appsFlyerUid = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
         Utils.connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
 
         ApiClient.getInstance().init(getApplicationContext());

@@ -36,11 +36,11 @@ public class MediaBrowserCallerChecker {
         try {
             for(int eventType = xmlResourceParser.next(); eventType != XmlResourceParser.END_DOCUMENT; eventType = xmlResourceParser.next()) {
                 if (eventType == XmlResourceParser.START_TAG && xmlResourceParser.getName().equals("signing_certificate")) {
-                    String name = xmlResourceParser.getAttributeValue((String)null, "name");
-                    String packageX = xmlResourceParser.getAttributeValue((String)null, "package");
-                    boolean isRelease = xmlResourceParser.getAttributeBooleanValue((String)null, "release", false);
+                    String name = xmlResourceParser.getAttributeValue(null, "name");
+                    String packageName = xmlResourceParser.getAttributeValue(null, "package");
+                    boolean isRelease = xmlResourceParser.getAttributeBooleanValue(null, "release", false);
                     String certificate = xmlResourceParser.nextText().replaceAll("\\s|\\n", "");
-                    AllowedCaller allowedCaller = new AllowedCaller(name, packageX, isRelease);
+                    AllowedCaller allowedCaller = new AllowedCaller(name, packageName, isRelease);
                     ArrayList<AllowedCaller> allowedCallersList = allowedCallers.get(certificate);
                     if (allowedCallersList == null) {
                         allowedCallersList = new ArrayList();
@@ -74,8 +74,7 @@ public class MediaBrowserCallerChecker {
     }
 
     public boolean isAllowedCaller(Context context, @NonNull String caller, int uid) {
-        // 1000 is the system UID
-        if (1000 == uid || android.os.Process.myUid() == uid) {
+        if (android.os.Process.SYSTEM_UID == uid || android.os.Process.myUid() == uid) {
             return true;
         }
         if (isSignedByPlatform(context, caller)) {
@@ -89,8 +88,8 @@ public class MediaBrowserCallerChecker {
             Logger.logWarning(this, "Caller does not have exactly one signature certificate!");
             return false;
         } else {
-            String callerSignature = Base64.encodeToString(callerPackageInfo.signatures[0].toByteArray(), 2);
-            List allowedCallersList = this.allowedCallers.get(callerSignature);
+            String callerSignature = Base64.encodeToString(callerPackageInfo.signatures[0].toByteArray(), Base64.NO_WRAP);
+            List<AllowedCaller> allowedCallersList = this.allowedCallers.get(callerSignature);
             if (allowedCallersList == null) {
                 if (this.allowedCallers.isEmpty()) {
                     Logger.logWarning(this, "The list of valid certificates is empty. Either your file res/xml/allowed_media_browser_callers.xml is empty or there was an error while reading it. Check previous log messages.");
@@ -100,8 +99,7 @@ public class MediaBrowserCallerChecker {
             } else {
                 StringBuilder expectedPackages = new StringBuilder();
 
-                for (Object o : allowedCallersList) {
-                    AllowedCaller allowedCaller = (AllowedCaller) o;
+                for (AllowedCaller allowedCaller : allowedCallersList) {
                     if (caller.equals(allowedCaller.packageName)) {
                         return true;
                     }

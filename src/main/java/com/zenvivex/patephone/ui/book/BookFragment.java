@@ -240,7 +240,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
 
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            final int spanCount = Utils.getScreenOrientation(configuration);
+            final int spanCount = Utils.getGridSpanCount(configuration);
             RecyclerView.LayoutManager manager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             ((GridLayoutManager)manager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
@@ -410,7 +410,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         downloadIndicator.setTintColor(getResources().getColor(R.color.download_button_actionbar_color));
         downloadIndicator.setDarkColor(getResources().getColor(R.color.theme_primary));
         downloadIndicator.setOnClickListener(view -> {
-            Context ctx1 = view.getContext();
+            Context context = view.getContext();
             // Without an active subscription or a purchase, the tap only offers the purchase
             // dialog. show() can throw once the activity state is saved; that is swallowed and the
             // tap then does nothing.
@@ -427,13 +427,13 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             // Download states: 1 restarts the download service and sets the indicator to 3. State
             // 2 only refreshes the indicator. States 0 and 3 fall through to start a download with
             // state 1 and the stored progress. Any other state ignores the tap.
-            int downloadState = book.getDownloadState(ctx1);
+            int downloadState = book.getDownloadState(context);
             if (downloadState != 0) {
                 if (downloadState == 1) {
-                    Intent intent = new Intent(ctx1, DownloadManager.class);
+                    Intent intent = new Intent(context, DownloadManager.class);
                     intent.setAction("dlmgr.download");
                     intent.putExtra("dlmgr.book", book);
-                    ctx1.startService(intent);
+                    context.startService(intent);
                     downloadIndicator.setState(3);
                     return;
                 }
@@ -455,12 +455,12 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
                         book.isPurchased() ? "purchased" : "subscription",
                         "Book screen");
             }
-            Intent intent = new Intent(ctx1, DownloadManager.class);
+            Intent intent = new Intent(context, DownloadManager.class);
             intent.setAction("dlmgr.download");
             intent.putExtra("dlmgr.book", book);
-            ctx1.startService(intent);
+            context.startService(intent);
             // Starting a download also records the book in the listened list.
-            ListenedManager.getInstance().add(book, ctx1, null);
+            ListenedManager.getInstance().add(book, context, null);
             int progress = ProgressStore.getInstance().getDownProgress(book.getId());
             downloadIndicator.setState(1);
             downloadIndicator.setProgress(progress);
@@ -834,27 +834,27 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
 
     /**
      * Items of types 4, 5 and 2 get no divider of their own. The item right after a type 4 or 5
-     * gets one. Example: description at position 0 gives a divider at position 1. A missing type
-     * yields NO_POSITION, which matches no adapter position.
+     * gets one. Example: the "you may like" header at position 3 gives a divider at position 4. A
+     * missing type yields NO_POSITION, which matches no adapter position.
      */
     private void updateDividers() {
         if (dividerDecoration != null && adapter != null && recyclerView != null) {
-            final int dayBookIndex = adapter.findPositionForType(4);
-            final int descIndex = adapter.findPositionForType(5);
-            final int buttonIndex = adapter.findPositionForType(2);
+            final int seriesHeaderIndex = adapter.findPositionForType(4);
+            final int youMayLikeHeaderIndex = adapter.findPositionForType(5);
+            final int loadIndicatorIndex = adapter.findPositionForType(2);
 
             Set<Integer> skipPositions = new HashSet<Integer>();
-            skipPositions.add(dayBookIndex);
-            skipPositions.add(descIndex);
-            skipPositions.add(buttonIndex);
+            skipPositions.add(seriesHeaderIndex);
+            skipPositions.add(youMayLikeHeaderIndex);
+            skipPositions.add(loadIndicatorIndex);
             dividerDecoration.setExcludedPositions(skipPositions);
 
             Set<Integer> dividerPositions = new HashSet<Integer>();
-            if (dayBookIndex != RecyclerView.NO_POSITION) {
-                dividerPositions.add(dayBookIndex + 1);
+            if (seriesHeaderIndex != RecyclerView.NO_POSITION) {
+                dividerPositions.add(seriesHeaderIndex + 1);
             }
-            if (descIndex != RecyclerView.NO_POSITION) {
-                dividerPositions.add(descIndex + 1);
+            if (youMayLikeHeaderIndex != RecyclerView.NO_POSITION) {
+                dividerPositions.add(youMayLikeHeaderIndex + 1);
             }
             dividerDecoration.setAlternatePositions(dividerPositions);
         }

@@ -165,7 +165,7 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
             }
 
             @Override
-            public void onBookDeselected(Book book) {
+            public void onBookLongClicked(Book book) {
                 // do nothing
             }
         });
@@ -201,11 +201,9 @@ public class CollectionFragment extends SearchMenuFragment implements Titled, Ob
     private RecyclerView.LayoutManager createLayoutManager(Configuration configuration) {
         LinearLayoutManager layoutManager;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            // The value from getScreenOrientation() is used directly as the grid's column count.
-            final int spanCount = Utils.getScreenOrientation(configuration);
+            final int spanCount = Utils.getGridSpanCount(configuration);
 
-            // The third argument, 1, is the vertical orientation constant.
-            layoutManager = new GridLayoutManager(getContext(), spanCount, 1, false);
+            layoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             ((GridLayoutManager) layoutManager).setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {

@@ -60,25 +60,25 @@ public class FeedbackActivity extends AppCompatActivity {
       final ProgressDialog progressDialog) {
 
     // Prepare body
-    MultipartBody.Part body1 = MultipartBody.Part.createFormData("email", email);
-    MultipartBody.Part body2 = MultipartBody.Part.createFormData("message", message);
+    MultipartBody.Part emailPart = MultipartBody.Part.createFormData("email", email);
+    MultipartBody.Part messagePart = MultipartBody.Part.createFormData("message", message);
 
     // Stays null when there is no debug text, and is passed as null to postFeedback.
-    MultipartBody.Part body3 = null;
+    MultipartBody.Part detailsPart = null;
     if (!TextUtils.isEmpty(debugInfo)) {
-      body3 = MultipartBody.Part.createFormData("details", "details.txt",
+      detailsPart = MultipartBody.Part.createFormData("details", "details.txt",
           RequestBody.create(MediaType.parse("text/plain"), debugInfo));
     }
 
-    MultipartBody.Part body4 = null;
+    MultipartBody.Part receiptPart = null;
     if (!TextUtils.isEmpty(receipt)) {
-      body4 = MultipartBody.Part.createFormData("receipt", "receipt.txt",
+      receiptPart = MultipartBody.Part.createFormData("receipt", "receipt.txt",
           RequestBody.create(MediaType.parse("text/plain"), receipt));
     }
 
     // Launch actual call
-    Call<BaseResponse> call = ApiClient.getInstance().getApi().postFeedback(body1,
-        body2, body4, body3);
+    Call<BaseResponse> call = ApiClient.getInstance().getApi().postFeedback(emailPart,
+        messagePart, receiptPart, detailsPart);
     call.enqueue(new Callback<BaseResponse>() {
       @Override public void onResponse(Call<BaseResponse> call,
           Response<BaseResponse> response) {
@@ -161,8 +161,8 @@ public class FeedbackActivity extends AppCompatActivity {
       deviceInfo += "\nApp ID: com.zenvivex.freelibrary";
       deviceInfo += "\nApp version: 10.8.12 (307)";
 
-      if (!TextUtils.isEmpty(Utils.deviceName)) {
-        deviceInfo += "\nAppsFlyer ID: " + Utils.deviceName;
+      if (!TextUtils.isEmpty(Utils.appsFlyerUid)) {
+        deviceInfo += "\nAppsFlyer ID: " + Utils.appsFlyerUid;
       }
       TimeZone tz = TimeZone.getDefault();
       // Appends the short zone name and its ID, for example "CET (Europe/Berlin)".
@@ -192,13 +192,11 @@ public class FeedbackActivity extends AppCompatActivity {
       }
     }
 
-    final String emailFinal = email;
-    final String messageFinal = message;
     final String receiptFinal = receipt;
 
     // The email format is checked only after the attachments are built, and before the network
     // check and the progress dialog.
-    if (!Patterns.EMAIL_ADDRESS.matcher(emailFinal).matches()) {
+    if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
       Toast.makeText(this, R.string.malformed_email, Toast.LENGTH_SHORT).show();
       return;
     }
@@ -219,7 +217,7 @@ public class FeedbackActivity extends AppCompatActivity {
     // debugInfo is empty only when the checkbox is unchecked, because the version lines are always
     // appended. So the IP lookup happens exactly when details are attached.
     if (TextUtils.isEmpty(debugInfo)) {
-      submitFeedback(emailFinal, messageFinal, receiptFinal, null, progressDialog);
+      submitFeedback(email, message, receiptFinal, null, progressDialog);
     } else {
       final String debugInfoFinal = debugInfo;
       // Opening the URL stream is network I/O, which Android forbids on the main thread, so the IP
@@ -242,7 +240,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
         String finalDebugInfo = debugInfoIp;
         runOnUiThread(
-            () -> submitFeedback(emailFinal, messageFinal, receiptFinal, finalDebugInfo,
+            () -> submitFeedback(email, message, receiptFinal, finalDebugInfo,
                 progressDialog));
       });
     }

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -55,13 +54,13 @@ public class GenreBooksFragment extends SearchMenuFragment implements
     }
 
     /**
-     * Tablets get a grid whose column count comes from Utils.getScreenOrientation(config). Phones
+     * Tablets get a grid whose column count comes from Utils.getGridSpanCount(config). Phones
      * get a vertical list.
      */
     private RecyclerView.LayoutManager createLayoutManager(final Configuration config) {
         RecyclerView.LayoutManager layoutManager;
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            int spanCount = Utils.getScreenOrientation(config);
+            int spanCount = Utils.getGridSpanCount(config);
             final GridLayoutManager manager = new GridLayoutManager(getContext(), spanCount, GridLayoutManager.VERTICAL, false);
             // This lookup queries mBookAdapter, so the adapter must exist before the grid lays
             // out. Example with 3 columns: types 0, 1 and 3 return 3, while types 2 and 4 return
@@ -101,8 +100,8 @@ public class GenreBooksFragment extends SearchMenuFragment implements
                 getLoaderManager(),
                 id,
                 collection -> {
-                    FragmentActivity activity = (AppCompatActivity) getActivity();
-                    // If the cast host is null, the click is ignored.
+                    FragmentActivity activity = getActivity();
+                    // If the host is null, the click is ignored.
                     if (activity == null) {
                         return;
                     }
@@ -111,13 +110,13 @@ public class GenreBooksFragment extends SearchMenuFragment implements
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.container, newFragment);
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     } else {
                         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                         transaction.replace(R.id.container, GenreCollectionsFragment.newInstance(id));
                         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        transaction.addToBackStack((String) null);
+                        transaction.addToBackStack(null);
                         transaction.commit();
                     }
                 });
@@ -128,7 +127,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
             }
 
             @Override
-            public void onBookDeselected(final Book book) {
+            public void onBookLongClicked(final Book book) {
             }
         });
         // Count callbacks go to onCountChanged, which chooses between the empty and content states

@@ -36,8 +36,6 @@ public class GenreGroupViewHolder extends RecyclerView.ViewHolder {
 
         genreNameLabel = view.findViewById(R.id.genre_name);
 
-        TextView groupName = view.findViewById(R.id.group_name);
-
         RecyclerView booksPlate = view.findViewById(R.id.books_plate);
         // The strip's size does not depend on its contents, so adapter changes do not force a new
         // layout of the section.
@@ -57,7 +55,7 @@ public class GenreGroupViewHolder extends RecyclerView.ViewHolder {
                     .beginTransaction();
             transaction.replace(R.id.container, fragment);
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String)null);  // Add fragment to back stack
+            transaction.addToBackStack(null);  // Add fragment to back stack
             transaction.commit();
         });
     }

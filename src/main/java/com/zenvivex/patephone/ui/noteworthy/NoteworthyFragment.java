@@ -77,13 +77,13 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.container, fragment);
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 } else {
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                     ft.replace(R.id.container, GenreCollectionsFragment.newInstance(-1));
                     ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    ft.addToBackStack((String) null);
+                    ft.addToBackStack(null);
                     ft.commit();
                 }
             }
@@ -101,11 +101,11 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
     public SpannableString getTitle() {
         final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_noteworthy));
+        SpannableString title = new SpannableString(getString(R.string.menu_noteworthy));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
-        mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(span, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return mNewTitle;
+        return title;
     }
 
     @Override
@@ -151,9 +151,8 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         RecyclerView.LayoutManager layoutManager;
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
-            // Whatever getScreenOrientation returns is used directly as the number of columns.
-            final int spanCount = Utils.getScreenOrientation(config);
-            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, 1, false);
+            final int spanCount = Utils.getGridSpanCount(config);
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -176,8 +175,8 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
             });
             layoutManager = gridLayoutManager;
         } else {
-            // Orientation 1 is vertical, and the list is not reversed.
-            layoutManager = new LinearLayoutManager(getContext(), 1, false);
+            // The list is vertical and not reversed.
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return layoutManager;
@@ -205,7 +204,7 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
             DividerItemDecoration itemDecoration;
             // getDrawable with a theme argument exists from API 21. Older versions only have the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright, null));
             } else {
                 itemDecoration = new DividerItemDecoration(getResources().getDrawable(android.R.drawable.divider_horizontal_bright));

@@ -82,11 +82,11 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     public SpannableString getTitle() {
         final Context context = getContext();
 
-        SpannableString mNewTitle = new SpannableString(getString(R.string.menu_search));
+        SpannableString title = new SpannableString(getString(R.string.menu_search));
         CustomTypefaceSpan span = new CustomTypefaceSpan(context, "OpenSans-Regular.ttf");
-        mNewTitle.setSpan(span, 0, mNewTitle.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setSpan(span, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        return mNewTitle;
+        return title;
     }
 
     @Override
@@ -210,9 +210,9 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         }
 
         this.query = q;
-        Loader<?> basicBooksLoader = getActivity().getSupportLoaderManager().getLoader(loaderId);
+        Loader<?> searchLoader = getActivity().getSupportLoaderManager().getLoader(loaderId);
 
-        if (basicBooksLoader != null) {
+        if (searchLoader != null) {
             // An empty query (after trimming) skips both tracking and loading.
             if (q.isEmpty()) {
                 return true;
@@ -220,7 +220,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
 
             // Tracked only for non-empty queries when the loader exists.
             AnalyticsTracker.getInstance().logSearch(this.query);
-            ((SearchLoader)basicBooksLoader).load(q, isSubmit);
+            ((SearchLoader)searchLoader).load(q, isSubmit);
         }
 
         return false;

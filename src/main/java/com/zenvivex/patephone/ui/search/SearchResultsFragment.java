@@ -41,16 +41,16 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
             layoutManager = new GridLayoutManager(getContext(),
-                    Utils.getScreenOrientation(config), 1, false);
+                    Utils.getGridSpanCount(config), RecyclerView.VERTICAL, false);
         } else {
-            layoutManager = new LinearLayoutManager(getContext(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return layoutManager;
     }
 
     public int getAdapterItemCount() {
-        // Valid only after c has created the adapter.
+        // Valid only after onCreate has created the adapter.
         return adapter.getItemCount();
     }
 

@@ -26,7 +26,7 @@ import java.util.List;
 /**
  * The list of all genres, loaded by the injected GenresPresenter. Tapping a genre opens it.
  */
-public class BaseFragment extends SearchMenuFragment implements SwipeRefreshLayout.OnRefreshListener, Titled {
+public class GenresFragment extends SearchMenuFragment implements SwipeRefreshLayout.OnRefreshListener, Titled {
     GenresPresenter presenter;
 
     private TextListAdapter adapter;
@@ -50,12 +50,12 @@ public class BaseFragment extends SearchMenuFragment implements SwipeRefreshLayo
         super.onViewCreated(view, savedInstanceState);
         ListView listView = view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, itemView, i, l) -> {
-            Genre genre = (Genre) parent.getItemAtPosition(i);
+        listView.setOnItemClickListener((parent, itemView, position, id) -> {
+            Genre genre = (Genre) parent.getItemAtPosition(position);
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, GenreFragment.newInstance(genre));
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             transaction.commit();
         });
 

@@ -25,7 +25,7 @@ import java.util.List;
  * Search tab that shows book results through a SearchResultsAdapter. Results may arrive before the
  * adapter exists.
  */
-public class AuthorSearchFragment extends BaseSearchFragment implements CountListener {
+public class BookSearchFragment extends BaseSearchFragment implements CountListener {
     private RecyclerView recyclerView;
     private StatefulRecycleLayout statefulLayout;
     private SearchResultsAdapter adapter;
@@ -40,16 +40,16 @@ public class AuthorSearchFragment extends BaseSearchFragment implements CountLis
 
         if (getResources().getBoolean(R.bool.is_tablet)) {
             // Tablets get a vertical grid whose column count comes from the configuration.
-            layoutManager = new GridLayoutManager(getContext(), Utils.getScreenOrientation(config), 1, false);
+            layoutManager = new GridLayoutManager(getContext(), Utils.getGridSpanCount(config), RecyclerView.VERTICAL, false);
         } else {
-            layoutManager = new LinearLayoutManager(getContext(), 1, false);
+            layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         }
 
         return layoutManager;
     }
 
     public int getAdapterItemCount() {
-        // Valid only after c has created the adapter.
+        // Valid only after onCreate has created the adapter.
         return adapter.getItemCount();
     }
 
