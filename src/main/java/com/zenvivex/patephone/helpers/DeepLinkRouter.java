@@ -51,7 +51,7 @@ public class DeepLinkRouter {
             }
         } else {
             final FrameLayout loadingIndicator =
-                    (FrameLayout) activity.findViewById(R.id.main_ads_loading_indicator);
+                    activity.findViewById(R.id.main_ads_loading_indicator);
             int ps = PlayerService.getPlaybackState();
             if (ps == PlaybackStateCompat.STATE_NONE
                     || ps == PlaybackStateCompat.STATE_STOPPED

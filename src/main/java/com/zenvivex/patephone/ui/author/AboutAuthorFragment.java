@@ -54,7 +54,7 @@ public class AboutAuthorFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        descriptionLabel = (TextView) view.findViewById(R.id.author_description_label);
+        descriptionLabel = view.findViewById(R.id.author_description_label);
         // LinkMovementMethod makes the links in the parsed HTML respond to taps.
         descriptionLabel.setMovementMethod(LinkMovementMethod.getInstance());
     }

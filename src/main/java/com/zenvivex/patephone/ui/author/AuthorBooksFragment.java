@@ -118,7 +118,7 @@ public class AuthorBooksFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recycler, container, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
+        recyclerView = view.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added on phones only, so the tablet grid has none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {

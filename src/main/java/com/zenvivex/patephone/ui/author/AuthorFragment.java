@@ -67,7 +67,7 @@ public class AuthorFragment extends SearchMenuFragment
     @Override
     public void onResume() {
         super.onResume();
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         // Elevation follows the last loaded content: the tabbed view sits flush under the toolbar,
         // and the book list gets a shadow.
         if (showElevation) {
@@ -149,7 +149,7 @@ public class AuthorFragment extends SearchMenuFragment
             final View view = getView();
             // If the view is already gone, no child fragment is added, yet loaded stays true.
             if (view != null) {
-                Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+                Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
                 // A link gives only the id: the loaded name titles the screen.
                 toolbar.setTitle(getTitle());
                 view.findViewById(R.id.progress_bar).setVisibility(View.GONE);

@@ -166,7 +166,7 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
             bindBookDetails();
         }
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recycle_view);
+        recyclerView = root.findViewById(R.id.recycle_view);
         final RecyclerView.LayoutManager layoutManager = createLayoutManager(getResources().getConfiguration());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -625,13 +625,13 @@ public class BookFragment extends Fragment implements Titled, Observer<List<Book
         AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         if (activity != null) {
-            TextView title = (TextView) descriptionView.findViewById(R.id.book_title);
-            TextView author = (TextView) descriptionView.findViewById(R.id.author);
-            TextView publisher = (TextView) descriptionView.findViewById(R.id.publisher);
-            TextView duration = (TextView) descriptionView.findViewById(R.id.duration);
-            TextView readers = (TextView) descriptionView.findViewById(R.id.readers);
-            TextView description = (TextView) descriptionView.findViewById(R.id.description);
-            TextView freeUntil = (TextView) descriptionView.findViewById(R.id.free_until_label);
+            TextView title = descriptionView.findViewById(R.id.book_title);
+            TextView author = descriptionView.findViewById(R.id.author);
+            TextView publisher = descriptionView.findViewById(R.id.publisher);
+            TextView duration = descriptionView.findViewById(R.id.duration);
+            TextView readers = descriptionView.findViewById(R.id.readers);
+            TextView description = descriptionView.findViewById(R.id.description);
+            TextView freeUntil = descriptionView.findViewById(R.id.free_until_label);
 
             View purchaseLayout = descriptionView.findViewById(R.id.purchase_layout);
 

@@ -254,7 +254,7 @@ public class FeedbackActivity extends AppCompatActivity {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     setContentView(R.layout.activity_support);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     if (toolbar != null) {
       // Failures while setting up the toolbar are ignored.
       try {
@@ -276,13 +276,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
     Typeface openSansRegular = TypefaceCache.loadTypeface(this, "OpenSans-Regular.ttf");
 
-    emailField = (EditText) findViewById(R.id.email_field);
+    emailField = findViewById(R.id.email_field);
     emailField.setTypeface(openSansRegular);
 
-    messageField = (EditText) findViewById(R.id.message_field);
+    messageField = findViewById(R.id.message_field);
     messageField.setTypeface(openSansRegular);
 
-    attachPurchasesCheckBox = (CheckBox) findViewById(R.id.attach_purchases_checkbox);
+    attachPurchasesCheckBox = findViewById(R.id.attach_purchases_checkbox);
 
     // Apply initial data passed in the intent extras
     Bundle bundle = getIntent().getExtras();

@@ -165,7 +165,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mStateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        mStateLayout = view.findViewById(R.id.stateful_recycle_layout);
         mStateLayout.resetState();
 
         mRecyclerView = mStateLayout.getRecyclerView();
@@ -186,7 +186,7 @@ public class GenreBooksFragment extends SearchMenuFragment implements
 
         mRecyclerView.setAdapter(mBookAdapter);
 
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        mRefreshLayout = view.findViewById(R.id.swipe_layout);
         mRefreshLayout.setOnRefreshListener(this);
         mRefreshLayout.setColorSchemeResources(R.color.text_6);
     }

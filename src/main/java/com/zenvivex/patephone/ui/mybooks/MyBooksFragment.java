@@ -254,10 +254,10 @@ public class MyBooksFragment extends Fragment implements OnCompleteListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        stateLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        stateLayout = view.findViewById(R.id.stateful_recycle_layout);
 
         searchResultLayout = view.findViewById(R.id.search_result_layout);
-        searchResultLabel = (CustomFontTextView) view.findViewById(R.id.search_result_label);
+        searchResultLabel = view.findViewById(R.id.search_result_label);
 
         recyclerView = stateLayout.getRecyclerView();
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));

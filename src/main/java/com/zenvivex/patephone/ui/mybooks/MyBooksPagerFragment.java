@@ -82,7 +82,7 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
 
         Activity activity = getActivity();
         if (activity != null) {
-            Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            Toolbar toolbar = activity.findViewById(R.id.toolbar);
             ViewCompat.setElevation(toolbar, 0.f);
         }
     }
@@ -107,8 +107,8 @@ public class MyBooksPagerFragment extends Fragment implements Titled {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewPager = (ViewPager) view.findViewById(R.id.my_books_pager);
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        viewPager = view.findViewById(R.id.my_books_pager);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
 
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -192,11 +192,11 @@ public class NoteworthyFragment extends SearchMenuFragment implements SwipeRefre
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize the RecyclerView
-        swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+        swipeLayout = view.findViewById(R.id.swipe_layout);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(R.color.text_6);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycle_view);
+        recyclerView = view.findViewById(R.id.recycle_view);
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // Dividers are added only to the phone list. The tablet grid gets none.
         if (!getResources().getBoolean(R.bool.is_tablet)) {

@@ -36,7 +36,7 @@ public class ContentsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_singlepane_empty);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             // Any failure while installing the toolbar is swallowed so the screen still opens. The
             // action bar can then be null, hence the check below.

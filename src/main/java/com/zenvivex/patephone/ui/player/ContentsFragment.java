@@ -45,8 +45,8 @@ public class ContentsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        pager = (ViewPager) view.findViewById(R.id.contents_pager);
-        tabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        pager = view.findViewById(R.id.contents_pager);
+        tabs = view.findViewById(R.id.sliding_tabs);
         // Tab appearance is configured here, before the adapter and the pager are attached.
         tabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         // getColor(int, Theme) exists from API 23. Older versions use the one-argument form.

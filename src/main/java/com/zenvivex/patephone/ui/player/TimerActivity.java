@@ -50,7 +50,7 @@ public class TimerActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_timer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             try {
                 setSupportActionBar(toolbar); // Add the toolbar as the activity's app bar

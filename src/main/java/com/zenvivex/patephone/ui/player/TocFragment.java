@@ -111,10 +111,10 @@ public class TocFragment extends ListFragment {
             }
 
             Chapter item = items.get(position);
-            TextView title = (TextView) convertView.findViewById(R.id.label_title);
+            TextView title = convertView.findViewById(R.id.label_title);
             title.setText(item.getName());
 
-            TextView time = (TextView) convertView.findViewById(R.id.label_time);
+            TextView time = convertView.findViewById(R.id.label_time);
             // Chapter times are passed to TimeFormatter already in milliseconds, unlike bookmarks,
             // which are stored in seconds.
             time.setText(TimeFormatter.formatTime(item.getTimeMillis()));

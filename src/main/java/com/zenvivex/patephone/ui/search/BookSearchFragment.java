@@ -86,7 +86,7 @@ public class BookSearchFragment extends BaseSearchFragment implements CountListe
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize the RecyclerView
-        statefulLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        statefulLayout = view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = statefulLayout.getRecyclerView();
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // The list's size does not depend on adapter contents.

@@ -41,7 +41,7 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
     private SlidingTabLayout tabLayout;
 
     private void updateToolbar() {
-        Toolbar bar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar bar = getActivity().findViewById(R.id.toolbar);
         tabLayout.setVisibility(View.VISIBLE);
 
         ViewCompat.setElevation(bar, 0.0f);
@@ -120,10 +120,10 @@ public class SearchPagerFragment extends Fragment implements LoaderManager.Loade
         super.onViewCreated(view, savedInstanceState);
 
         // Connect the SearchPagerAdapter to the ViewPager
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.search_pager);
+        ViewPager viewPager = view.findViewById(R.id.search_pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        tabLayout = view.findViewById(R.id.sliding_tabs);
         tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
         tabLayout.setViewPager(viewPager);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {

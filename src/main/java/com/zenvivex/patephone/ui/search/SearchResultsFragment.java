@@ -87,7 +87,7 @@ public class SearchResultsFragment extends BaseSearchFragment implements CountLi
         super.onViewCreated(view, savedInstanceState);
 
         // Initialize the RecyclerView
-        statefulLayout = (StatefulRecycleLayout) view.findViewById(R.id.stateful_recycle_layout);
+        statefulLayout = view.findViewById(R.id.stateful_recycle_layout);
         recyclerView = statefulLayout.getRecyclerView();
         recyclerView.setLayoutManager(createLayoutManager(getResources().getConfiguration()));
         // The list's size does not depend on adapter contents, so content changes need no relayout
