@@ -7,14 +7,14 @@ import java.util.Map;
 
 final class AdapterInfoProvider {
     static Map<String, String> getAdapterInfo() {
-        HashMap hashMap = new HashMap();
-        hashMap.put("adapter_network_name", "admob");
+        Map<String, String> info = new HashMap<>();
+        info.put("adapter_network_name", "admob");
         String sdkVersion = getSdkVersion();
         if (sdkVersion != null) {
-            hashMap.put("adapter_network_sdk_version", sdkVersion);
+            info.put("adapter_network_sdk_version", sdkVersion);
         }
-        hashMap.put("adapter_version", "0.1.1");
-        return hashMap;
+        info.put("adapter_version", "0.1.1");
+        return info;
     }
 
     private static String getSdkVersion() {
@@ -22,7 +22,7 @@ final class AdapterInfoProvider {
         // version key is then omitted.
         try {
             return MobileAds.getVersionString();
-        } catch (Throwable th) {
+        } catch (Throwable t) {
             return null;
         }
     }

@@ -150,10 +150,10 @@ public final class YandexAdMapperFactory {
      * Never returns null: empty when there is no image, otherwise exactly one element.
      */
     private List<NativeAd.Image> createImages(Context context, NativeAdImage nativeAdImage) {
-        ArrayList arrayList = new ArrayList();
+        List<NativeAd.Image> images = new ArrayList<>();
         if (nativeAdImage != null) {
-            arrayList.add(this.imageConverter.convert(context, nativeAdImage));
+            images.add(this.imageConverter.convert(context, nativeAdImage));
         }
-        return arrayList;
+        return images;
     }
 }
