@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Job 25: the legacy progress table is moved into ProgressStore once, at an app start, and the
+ * The legacy progress table is moved into ProgressStore once, at an app start, and the
  * moved progress is uploaded to the server; so are the old app's listened and history lists.
  */
 @RunWith(AppTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 4: the home carousel holds every banner of the server, and the ad slot only for unpaid users. */
+/** The home carousel holds every banner of the server, and the ad slot only for unpaid users. */
 @RunWith(AppTestRunner.class)
 public class CarouselTest {
     private static ViewPager carousel(MainActivity activity, int pages) {
